@@ -155,7 +155,7 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
             case R.id.btnViewOnline:
 
                 SyncHelper syncHelper = new SyncHelper(this);
-                syncHelper.syncDatabase(1, barcode, 0, 0);
+                syncHelper.syncDatabase(1, barcode, 0.0, 0.0);
                 break;
 
             case R.id.bNext:

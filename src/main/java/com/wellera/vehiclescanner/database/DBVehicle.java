@@ -124,8 +124,8 @@ public class DBVehicle {
 		vehicle.setHours_Between_Check(0);
 		vehicle.setDynamic_Questions("");
 		vehicle.setDynamic_Values("");
-		vehicle.setGPS_Lat(0);
-		vehicle.setGPS_Long(0);
+		vehicle.setGPS_Lat(0.0);
+		vehicle.setGPS_Long(0.0);
 		// Only the first row is read. With several rows per barcode, which one comes first is not
 		// fixed, since the query has no ORDER BY.
 		if (vehicle_cursor.moveToFirst()) {
@@ -266,8 +266,8 @@ public class DBVehicle {
 		vehicle.setHours_Between_Check(0);
 		vehicle.setDynamic_Questions("");
 		vehicle.setDynamic_Values("");
-		vehicle.setGPS_Lat(0);
-		vehicle.setGPS_Long(0);
+		vehicle.setGPS_Lat(0.0);
+		vehicle.setGPS_Long(0.0);
 		if (vehicle_cursor.moveToFirst()) {
 			long id = vehicle_cursor.getLong(vehicle_cursor.getColumnIndexOrThrow("ID"));
 			String barcode = vehicle_cursor.getString(vehicle_cursor
