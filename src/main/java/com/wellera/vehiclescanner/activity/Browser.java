@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.wellera.vehiclescanner.database.DBUser;
+import com.wellera.vehiclescanner.resources.Contents;
 import com.wellera.vehiclescanner.service.SyncHelper;
 import com.rapidevac.nfc.R;
 
@@ -129,11 +130,11 @@ public class Browser extends Activity implements View.OnClickListener {
 	}
 	
 	// true when the url's host is the portal host or one of its subdomains
-	private static boolean isPortalUrl(String url) {
+	private boolean isPortalUrl(String url) {
 		if (url == null)
 			return false;
 		String host = Uri.parse(url).getHost();
-		String portalHost = Uri.parse(HOME_URL).getHost();
+		String portalHost = Uri.parse(Contents.get_site_path_url(this)).getHost();
 		if (host == null || portalHost == null)
 			return false;
 		host = host.toLowerCase(Locale.ROOT);
