@@ -184,6 +184,8 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
 
         btnSync = (Button)findViewById(R.id.btnSync);
         btnSync.setOnClickListener(this);
+        btnHelp = (Button)findViewById(R.id.bHelp);
+        btnHelp.setOnClickListener(this);
 
         llHeader = (LinearLayout)findViewById(R.id.llHeader);
         llHeader.setOnClickListener(this);
@@ -364,6 +366,9 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                 break;
             case R.id.bWWOTap:
                 startActivity(new Intent(this, VehicleWithoutForm.class));
+                break;
+            case R.id.bHelp:
+                startActivity(new Intent(this, Help.class));
                 break;
             case R.id.btnSync:
                 DBUser.crash_log_entry(this, "ScanInputActivity > btnSync");

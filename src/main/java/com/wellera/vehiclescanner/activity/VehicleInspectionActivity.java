@@ -730,6 +730,10 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 helpPopMenu(0);
                 break;
 
+            case R.id.bBack:
+                onBackPressed();
+                break;
+
             case  R.id.llHeader:
                 DBUser.crash_log_entry(context, "VehicleInspectionActivity > Click - Header()");
                 // Tapping the header acts exactly like pressing Submit, with all of its checks.
@@ -806,7 +810,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
             case R.id.bViewonline:
                 SyncHelper sync5 = new SyncHelper(this);
-                sync5.syncDatabase(1, mCurrentBarCode, 0, 0);
+                sync5.syncDatabase(1, mCurrentBarCode, 0.0, 0.0);
                 break;
 
             case R.id.bSubmit:
@@ -1648,6 +1652,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         editor.commit();
 
         model = DBModel.getModel(this, vehicle.getModel_FK());
+        Lite_Mode = model.getLite_Mode();
 
         // On the UI thread
         List CauseCodeList = new ArrayList<EquipmentCauseCode>();

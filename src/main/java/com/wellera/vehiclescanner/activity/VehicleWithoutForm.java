@@ -409,6 +409,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         List<String> timeframes = new ArrayList<>();
                         timeframes.add("Last hour");
                         timeframes.add("Last 2 hours");
+                        timeframes.add("Last 3 hours");
                         timeframes.add("Last 4 hours");
                         timeframes.add("Last 8 hours");
                         timeframes.add("Last day");
@@ -432,9 +433,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sTimeframe.setAdapter(timeframeAdapter);
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                         // The spinner position itself is stored and passed as the timeframe
-                        // filter. The default 3 is "Last 8 hours". Reordering or inserting entries
+                        // filter. The default 4 is "Last 8 hours". Reordering or inserting entries
                         // changes what every saved value means.
-                        timeframe_selected = prefs.getInt("timeframe", 3);
+                        timeframe_selected = prefs.getInt("timeframe", 4);
 
                         sTimeframe.setSelection(timeframe_selected);
                         sTimeframe.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

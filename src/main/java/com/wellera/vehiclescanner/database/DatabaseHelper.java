@@ -238,6 +238,7 @@ public class DatabaseHelper {
 	
 	public static void cleanUpPreSync(Context context)
 	{
+		DatabaseConnection.getInstance(context).getWritableDatabase().delete(Equipment_MFGs_TABLE_NAME, null, null);	//the server's answer holds every MFG, the device's new ones included
 	}
 
 /*

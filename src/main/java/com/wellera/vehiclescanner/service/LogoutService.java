@@ -71,7 +71,10 @@ public class LogoutService extends AsyncTask<String, String, Integer[]> {
 		return result;
 	}
 
-	private void copyInputStreamToOutputStream(InputStream inStream, PrintStream out) {
+	private void copyInputStreamToOutputStream(InputStream inStream, PrintStream out) throws IOException {
+		byte[] buffer = new byte[1024];
+		for (int length; (length = inStream.read(buffer)) != -1; )
+			out.write(buffer, 0, length);
 	}
 
 	@Override
