@@ -180,6 +180,12 @@ public class PhotoService extends AsyncTask<String, Void, String> {
                 builder1.setMessage(msg);
                 builder1.create();
                 builder1.show();
+                // As after a failed sync, a pending logout still happens; a pending reset waits.
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                if (sharedPreferences.getInt("Logout_After_Sync", 0) == 1) {
+                    sharedPreferences.edit().putInt("Logout_After_Sync", 0).commit();
+                    context.sendBroadcast(new Intent("logout"));
+                }
             }
             if (mDialog != null){
                 try {

@@ -1,0 +1,138 @@
+package com.wellera.vehiclescanner.activity;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.rapidevac.nfc.R;
+import com.wellera.vehiclescanner.TestSupport;
+import com.wellera.vehiclescanner.database.*;
+import com.wellera.vehiclescanner.model.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectionJobsTest {
+
+    private Application app;
+
+    @Before
+    public void storeOneFloor() throws Exception {
+        app = TestSupport.freshApp();
+        DBTerritory.createMake(app, new Territory(1, null, null, "North"));
+        DBBuilding.createBuildings(app, new Building(2, null, null, "Main", 1));
+        DBFloor.createFloors(app, new Floor(3, null, null, "Ground", 2, 1));
+        DBMake.updateOrInsert(app, new Make(4, null, null, "Pumps", 1));
+        DBModel.updateOrInsert(app, new Model(5, null, null, "Jet", 4, 1, 0, 0, "", "", 0, 0, 0, 0, 0, 0, 0));
+        store(11, "4821937", "Pump room");
+        store(12, "4821938", "Boiler room");
+    }
+
+    private void store(long id, String tag, String description) {
+        DBVehicle.createVehicle(app, new Vehicle(id, tag, description, "", "", 5, 0, 3, "2030-01-01", "2030-01-01",
+                "", 0, "", "2024-01-01 10:00:00", "2024-01-02", 0, 0, 0, "", 1, 0, "", "[]", 0.0, 0.0));
+    }
+
+    /** The main screen as LoginService opens it after a login at the given level. */
+    private ActivityController<ScanInputActivity> main(int level) {
+        TestSupport.logIn(app, 7, level);
+        Intent start = new Intent(app, ScanInputActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        ActivityController<ScanInputActivity> main = Robolectric.buildActivity(ScanInputActivity.class, start).setup();
+        TestSupport.idle();
+        return main;
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        TestSupport.idle();
+        return opened;
+    }
+
+    /** The list screen as the main screen's button opens it, after an earlier inspection of the first tag. */
+    private VehicleWithoutForm withoutScanning(int level) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_barcode", "4821937").commit();
+        ScanInputActivity main = main(level).get();
+        main.findViewById(R.id.bWWOTap).performClick();
+        return next(main, VehicleWithoutForm.class);
+    }
+
+    @Test
+    public void reportWithoutScanningFiltersAndOpensTheInspection() {
+        VehicleWithoutForm form = withoutScanning(1);
+        Spinner list = form.findViewById(R.id.sVehicle);
+        assertEquals(3, list.getCount());
+
+        ((EditText) form.findViewById(R.id.etSearch)).setText("Boiler");
+        TestSupport.idle();
+        assertEquals(2, list.getCount());
+        assertTrue(list.getItemAtPosition(1).toString().endsWith("Jet - Boiler room"));
+        list.setSelection(1);
+        TestSupport.idle();
+
+        Intent inspect = shadowOf(form).getNextStartedActivity();
+        assertEquals(VehicleInspectionActivity.class.getName(), inspect.getComponent().getClassName());
+        assertEquals("4821938", inspect.getStringExtra("barcode"));
+        assertEquals(5, inspect.getIntExtra("Equipment_Type_FK", 0));
+        assertEquals(1, inspect.getIntExtra("not_scanned", 0));
+    }
+
+    @Test
+    public void addNewOpensRegisterWithANewTagNumber() {
+        VehicleWithoutForm form = withoutScanning(2);
+        assertTrue(form.findViewById(R.id.bAddNew).isEnabled());
+        form.findViewById(R.id.bAddNew).performClick();
+
+        Intent register = shadowOf(form).getNextStartedActivity();
+        assertEquals(VehicleActivityRegular.class.getName(), register.getComponent().getClassName());
+        String tag = register.getStringExtra("barcode");
+        assertTrue(tag, tag.matches("\\d{19}"));
+        assertEquals(0, DBVehicle1.BarCode_exists(app, tag));
+        assertEquals(tag, PreferenceManager.getDefaultSharedPreferences(app).getString("last_barcode", ""));
+        assertEquals(1, register.getIntExtra("not_scanned", 0));
+    }
+
+    @Test
+    public void submittedInspectionIsStoredAndTheCountShown() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        ActivityController<ScanInputActivity> main = main(1);
+        main.newIntent(TestSupport.tagIntent("4821937"));
+        VehicleInspectionActivity form = next(main.get(), VehicleInspectionActivity.class);
+
+        form.findViewById(R.id.radio2).requestFocus();
+        ((EditText) form.findViewById(R.id.etNotes)).setText("Hinges oiled");
+        form.findViewById(R.id.bSubmit).performClick();
+
+        List<VehicleInspection> rows = DBVehicleInspection.getPushableVehicleInspections(app);
+        assertEquals(1, rows.size());
+        VehicleInspection row = rows.get(0);
+        assertEquals("4821937", row.getVehicle_barcode());
+        assertEquals(11, row.getEquipment_FK());
+        assertEquals(2, row.getStatus());
+        assertEquals("Hinges oiled", row.getNotes());
+        assertEquals(7, row.getUser_Id());
+        // one of the two Pumps on this floor is now inspected
+        assertEquals("1 " + app.getString(R.string.remaining_toast1) + " 2 Pumps " + app.getString(R.string.remaining_toast2),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+    }
+}
