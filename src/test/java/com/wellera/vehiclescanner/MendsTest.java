@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.widget.Spinner;
 
 import com.rapidevac.nfc.R;
@@ -44,11 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,20 +63,14 @@ public class MendsTest {
 
     @Before
     public void logIn() throws Exception {
-        Field connection = DatabaseConnection.class.getDeclaredField("sInstance");
-        connection.setAccessible(true);
-        connection.set(null, null);
+        TestSupport.freshApp();
         db = DatabaseConnection.getInstance(app).getWritableDatabase();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("user_id", 41).putInt("Permission_Level", 1).commit();
     }
 
     private void startServer() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("target_address", "localhost:" + server.port()).commit();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "scanner-8");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = TestSupport.startServer(app);
     }
 
     @After

@@ -11,12 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.rapidevac.nfc.R;
+import com.wellera.vehiclescanner.TestSupport;
 import com.wellera.vehiclescanner.database.DBUser;
 
 import org.junit.Test;
@@ -34,13 +34,13 @@ public class LoginTest {
 
     @Test
     public void storedAccountLogsInWithoutServer() throws Exception {
+        TestSupport.freshApp();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();
         }
         prefs.edit().putString("target_address", "localhost:" + closedPort).commit();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // as an earlier login stored it

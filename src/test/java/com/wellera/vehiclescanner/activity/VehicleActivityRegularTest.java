@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rapidevac.nfc.R;
+import com.wellera.vehiclescanner.TestSupport;
 import com.wellera.vehiclescanner.database.DBBuilding;
 import com.wellera.vehiclescanner.database.DBEquipmentMFGs;
 import com.wellera.vehiclescanner.database.DBFloor;
@@ -23,7 +24,6 @@ import com.wellera.vehiclescanner.database.DBModel;
 import com.wellera.vehiclescanner.database.DBNextServiceType;
 import com.wellera.vehiclescanner.database.DBTerritory;
 import com.wellera.vehiclescanner.database.DBVehicle;
-import com.wellera.vehiclescanner.database.DatabaseConnection;
 import com.wellera.vehiclescanner.model.Building;
 import com.wellera.vehiclescanner.model.Floor;
 import com.wellera.vehiclescanner.model.Make;
@@ -49,14 +49,8 @@ public class VehicleActivityRegularTest {
 
     @Before
     public void logInAndStoreLocations() throws Exception {
-        Field connection = DatabaseConnection.class.getDeclaredField("sInstance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        // as a login at level 2 leaves them
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("user_id", 7).putInt("Permission_Level", 2).putInt("highest_permission_level", 2)
-                .putString("Label_Territory", "Site").putString("Label_Building", "Block")
-                .putString("Label_Floor", "Level").commit();
+        TestSupport.freshApp();
+        TestSupport.logIn(app, 7, 2);
         DBTerritory.createMake(app, new Territory(1, null, null, "North"));
         DBBuilding.createBuildings(app, new Building(2, null, null, "Main", 1));
         DBFloor.createFloors(app, new Floor(3, null, null, "Ground", 2, 1));

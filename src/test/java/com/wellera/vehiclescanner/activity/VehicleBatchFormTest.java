@@ -10,11 +10,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.rapidevac.nfc.R;
+import com.wellera.vehiclescanner.TestSupport;
 import com.wellera.vehiclescanner.database.DBBuilding;
 import com.wellera.vehiclescanner.database.DBFloor;
 import com.wellera.vehiclescanner.database.DBTerritory;
 import com.wellera.vehiclescanner.database.DBVehicle;
-import com.wellera.vehiclescanner.database.DatabaseConnection;
 import com.wellera.vehiclescanner.model.Building;
 import com.wellera.vehiclescanner.model.Floor;
 import com.wellera.vehiclescanner.model.Territory;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleBatchFormTest {
@@ -38,13 +37,8 @@ public class VehicleBatchFormTest {
 
     @Before
     public void logIn() throws Exception {
-        Field connection = DatabaseConnection.class.getDeclaredField("sInstance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("user_id", 7).putInt("Permission_Level", 2).putInt("highest_permission_level", 2)
-                .putString("Label_Territory", "Site").putString("Label_Building", "Block")
-                .putString("Label_Floor", "Level").commit();
+        TestSupport.freshApp();
+        TestSupport.logIn(app, 7, 2);
     }
 
     private void addVehicle(long id, String barcode) {
@@ -83,8 +77,8 @@ public class VehicleBatchFormTest {
 
         ActivityController<VehicleBatchScan> scan = Robolectric.buildActivity(VehicleBatchScan.class,
                 shadowOf(form).getNextStartedActivity()).setup();
-        scan.newIntent(VehicleReplaceScanTest.tagIntent("4821937"));
-        scan.newIntent(VehicleReplaceScanTest.tagIntent("4821938"));
+        scan.newIntent(TestSupport.tagIntent("4821937"));
+        scan.newIntent(TestSupport.tagIntent("4821938"));
 
         for (String barcode : new String[] {"4821937", "4821938"}) {
             Vehicle v = DBVehicle.getVehicle(app, barcode, 0);

@@ -6,19 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.Ndef;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
 import com.rapidevac.nfc.R;
+import com.wellera.vehiclescanner.TestSupport;
 import com.wellera.vehiclescanner.database.DBBuilding;
 import com.wellera.vehiclescanner.database.DBFloor;
 import com.wellera.vehiclescanner.database.DBModel;
@@ -44,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,28 +46,8 @@ public class VehicleReplaceScanTest {
 
     @Before
     public void logIn() throws Exception {
-        Field connection = DatabaseConnection.class.getDeclaredField("sInstance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("user_id", 7).putInt("Permission_Level", 2).putInt("highest_permission_level", 2)
-                .putString("Label_Territory", "Site").putString("Label_Building", "Block")
-                .putString("Label_Floor", "Level").commit();
-    }
-
-    static Intent tagIntent(String text) {
-        NdefMessage msg = new NdefMessage(NdefRecord.createTextRecord("en", text));
-        Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, msg);
-        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
-        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
-        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0L, null);
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        intent.setType("text/plain");
-        intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {msg});
-        return intent;
+        TestSupport.freshApp();
+        TestSupport.logIn(app, 7, 2);
     }
 
     private void addVehicle(long id, String barcode, String description) {
@@ -130,12 +102,12 @@ public class VehicleReplaceScanTest {
         ActivityController<VehicleReplaceScan> scan = Robolectric.buildActivity(VehicleReplaceScan.class,
                 shadowOf(form).getNextStartedActivity()).setup();
 
-        scan.newIntent(tagIntent("5550001"));
+        scan.newIntent(TestSupport.tagIntent("5550001"));
         assertEquals(app.getString(R.string.tag_already_in_use), ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows("vehicle", "barcode", "4821937"));
         assertEquals(1, rows("vehicle", "barcode", "5550001"));
 
-        scan.newIntent(tagIntent("7770001"));
+        scan.newIntent(TestSupport.tagIntent("7770001"));
         for (String[] t : new String[][] {{"vehicle", "barcode"}, {"vehicle_inspection", "vehicle_barcode"},
                 {"temp_vehicle_inspection", "vehicle_barcode"}, {"Photos", "vehicle_barcode"}}) {
             assertEquals(t[0], 0, rows(t[0], t[1], "4821937"));

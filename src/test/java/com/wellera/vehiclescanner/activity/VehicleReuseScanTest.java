@@ -23,8 +23,8 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
 import com.rapidevac.nfc.R;
+import com.wellera.vehiclescanner.TestSupport;
 import com.wellera.vehiclescanner.database.DBVehicle;
-import com.wellera.vehiclescanner.database.DatabaseConnection;
 import com.wellera.vehiclescanner.model.Vehicle;
 
 import org.junit.Before;
@@ -38,7 +38,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -52,13 +51,9 @@ public class VehicleReuseScanTest {
 
     @Before
     public void logIn() throws Exception {
-        Field connection = DatabaseConnection.class.getDeclaredField("sInstance");
-        connection.setAccessible(true);
-        connection.set(null, null);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("user_id", 7).putInt("Permission_Level", 2).putInt("highest_permission_level", 2)
-                .putInt("Scanner_FK", 5).putString("Label_Territory", "Site").putString("Label_Building", "Block")
-                .putString("Label_Floor", "Level").commit();
+        TestSupport.freshApp();
+        TestSupport.logIn(app, 7, 2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Scanner_FK", 5).commit();
     }
 
     // a writable tag whose NFC service keeps what is written to it
