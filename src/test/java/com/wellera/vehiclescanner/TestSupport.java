@@ -16,10 +16,13 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.wellera.vehiclescanner.activity.ScanInputActivity;
 import com.wellera.vehiclescanner.database.DBUser;
 import com.wellera.vehiclescanner.database.DatabaseConnection;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -58,6 +61,14 @@ public final class TestSupport {
                 .putString("target_address", "localhost:" + server.port()).commit();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return server;
+    }
+
+    /** The main screen as LoginService opens it after a login at the given level. */
+    public static ActivityController<ScanInputActivity> openMain(Application app, int userId, int level) {
+        logIn(app, userId, level);
+        Intent start = new Intent(app, ScanInputActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return Robolectric.buildActivity(ScanInputActivity.class, start).setup();
     }
 
     public static void idle() {

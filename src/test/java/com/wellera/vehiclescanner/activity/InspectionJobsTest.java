@@ -51,10 +51,7 @@ public class InspectionJobsTest {
 
     /** The main screen as LoginService opens it after a login at the given level. */
     private ActivityController<ScanInputActivity> main(int level) {
-        TestSupport.logIn(app, 7, level);
-        Intent start = new Intent(app, ScanInputActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        ActivityController<ScanInputActivity> main = Robolectric.buildActivity(ScanInputActivity.class, start).setup();
+        ActivityController<ScanInputActivity> main = TestSupport.openMain(app, 7, level);
         TestSupport.idle();
         return main;
     }

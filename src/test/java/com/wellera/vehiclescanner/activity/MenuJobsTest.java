@@ -66,10 +66,7 @@ public class MenuJobsTest {
     }
 
     private ActivityController<ScanInputActivity> openMain(int userId, int level) {
-        TestSupport.logIn(app, userId, level);
-        Intent intent = new Intent(app, ScanInputActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return Robolectric.buildActivity(ScanInputActivity.class, intent).setup();
+        return TestSupport.openMain(app, userId, level);
     }
 
     /** Opens the menu with its button and picks the item of the inflated menu_options. */

@@ -60,10 +60,7 @@ public class ScanJobsTest {
 
     /** The main screen as LoginService opens it after a login at the given level. */
     private ActivityController<ScanInputActivity> main(int level) {
-        TestSupport.logIn(app, 7, level);
-        Intent start = new Intent(app, ScanInputActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return Robolectric.buildActivity(ScanInputActivity.class, start).setup();
+        return TestSupport.openMain(app, 7, level);
     }
 
     private String tap(int level) {

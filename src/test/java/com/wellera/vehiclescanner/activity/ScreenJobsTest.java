@@ -46,10 +46,7 @@ public class ScreenJobsTest {
     }
 
     private ScanInputActivity openMain(int userId, int level) {
-        TestSupport.logIn(app, userId, level);
-        Intent intent = new Intent(app, ScanInputActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return Robolectric.buildActivity(ScanInputActivity.class, intent).setup().get();
+        return TestSupport.openMain(app, userId, level).get();
     }
 
     private void storeVehicle(long id, String barcode, String description, int floor, int project) {
