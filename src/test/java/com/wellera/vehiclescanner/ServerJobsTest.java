@@ -85,9 +85,9 @@ public class ServerJobsTest {
     @Test
     public void syncNowPushesEditsAndImportsTheServersRows() {
         TestSupport.logIn(app, 42, 2);
-        DBVehicle.createVehicle(app, new Vehicle(1002, "HF-0002", "Moved to the desk", "", "Ansul", 11, 2022, 111,
+        DBVehicle.createVehicle(app, new Vehicle(1002, "41000002", "Moved to the desk", "", "Ansul", 11, 2022, 111,
                 "2025-05-02", "2025-05-02", null, 0, null, "2024-07-01 10:00:00", null, 103, 0, 1, null, 0, 0, "[]", "[]", 0.0, 0.0));
-        VehicleInspection submitted = new VehicleInspection(0, null, "HF-0001", "", "Seal broken", 1, 2, 10, 1001, 0, "2",
+        VehicleInspection submitted = new VehicleInspection(0, null, "41000001", "", "Seal broken", 1, 2, 10, 1001, 0, "2",
                 "2024-07-01 10:00:00", "2024-07-01 10:00:00", 77, "[]", 0.0, 0.0);
         submitted.setUser_Id(42);
         DBVehicleInspection.createTempVehicleInspection(app, submitted);
@@ -101,24 +101,24 @@ public class ServerJobsTest {
         assertEquals(0, DBVehicle.getPushableVehicles(app).size());
         assertEquals(0, DBVehicleInspection.countReportsNotSynced(app));
         assertEquals(1, DBVehicleInspection.getLatestVehicleInspection(app, 1001).getStatus());
-        assertEquals("Basement exit sign", DBVehicle.getVehicle(app, "HF-0003", 0).getDescription());
+        assertEquals("Basement exit sign", DBVehicle.getVehicle(app, "41000003", 0).getDescription());
     }
 
     @Test
     public void photosUploadAfterTheSync() throws Exception {
         TestSupport.logIn(app, 41, 1);
-        File photo = new File(app.getFilesDir(), "HF-0001_77.jpg");
+        File photo = new File(app.getFilesDir(), "41000001_77.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        DBPhoto.createPhoto(app, photo.getPath(), "HF-0001", 77, "2024-07-01 10:00:00");
+        DBPhoto.createPhoto(app, photo.getPath(), "41000001", 77, "2024-07-01 10:00:00");
 
         ScanInputActivity main = Robolectric.buildActivity(ScanInputActivity.class).setup().get();
         main.findViewById(R.id.btnSync).performClick();
         TestSupport.idle();
 
-        Map<String, Object> stored = row("photos", "vehicle_barcode", "HF-0001");
+        Map<String, Object> stored = row("photos", "vehicle_barcode", "41000001");
         assertEquals(77L, stored.get("Random_ID"));
         assertTrue((Integer) stored.get("Bytes") > 0);
-        assertEquals(0, DBPhoto.photosTaken(app, "HF-0001"));
+        assertEquals(0, DBPhoto.photosTaken(app, "41000001"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ServerJobsTest {
         TestSupport.idle();
 
         assertEquals(server.store().rows("floors").size(), DBFloor.countFloors(app));
-        assertEquals("Gym hall extinguisher", DBVehicle.getVehicle(app, "HF-0004", 0).getDescription());
+        assertEquals("Gym hall extinguisher", DBVehicle.getVehicle(app, "41000004", 0).getDescription());
         assertEquals(0, DBVehicle.getVehicle(app, "OLD-1", 0).getID());
         assertEquals(((Number) row("scanners", "Serial", "scanner-7").get("ID")).intValue(), prefs.getInt("Scanner_FK", 0));
     }
