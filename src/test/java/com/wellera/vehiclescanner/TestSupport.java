@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -77,13 +78,18 @@ public final class TestSupport {
 
     /** The intent that NFC foreground dispatch delivers for a tag holding one text/plain record. */
     public static Intent tagIntent(String text) {
+        return tagIntent(text, null);
+    }
+
+    /** The same, for a tag whose NFC service (null: none) answers the tag's calls. */
+    public static Intent tagIntent(String text, INfcTag service) {
         NdefMessage msg = new NdefMessage(NdefRecord.createTextRecord("en", text));
         Bundle ndef = new Bundle();
         ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, msg);
         ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0L, null);
+        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0L, service);
         Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
         intent.setType("text/plain");
         intent.putExtra(NfcAdapter.EXTRA_TAG, tag);

@@ -2,7 +2,6 @@ package com.wellera.vehiclescanner.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -632,7 +631,7 @@ public class VehicleActivityRegular extends Activity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         if (nfc_working)
-            setupForegroundDispatch(this, mNfcAdapter);
+            VehicleActivityLite.setupForegroundDispatch(this, mNfcAdapter);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -653,7 +652,7 @@ public class VehicleActivityRegular extends Activity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         if (nfc_working)
-            stopForegroundDispatch(this, mNfcAdapter);
+            VehicleActivityLite.stopForegroundDispatch(this, mNfcAdapter);
 
         DBUser.crash_log_entry(VehicleActivityRegular.this, "VehicleActivityRegular > onPause()");
     }
@@ -671,24 +670,5 @@ public class VehicleActivityRegular extends Activity implements View.OnClickList
         if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
             Toast.makeText(this, getString(R.string.return_home_first), Toast.LENGTH_LONG).show();
         }
-    }
-
-    public static void setupForegroundDispatch(final Activity activity, NfcAdapter adapter) {
-        final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
-        // SINGLE_TOP makes a scanned tag reach onNewIntent of this instance.
-        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-        // FLAG_MUTABLE lets the system add the tag extras to this intent when it fires.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
-
-        if (adapter == null)
-            adapter = NfcAdapter.getDefaultAdapter(activity.getApplicationContext());
-
-        adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
-    }
-
-    public static void stopForegroundDispatch(final Activity activity, NfcAdapter adapter) {
-        if (adapter != null)
-            adapter.disableForegroundDispatch(activity);
     }
 }

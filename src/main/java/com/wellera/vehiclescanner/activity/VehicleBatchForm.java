@@ -2,7 +2,6 @@ package com.wellera.vehiclescanner.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -224,7 +223,7 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
    @Override
    protected void onResume() {
       super.onResume();
-      if (nfc_working) { setupForegroundDispatch(this, mNfcAdapter); }
+      if (nfc_working) { VehicleBatchProject.setupForegroundDispatch(this, mNfcAdapter); }
       //========================================================================================================================
       //Update Location
       SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -248,7 +247,7 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
    @Override
    protected void onPause() {
       super.onPause();
-      if (nfc_working) { stopForegroundDispatch(this, mNfcAdapter); }
+      if (nfc_working) { VehicleBatchProject.stopForegroundDispatch(this, mNfcAdapter); }
       DBUser.crash_log_entry(this, "VehicleBatchForm > onPause()");
    }
    //*****************************************************************************************************************************
@@ -271,22 +270,6 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
 
 
 
-   //*****************************************************************************************************************************
-   public static void setupForegroundDispatch(final Activity activity, NfcAdapter adapter) {
-      final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
-      intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-      final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
-
-      if (adapter == null) { adapter = NfcAdapter.getDefaultAdapter(activity.getApplicationContext()); }
-
-      adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
-   }
-
-   //*****************************************************************************************************************************
-   public static void stopForegroundDispatch(final Activity activity, NfcAdapter adapter) {
-      if (adapter != null) { adapter.disableForegroundDispatch(activity); }
-   }
    //*****************************************************************************************************************************
    //* Listeners
    //*****************************************************************************************************************************

@@ -2,7 +2,6 @@ package com.wellera.vehiclescanner.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -210,28 +209,11 @@ public class VehicleReplaceScan extends Activity {
    private NfcAdapter mNfcAdapter;
    boolean nfc_working = false;
 
-
-   public static void setupForegroundDispatch(final Activity activity, NfcAdapter adapter) {
-      final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
-      intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-      final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
-
-      if (adapter == null) { adapter = NfcAdapter.getDefaultAdapter(activity.getApplicationContext()); }
-
-      adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
-   }
-
-
-   //========================================================================================================
-   public static void stopForegroundDispatch(final Activity activity, NfcAdapter adapter) {
-      if (adapter != null) { adapter.disableForegroundDispatch(activity); }
-   }
    //*****************************************************************************************************************************
    @Override
    protected void onResume() {
       super.onResume();
-      if (nfc_working) { setupForegroundDispatch(this, mNfcAdapter); }
+      if (nfc_working) { VehicleBatchScan.setupForegroundDispatch(this, mNfcAdapter); }
       //========================================================================================================================
       //Update Location
       SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -248,7 +230,7 @@ public class VehicleReplaceScan extends Activity {
    @Override
    protected void onPause() {
       super.onPause();
-      if (nfc_working) { stopForegroundDispatch(this, mNfcAdapter); }
+      if (nfc_working) { VehicleBatchScan.stopForegroundDispatch(this, mNfcAdapter); }
       DBUser.crash_log_entry(this, "VehicleReplaceScan > onPause()");
    }
    //*****************************************************************************************************************************

@@ -2,7 +2,6 @@ package com.wellera.vehiclescanner.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -261,36 +260,13 @@ public class VehicleReuseScan extends Activity
 		finish();
 	}
 	
-	public static void setupForegroundDispatch(final Activity activity, NfcAdapter adapter) 
-	{
-	    final Intent intent = new Intent(activity.getApplicationContext(), activity.getClass());
-	    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-	    final PendingIntent pendingIntent = PendingIntent.getActivity(activity.getApplicationContext(), 0, intent, PendingIntent.FLAG_MUTABLE);
-
-	    NfcAdapter mAdapter = adapter;
-	    if (mAdapter == null) {
-	        mAdapter = NfcAdapter.getDefaultAdapter(activity.getApplicationContext());
-	    }
-
-	    mAdapter.enableForegroundDispatch(activity, pendingIntent, null, null);
-	}
-	
-	public static void stopForegroundDispatch(final Activity activity, NfcAdapter adapter) 
-	{
-	    if (adapter != null) 
-	    {
-	        adapter.disableForegroundDispatch(activity);
-	    }
-	}
-	
 	@Override
 	protected void onResume() 
 	{
 		super.onResume();
 		if (nfc_working) 
 		{
-			setupForegroundDispatch(this, mNfcAdapter);
+			VehicleSwapScan.setupForegroundDispatch(this, mNfcAdapter);
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    SharedPreferences.Editor edit = prefs.edit();
@@ -311,7 +287,7 @@ public class VehicleReuseScan extends Activity
 		super.onPause();
 		if (nfc_working) 
 		{
-			stopForegroundDispatch(this, mNfcAdapter);	
+			VehicleSwapScan.stopForegroundDispatch(this, mNfcAdapter);	
 		}
 		DBUser.crash_log_entry(this, "VehicleReuseScan > onPause()");
 	}

@@ -12,14 +12,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
 import com.rapidevac.nfc.R;
@@ -65,19 +62,9 @@ public class VehicleReuseScanTest {
                     if (r == boolean.class) return true;
                     return r == int.class ? (Object) 0 : null;
                 });
-        NdefMessage msg = new NdefMessage(NdefRecord.createTextRecord("en", text));
-        Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, msg);
-        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
-        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
-        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
-        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0L, service);
+        Intent intent = TestSupport.tagIntent(text, service);
         // Robolectric's Ndef.connect() only flags the connection; the tag records it as connect() does
-        tag.setConnectedTechnology(TagTechnology.NDEF);
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        intent.setType("text/plain");
-        intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
-        intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {msg});
+        ((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)).setConnectedTechnology(TagTechnology.NDEF);
         return intent;
     }
 
