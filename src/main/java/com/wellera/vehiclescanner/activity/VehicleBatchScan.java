@@ -178,7 +178,7 @@ public class VehicleBatchScan extends Activity {
                else if (scanResult.contains("[a-zA-Z]+")) {
                   Toast.makeText(this, getString(R.string.smart_tag_not_recognized), Toast.LENGTH_LONG).show();
                }
-               else if ((scanResult.length() >= 6) && (scanResult.length() <= 15)) {
+               else if ((scanResult.length() >= 6) && (scanResult.length() <= 20)) {
                   //----------------------
                   if (BarCode_exists == 1) {
                      if (floor_selected > 0) {

@@ -139,7 +139,7 @@ public class VehicleReplaceScan extends Activity {
                else if (scanResult.contains("[a-zA-Z]+")) {
                   Toast.makeText(this, getString(R.string.smart_tag_not_recognized), Toast.LENGTH_LONG).show();
                }
-               else if ((scanResult.length() >= 6) && (scanResult.length() <= 15)) {
+               else if ((scanResult.length() >= 6) && (scanResult.length() <= 20)) {
                   //----------------------
                   // The new tag must be a blank one: the old tag itself or a tag of other
                   // equipment is refused.

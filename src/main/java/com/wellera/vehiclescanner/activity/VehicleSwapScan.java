@@ -199,7 +199,7 @@ public class VehicleSwapScan extends Activity
 					{
 						Toast.makeText(this, getString(R.string.smart_tag_not_recognized), Toast.LENGTH_LONG).show();
 					}
-					else if (scanResult.length() >= 6 && scanResult.length() <= 15) 
+					else if (scanResult.length() >= 6 && scanResult.length() <= 20) 
 					{
 						if (bc_exists==1) 
 						{	

@@ -101,6 +101,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
     public String search_text = "";
     public String barcode_selected = "";
     public int model_selected = 0;
+    private List<Vehicle1> vehicle1List = new ArrayList<>();
     private String Label_Territory = "";
     private String Label_Building = "";
     private String Label_Floor = "";
@@ -246,7 +247,6 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
         List<Territory> territoryList = new ArrayList<>();
         List<Building> buildingList = new ArrayList<>();
         List<Floor> floorList = new ArrayList<>();
-        List<Vehicle1> vehicle1List = new ArrayList<>();
         List<Make> makeList = new ArrayList<>();
         List<Model> modelList = new ArrayList<>();
         List<Project> projectList = new ArrayList<>();
@@ -840,7 +840,6 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
 
         // The vehicle list is reloaded on return so changes made in the opened screen show up. It
         // uses the filters kept in the fields.
-        List<Vehicle1> vehicle1List = new ArrayList<>();
         SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
         sVehicle.setAdapter(vehicleAdapter);
         sVehicle.setSelection(0, true);

@@ -105,7 +105,7 @@ public class DBVehicleInspection
 		    
 			int checked = 0;
 			int remaining = 0;
-		    int previousHours = 0;
+		    int previousHours = -1;
 		    int previousDays = 0;
 		    String sql_interval = "";
 
@@ -119,8 +119,8 @@ public class DBVehicleInspection
 			    int tempDays = cursor.getInt(cursor.getColumnIndexOrThrow("Days_Between_Check"));
 			    // get_interval runs again only when the interval pair differs from the previous
 			    // row's. Rows sharing an interval therefore reuse one condition with one "now".
-			    // Both values start at 0, so the first row that has an interval always triggers
-			    // it.
+			    // previousHours starts at -1, so the first row always triggers it, even one
+			    // without an interval.
 			    if(previousHours != tempHours || previousDays != tempDays)
 			    {
 			    	sql_interval = get_interval(context, tempDays, tempHours);

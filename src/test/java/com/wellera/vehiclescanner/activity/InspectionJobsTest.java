@@ -56,16 +56,16 @@ public class InspectionJobsTest {
         return main;
     }
 
-    private <T extends Activity> T next(Activity from, Class<T> screen) {
+    private <T extends Activity> ActivityController<T> next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
         TestSupport.idle();
         return opened;
     }
 
     /** The list screen as the main screen's button opens it, after an earlier inspection of the first tag. */
-    private VehicleWithoutForm withoutScanning(int level) {
+    private ActivityController<VehicleWithoutForm> withoutScanning(int level) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_barcode", "4821937").commit();
         ScanInputActivity main = main(level).get();
         main.findViewById(R.id.bWWOTap).performClick();
@@ -74,7 +74,7 @@ public class InspectionJobsTest {
 
     @Test
     public void reportWithoutScanningFiltersAndOpensTheInspection() {
-        VehicleWithoutForm form = withoutScanning(1);
+        VehicleWithoutForm form = withoutScanning(1).get();
         Spinner list = form.findViewById(R.id.sVehicle);
         assertEquals(3, list.getCount());
 
@@ -94,7 +94,7 @@ public class InspectionJobsTest {
 
     @Test
     public void addNewOpensRegisterWithANewTagNumber() {
-        VehicleWithoutForm form = withoutScanning(2);
+        VehicleWithoutForm form = withoutScanning(2).get();
         assertTrue(form.findViewById(R.id.bAddNew).isEnabled());
         form.findViewById(R.id.bAddNew).performClick();
 
@@ -108,12 +108,48 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void aTapAfterAReturnOpensTheItemTheListShows() {
+        ActivityController<VehicleWithoutForm> list = withoutScanning(2);
+        list.pause();
+        store(13, "4821939", "Attic hatch"); // saved on the screen that Add New opened
+        list.resume();
+        TestSupport.idle();
+
+        Spinner items = list.get().findViewById(R.id.sVehicle);
+        assertTrue(items.getItemAtPosition(1).toString().endsWith("Attic hatch"));
+        items.setSelection(1);
+        TestSupport.idle();
+        assertEquals("4821939", shadowOf(list.get()).getNextStartedActivity().getStringExtra("barcode"));
+    }
+
+    @Test
+    public void firstInspectionOfAnUnsyncedItemWithoutIntervalIsCounted() {
+        DBMake.updateOrInsert(app, new Make(6, null, null, "Exit signs", 1));
+        DBModel.updateOrInsert(app, new Model(8, null, null, "Lamp", 6, 1, 0, 0, "", "", 0, 0, 0, 0, 0, 0, 0));
+        // registered on this device (ID 0, not synced), with no interval
+        DBVehicle.createVehicle(app, new Vehicle(0, "1765432100000000005", "Stair exit", "", "", 8, 0, 3, "2030-01-01",
+                "2030-01-01", "", 0, "", "2024-01-01 10:00:00", "", 0, 0, 0, "", 0, 0, "", "[]", 0.0, 0.0));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        ActivityController<ScanInputActivity> main = main(1);
+        main.newIntent(TestSupport.tagIntent("1765432100000000005"));
+        VehicleInspectionActivity form = next(main.get(), VehicleInspectionActivity.class).get();
+
+        form.findViewById(R.id.radio2).requestFocus();
+        form.findViewById(R.id.bSubmit).performClick();
+
+        assertEquals(1, DBVehicleInspection.getPushableVehicleInspections(app).size());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" 1 Exit signs " + app.getString(R.string.remaining_toast2)));
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
     public void submittedInspectionIsStoredAndTheCountShown() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         ActivityController<ScanInputActivity> main = main(1);
         main.newIntent(TestSupport.tagIntent("4821937"));
-        VehicleInspectionActivity form = next(main.get(), VehicleInspectionActivity.class);
+        VehicleInspectionActivity form = next(main.get(), VehicleInspectionActivity.class).get();
 
         form.findViewById(R.id.radio2).requestFocus();
         ((EditText) form.findViewById(R.id.etNotes)).setText("Hinges oiled");

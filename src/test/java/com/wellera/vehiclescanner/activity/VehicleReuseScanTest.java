@@ -72,7 +72,7 @@ public class VehicleReuseScanTest {
     public void reuseFromTheMenuWritesANewNumberAndOpensTheRegisterScreen() {
         Vehicle v = new Vehicle();
         v.setID(11);
-        v.setBarcode("4821937");
+        v.setBarcode("1765432100000000005"); // a number that an earlier reuse wrote
         v.setDescription("Broken heater");
         v.setNext_Service_Date("2030-01-01");
         v.setNext_Service_Date2("2030-01-01");
@@ -89,7 +89,7 @@ public class VehicleReuseScanTest {
         assertTrue(written.isEmpty());
         assertNull(shadowOf(scan).getNextStartedActivity());
 
-        controller.newIntent(writableTag("4821937"));
+        controller.newIntent(writableTag("1765432100000000005"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -97,7 +97,7 @@ public class VehicleReuseScanTest {
         byte[] payload = written.get(0).getRecords()[0].getPayload();
         String number = new String(payload, 1 + payload[0], payload.length - 1 - payload[0], StandardCharsets.UTF_8);
         assertTrue(number.endsWith("000000005"));
-        assertNotEquals("4821937", number);
+        assertNotEquals("1765432100000000005", number);
 
         Intent register = shadowOf(scan).getNextStartedActivity();
         assertEquals(VehicleActivityRegular.class.getName(), register.getComponent().getClassName());
