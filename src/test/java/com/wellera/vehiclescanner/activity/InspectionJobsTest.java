@@ -64,6 +64,15 @@ public class InspectionJobsTest {
         return opened;
     }
 
+    /** The inspection screen as a tap of the tag on the main screen opens it. */
+    private VehicleInspectionActivity scanned(String tag) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        ActivityController<ScanInputActivity> main = main(1);
+        main.newIntent(TestSupport.tagIntent(tag));
+        return next(main.get(), VehicleInspectionActivity.class).get();
+    }
+
     /** The list screen as the main screen's button opens it, after an earlier inspection of the first tag. */
     private ActivityController<VehicleWithoutForm> withoutScanning(int level) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_barcode", "4821937").commit();
@@ -129,11 +138,7 @@ public class InspectionJobsTest {
         // registered on this device (ID 0, not synced), with no interval
         DBVehicle.createVehicle(app, new Vehicle(0, "1765432100000000005", "Stair exit", "", "", 8, 0, 3, "2030-01-01",
                 "2030-01-01", "", 0, "", "2024-01-01 10:00:00", "", 0, 0, 0, "", 0, 0, "", "[]", 0.0, 0.0));
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        ActivityController<ScanInputActivity> main = main(1);
-        main.newIntent(TestSupport.tagIntent("1765432100000000005"));
-        VehicleInspectionActivity form = next(main.get(), VehicleInspectionActivity.class).get();
+        VehicleInspectionActivity form = scanned("1765432100000000005");
 
         form.findViewById(R.id.radio2).requestFocus();
         form.findViewById(R.id.bSubmit).performClick();
@@ -145,11 +150,7 @@ public class InspectionJobsTest {
 
     @Test
     public void submittedInspectionIsStoredAndTheCountShown() {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        ActivityController<ScanInputActivity> main = main(1);
-        main.newIntent(TestSupport.tagIntent("4821937"));
-        VehicleInspectionActivity form = next(main.get(), VehicleInspectionActivity.class).get();
+        VehicleInspectionActivity form = scanned("4821937");
 
         form.findViewById(R.id.radio2).requestFocus();
         ((EditText) form.findViewById(R.id.etNotes)).setText("Hinges oiled");
