@@ -23,6 +23,7 @@ import com.wellera.vehiclescanner.database.DBEquipmentMFGs;
 import com.wellera.vehiclescanner.database.DBFloor;
 import com.wellera.vehiclescanner.database.DBMake;
 import com.wellera.vehiclescanner.database.DBTerritory;
+import com.wellera.vehiclescanner.database.DBUser;
 import com.wellera.vehiclescanner.database.DBModel;
 import com.wellera.vehiclescanner.database.DBVehicle;
 import com.wellera.vehiclescanner.database.DatabaseConnection;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -178,5 +180,28 @@ public class MendsTest {
             if (item.startsWith("\u2705")) ticked.add(item);
         }
         assertEquals(List.of("\u2705 Cart - 6 hours ago"), ticked);
+    }
+
+    @Test
+    public void aCrashOnAScreenReachesThePlatformsHandler() throws Exception {
+        Field kept = DBUser.class.getDeclaredField("platform_handler_kept");
+        Field handler = DBUser.class.getDeclaredField("platform_handler");
+        kept.setAccessible(true);
+        handler.setAccessible(true);
+        Object keptBefore = kept.get(null), handlerBefore = handler.get(null);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> seen = new ArrayList<>();
+        kept.set(null, false);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
+        try {
+            Robolectric.buildActivity(ScanInputActivity.class).setup();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), seen);
+        } finally {
+            kept.set(null, keptBefore);
+            handler.set(null, handlerBefore);
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -96,7 +96,7 @@ public class BarCodeScan extends Activity implements View.OnClickListener{
 		};
 
 		// set the default uncaught exception handler
-		Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(_unCaughtExceptionHandler));
 		
         // setup the shutdown listener
 		registerReceiver(this.shutdown1, new IntentFilter("shutdown"));	

@@ -64,7 +64,7 @@ public class Browser extends Activity implements View.OnClickListener {
         };
          
         // set the default uncaught exception handler
-        Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(_unCaughtExceptionHandler));
 		
         // setup the shutdown listener
 		registerReceiver(this.shutdown1, new IntentFilter("shutdown"));

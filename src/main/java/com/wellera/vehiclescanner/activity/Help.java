@@ -55,7 +55,7 @@ public class Help extends Activity implements View.OnClickListener{
         };
         
         // set the default uncaught exception handler
-        Thread.setDefaultUncaughtExceptionHandler(_unCaughtExceptionHandler);
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(_unCaughtExceptionHandler));
 		
 			
         btnStartAnotherActivity = (Button) findViewById(R.id.btn);

@@ -155,7 +155,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
         DBUser.crash_log_entry(this, "ScanInputActivity > onCreate()");
 
         // Use global exception handler
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
             // On any uncaught exception the crash is logged first. onPause() is then called
             // directly so the NFC dispatch is stopped before the task is removed.
             @Override public void uncaughtException(Thread t, Throwable e) {
@@ -163,7 +163,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                 onPause();
                 finishAndRemoveTask();
             }
-        });
+        }));
 
         builder_Remaining_Locations = new AlertDialog.Builder(this);
 

@@ -78,7 +78,7 @@ public class Settings extends Activity implements View.OnClickListener
 		};
 
 		// setting the Uncaught Exception handler
-		Thread.setDefaultUncaughtExceptionHandler(unCaughtExceptionHandler);
+		Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(unCaughtExceptionHandler));
 
 		final View ibBack = findViewById(R.id.bBack);
 		ibBack.setOnClickListener(new View.OnClickListener()

@@ -97,7 +97,7 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
                 VehicleActivityLite.this.finishAndRemoveTask();
             }
         };
-        Thread.setDefaultUncaughtExceptionHandler(eh);
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(eh));
 
         final IntentFilter si = new IntentFilter("shutdown");
         registerReceiver(this.shutdown1, si);

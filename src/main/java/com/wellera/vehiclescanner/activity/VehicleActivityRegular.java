@@ -137,14 +137,14 @@ public class VehicleActivityRegular extends Activity implements View.OnClickList
 
         // This replaces the process-wide default handler. It logs the crash, runs this screen's
         // onPause so NFC foreground dispatch is released, then removes the task.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 DBUser.crash_log_event(context, t, e);
                 VehicleActivityRegular.this.onPause();
                 VehicleActivityRegular.this.finishAndRemoveTask();
             }
-        });
+        }));
 
         registerReceiver(shutdown1, new IntentFilter("shutdown"));
 

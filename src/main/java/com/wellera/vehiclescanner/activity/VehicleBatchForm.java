@@ -81,14 +81,14 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
       DBUser.crash_log_entry(this, "VehicleBatchForm > onCreate()");
       //========================================================================================================================
       //==========================
-      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
          @Override
          public void uncaughtException(Thread t, Throwable e) {
             DBUser.crash_log_event(context, t, e);
             onPause();
             finishAndRemoveTask();
          }
-      });
+      }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
       sTerritory = (Spinner) findViewById(R.id.sTerritory);

@@ -87,14 +87,14 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       DBUser.crash_log_entry(this, "VehicleBatchProject > onCreate()");
       //========================================================================================================================
       //==========================
-      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
          @Override
          public void uncaughtException(Thread t, Throwable e) {
             DBUser.crash_log_event(context, t, e);
             onPause();
             finishAndRemoveTask();
          }
-      });
+      }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
       sProject = (Spinner) findViewById(R.id.sProject);

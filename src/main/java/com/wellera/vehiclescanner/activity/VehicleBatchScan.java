@@ -61,14 +61,14 @@ public class VehicleBatchScan extends Activity {
       //========================================================================================================================
 
       //==========================
-      Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
          @Override
          public void uncaughtException(Thread t, Throwable e) {
             DBUser.crash_log_event(context, t, e);
             onPause();
             finishAndRemoveTask();
          }
-      });
+      }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
 

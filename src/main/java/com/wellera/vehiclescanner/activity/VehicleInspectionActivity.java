@@ -249,14 +249,14 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
         // This replaces the handler for every thread in the process, not only this screen. It logs
         // the crash, runs this activity's pause logic, and closes the task.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 DBUser.crash_log_event(context, thread, ex);
                 onPause();
                 finishAndRemoveTask();
             }
-        });
+        }));
 
         registerReceiver(shutdown1, new IntentFilter("shutdown"));
 

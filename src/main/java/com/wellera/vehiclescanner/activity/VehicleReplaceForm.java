@@ -102,13 +102,13 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 		editor.commit();
 		DBUser.crash_log_entry(this,"VehicleReplaceForm > onCreate()");
 		// Replaces the process-wide handler: the crash is logged, then the task is ended.
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
 			 public void uncaughtException(Thread thread, Throwable ex) {
 					DBUser.crash_log_event(context,thread,ex);
 					onPause();
 					finishAndRemoveTask();
 		   }
-		});
+		}));
 		// Both receivers only finish this activity, on a "shutdown" or a "finish_activity"
 		// broadcast.
 		registerReceiver(shutdown1, new IntentFilter("shutdown"));

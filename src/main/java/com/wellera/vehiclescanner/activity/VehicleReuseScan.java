@@ -64,13 +64,13 @@ public class VehicleReuseScan extends Activity
     	
 		DBUser.crash_log_entry(this, "VehicleReuseScan > onCreate()");
 		
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
 		    public void uncaughtException(Thread thread, Throwable e) {
 		    	DBUser.crash_log_event(context, thread, e);
 				onPause();
 				finishAndRemoveTask();
 		    }
-		});
+		}));
 		registerReceiver(shutdown1, new IntentFilter("shutdown"));
 		
 		from_inspection_activity = getIntent().getBooleanExtra("from_inspection_activity", false);

@@ -73,13 +73,13 @@ public class VehicleSwapScan extends Activity
 		
 		// Logs the crash first, then runs onPause so foreground dispatch is released before the
 		// task is removed.
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler() {
 		    public void uncaughtException(Thread thread, Throwable e) {
 		    	DBUser.crash_log_event(context, thread, e);
 				onPause();
 				finishAndRemoveTask();
 		    }
-		});
+		}));
 		registerReceiver(shutdown1, new IntentFilter("shutdown"));
 		
 		findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() 

@@ -140,14 +140,14 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
         DBUser.crash_log_entry(VehicleWithoutForm.this, "VehicleWithoutForm > onCreate()");
         // This replaces the default handler for every thread in the process. It logs the crash,
         // then calls onPause so NFC foreground dispatch is released before the task is removed.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
+        Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(new Thread.UncaughtExceptionHandler(){
             @Override
             public void uncaughtException(Thread thread, Throwable e){
                 DBUser.crash_log_event(context, thread, e);
                 onPause();
                 finishAndRemoveTask();
             }
-        });
+        }));
         // The "shutdown" broadcast closes this screen. The "finish_activity" receiver registered
         // later does nothing when it fires.
         registerReceiver(shutdown1, new IntentFilter("shutdown"));

@@ -156,6 +156,31 @@ public class DBUser{
 
     }
 
+    // The default handler from before the first screen set its own: the platform's, which ends the process.
+    private static Thread.UncaughtExceptionHandler platform_handler;
+    private static boolean platform_handler_kept = false;
+
+    // A screen's crash handler, followed by the platform's, so that a crash still ends the process.
+    public static Thread.UncaughtExceptionHandler crash_handler_chained(final Thread.UncaughtExceptionHandler screen_handler){
+
+        if (!platform_handler_kept) {
+            platform_handler = Thread.getDefaultUncaughtExceptionHandler();
+            platform_handler_kept = true;
+        }
+        return new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                try {
+                    screen_handler.uncaughtException(thread, ex);
+                } finally {
+                    if (platform_handler != null) {
+                        platform_handler.uncaughtException(thread, ex);
+                    }
+                }
+            }
+        };
+    }
+
     // Function for creating a user
     public static void createUser(Context context,String email,String password, int UserID, int permission_level, int require_2fa){
 
