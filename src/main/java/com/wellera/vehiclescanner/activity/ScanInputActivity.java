@@ -209,6 +209,15 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
             }
         });
 
+        // For normal use
+        last_barcode = app_preferences.getString("last_barcode","");
+        last_Equipment_FK = app_preferences.getLong("last_Equipment_FK",0);
+        Permission_Level = app_preferences.getInt("Permission_Level",0);
+        user_id = app_preferences.getInt("user_id",0);
+        highest_permission_level = app_preferences.getInt("highest_permission_level",0);
+        Sync_On_Logout = app_preferences.getInt("Sync_On_Logout",0);
+        Disable_GPS = app_preferences.getInt("Disable_GPS",0);
+
         // Handles the case where the activity was started by the tag intent itself.
         handleIntent(getIntent());
 
@@ -320,15 +329,6 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                 sendBroadcast(new Intent("sync_needed"));
             }
         }
-
-        // For normal use
-        last_barcode = app_preferences.getString("last_barcode","");
-        last_Equipment_FK = app_preferences.getLong("last_Equipment_FK",0);
-        Permission_Level = app_preferences.getInt("Permission_Level",0);
-        user_id = app_preferences.getInt("user_id",0);
-        highest_permission_level = app_preferences.getInt("highest_permission_level",0);
-        Sync_On_Logout = app_preferences.getInt("Sync_On_Logout",0);
-        Disable_GPS = app_preferences.getInt("Disable_GPS",0);
 
         // If GPS allowed and not disabled in Settings, start GPS tracker
         if(Disable_GPS == 0){
@@ -670,9 +670,11 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
         camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         String cameraId;
         try {
-            // The second listed camera is tried first. If it reports no flash, the first one is
-            // used. A CameraAccessException leaves the torch as it was.
-            cameraId = camManager.getCameraIdList()[1];
+            // The second listed camera is tried first (the only one on a one-camera phone). If it
+            // reports no flash, the first one is used. A CameraAccessException leaves the torch as
+            // it was.
+            String[] cameraIds = camManager.getCameraIdList();
+            cameraId = cameraIds[Math.min(1, cameraIds.length - 1)];
             CameraCharacteristics characteristics = camManager.getCameraCharacteristics(cameraId);
             if (characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                 camManager.setTorchMode(cameraId, aFlashMode);
@@ -939,6 +941,18 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
     //==================================================================================================
     @Override protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(reset_needed1);
+        unregisterReceiver(shutdown1);
+        unregisterReceiver(logout1);
+        unregisterReceiver(sync_needed);
+        unregisterReceiver(download_complete);
+        unregisterReceiver(BR_remaining_locations);
+        unregisterReceiver(wake_lock_on);
+        unregisterReceiver(wake_lock_off);
+        unregisterReceiver(refresh_sync_needed);
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
     }
 
     //==================================================================================================
@@ -1048,8 +1062,8 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                                 if (cursor2.moveToFirst()) {
                                     make_str = cursor2.getString(cursor2.getColumnIndexOrThrow("Name"));
                                     model_str = make_str+" - "+model_str;
-                                    cursor2.close();
                                 }
+                                cursor2.close();
                                 arrayAdapter.add(model_str);
                             }
                             cursor.close();
@@ -1112,6 +1126,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
         }
 
         // The reset check runs only for known vehicles, so new tags skip it.
+        reset_needed = false;
         if(newVehicle == false){
             reset_needed = DBVehicle.check_if_reset_needed(getApplicationContext(), scanResult, tmp_location);
         }

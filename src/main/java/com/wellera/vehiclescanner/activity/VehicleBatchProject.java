@@ -308,6 +308,13 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
    }
    //*****************************************************************************************************************************
    @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      unregisterReceiver(shutdown1);
+      unregisterReceiver(finish1);
+   }
+   //*****************************************************************************************************************************
+   @Override
    protected void onNewIntent(Intent intent) {
       super.onNewIntent(intent);
       handleIntent(intent);

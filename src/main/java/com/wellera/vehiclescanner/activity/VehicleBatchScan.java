@@ -318,6 +318,12 @@ public class VehicleBatchScan extends Activity {
       DBUser.crash_log_entry(this, "VehicleBatchScan > onPause()");
    }
    //*****************************************************************************************************************************
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      unregisterReceiver(shutdown1);
+   }
+   //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
       public void onReceive(Context arg0, Intent arg1) {

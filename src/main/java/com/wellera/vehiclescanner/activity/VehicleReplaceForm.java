@@ -217,9 +217,7 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 	        		sVehicle.setAdapter(vehicleAdapter);
 	        		sVehicle.setSelection(0, true);
 							
-							// This query passes an empty search and 0 for territory and building,
-							// unlike the other filters.
-							List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, "", 0, 0, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+							List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 							vehicle1List.clear();
 							vehicle1List.addAll(vehicle1List1);
 							vehicleAdapter.notifyDataSetChanged();
@@ -501,6 +499,13 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
     
   }
  	
+  @Override
+  protected void onDestroy() {
+  	super.onDestroy();
+  	unregisterReceiver(shutdown1);
+  	unregisterReceiver(finish1);
+  }
+
   @Override
   protected void onPause() {
   	super.onPause();

@@ -384,4 +384,11 @@ public class VehicleSwapScan extends Activity
 		}
 		DBUser.crash_log_entry(this, "VehicleSwapScan > onPause()");
 	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		unregisterReceiver(shutdown1);
+	}
 }

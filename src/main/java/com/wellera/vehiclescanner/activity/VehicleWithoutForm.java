@@ -613,7 +613,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                                                                 editor.putInt("Reset_After_Sync", 1);
                                                                 editor.commit();
                                                                 SyncHelper syncHelper = new SyncHelper(context);
-                                                                syncHelper.syncDatabase(0,"", 0.0,0.0);
+                                                                syncHelper.syncDatabase(0,"", GPS_Lat,GPS_Long);
                                                             }
                                                         })
                                                         .setNegativeButton(context.getString(R.string.skip), new DialogInterface.OnClickListener() {
@@ -853,6 +853,13 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(shutdown1);
+        unregisterReceiver(finish1);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         DBUser.crash_log_entry(VehicleWithoutForm.this, "VehicleWithoutForm > onPause()");
@@ -936,8 +943,8 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                                     Cursor cursor2 = db.rawQuery(make_query,null);
                                     if (cursor2.moveToFirst()) {
                                         name = cursor2.getString(cursor2.getColumnIndexOrThrow("Name")) + " - " + name;
-                                        cursor2.close();
                                     }
+                                    cursor2.close();
                                     arrayAdapter.add(name);
                                 }
                                 cursor.close();
@@ -992,6 +999,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
             model = vehicle.getModel_FK();
         }
         // Only an existing vehicle is checked for a reset. A new one skips the check.
+        reset_needed = false;
         if (!newVehicle) {
             reset_needed = DBVehicle.check_if_reset_needed(getApplicationContext(), barcode, model);
         }

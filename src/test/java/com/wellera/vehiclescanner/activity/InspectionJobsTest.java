@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -168,5 +170,21 @@ public class InspectionJobsTest {
         assertEquals("1 " + app.getString(R.string.remaining_toast1) + " 2 Pumps " + app.getString(R.string.remaining_toast2),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aNewTagScannedOnTheListAfterASkippedResetIsRegistered() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        DBVehicle.createVehicle(app, new Vehicle(14, "4821940", "New wing", "", "", 5, 0, 999, "2030-01-01", "2030-01-01",
+                "", 0, "", "2024-01-01 10:00:00", "2024-01-02", 0, 0, 0, "", 1, 0, "", "[]", 0.0, 0.0));
+        ActivityController<VehicleWithoutForm> list = withoutScanning(2);
+        list.newIntent(TestSupport.tagIntent("4821940"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        list.newIntent(TestSupport.tagIntent("4821941"));
+        Intent register = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(VehicleActivityRegular.class.getName(), register.getComponent().getClassName());
+        assertEquals("4821941", register.getStringExtra("barcode"));
     }
 }

@@ -184,4 +184,12 @@ public class MenuJobsTest {
         String notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(notice, notice.startsWith("This phone is connected to Google PlayStore."));
     }
+
+    @Test
+    public void flashlightOnAPhoneWithOneCameraUsesThatCamera() {
+        ShadowCameraManager cameras = shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE));
+        cameras.addCamera("0", camera(true));
+        pick(openMain(41, 1).get(), R.id.bFlashLight);
+        assertTrue(cameras.getTorchMode("0"));
+    }
 }

@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.vision.Detector;
@@ -31,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -142,5 +146,23 @@ public class ScanJobsTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no remaining-locations dialog");
+    }
+
+    @Test
+    public void replaceTagListKeepsTheSearchWhenAMakeIsPicked() {
+        store(12, "4821938", "Boiler room");
+        // the floor the tech last worked on, which the form restores
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("last_floor", 3).commit();
+        ScanInputActivity main = main(2).get();
+        main.onMenuItemClick(new RoboMenuItem(R.id.bRaplaceTag));
+        VehicleReplaceForm form = Robolectric.buildActivity(VehicleReplaceForm.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ((EditText) form.findViewById(R.id.etSearch)).setText("Boiler");
+        ((Spinner) form.findViewById(R.id.sMake)).setSelection(1);
+        TestSupport.idle();
+
+        Spinner list = form.findViewById(R.id.sVehicle);
+        assertEquals(2, list.getCount());
+        assertTrue(list.getItemAtPosition(1).toString().endsWith("Boiler room"));
     }
 }

@@ -129,4 +129,23 @@ public class TagIntakeRulesTest {
         assertEquals(VehicleActivityRegular.class.getName(), opened.getComponent().getClassName());
         assertEquals("4820003", opened.getStringExtra("barcode"));
     }
+
+    @Test
+    public void aNewTagAfterASkippedResetIsRegistered() {
+        location(1, "4820002", 10, 999, "New wing");
+        scan(2, 2, "4820002");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        scan(2, 2, "4820003");
+        assertEquals(VehicleActivityRegular.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTagThatStartsTheMainScreenIsTakenAtTheLoggedInLevel() {
+        TestSupport.logIn(app, 41, 2);
+        main = Robolectric.buildActivity(ScanInputActivity.class, TestSupport.tagIntent("4820003")).setup();
+        Intent opened = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(VehicleActivityRegular.class.getName(), opened.getComponent().getClassName());
+        assertEquals("4820003", opened.getStringExtra("barcode"));
+    }
 }
