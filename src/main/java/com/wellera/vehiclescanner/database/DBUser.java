@@ -161,7 +161,7 @@ public class DBUser{
 
         DBUser.crash_log_entry(context,"DBUser > createUser()");
 
-        password = HashingService.md5(password);
+        password = HashingService.saltedHash(password);
 
         DatabaseConnection db_connection = DatabaseConnection.getInstance(context);
         SQLiteDatabase db=db_connection.getWritableDatabase();
@@ -169,7 +169,7 @@ public class DBUser{
         db.delete("users","server_id = ?",new String[] {String.valueOf(UserID)});
         ContentValues vals=new ContentValues();
         vals.put("email",email);
-        vals.put("password", password); // MD5 sum of their password - no plain text stored here
+        vals.put("password", password); // salt and PBKDF2 hash of their password - no plain text stored here
         vals.put("server_id",UserID);
         vals.put("Permission_Level",permission_level);  // Store their permission level
         vals.put("Require_2FA",require_2fa);
@@ -182,13 +182,11 @@ public class DBUser{
 
         DBUser.crash_log_entry(context,"DBUser > userMatches()");
 
-        password = HashingService.md5(password);
-
         DatabaseConnection db_connection = DatabaseConnection.getInstance(context);
         SQLiteDatabase db=db_connection.getReadableDatabase();
-        Cursor cur=db.rawQuery("SELECT * FROM users WHERE email = ? AND password = ?",new String[] {email,password});
+        Cursor cur=db.rawQuery("SELECT * FROM users WHERE email = ?",new String[] {email});
         Integer[] result = {0,0};
-        if(cur.moveToFirst()){
+        if(cur.moveToFirst() && HashingService.matches(password, cur.getString(cur.getColumnIndexOrThrow("password")))){
             result = new Integer[]{cur.getInt(cur.getColumnIndexOrThrow("server_id")),cur.getInt(cur.getColumnIndexOrThrow("Permission_Level"))};
         }
 

@@ -9,11 +9,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.rapidevac.nfc.R;
 import com.wellera.vehiclescanner.TestSupport;
 import com.wellera.vehiclescanner.activity.ScanInputActivity;
+import com.wellera.vehiclescanner.service.tools.HashingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** DBUser.check_user_activity, run by the screens as they come back: auto logout after Auto_Logout_Minutes idle. */
+/** DBUser.check_user_activity, run by the screens as they come back: auto logout after Auto_Logout_Minutes idle; and the stored PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLogoutTest {
 
@@ -55,6 +58,20 @@ public class AutoLogoutTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void storedPinIsSaltedAndAnAccountStoredWithItsMd5StillLogsIn() throws Exception {
+        Application app = TestSupport.freshApp();
+        SQLiteDatabase db = DatabaseConnection.getInstance(app).getWritableDatabase();
+        DBUser.createUser(app, "ines@harbor.example", "2468", 41, 1, 0);
+        String stored = DatabaseUtils.stringForQuery(db, "SELECT password FROM users", null);
+        assertFalse(stored.contains(HashingService.md5("2468")));
+        assertEquals(41, (int) DBUser.userMatches(app, "ines@harbor.example", "2468")[0]);
+
+        db.execSQL("UPDATE users SET password = ?", new Object[] {HashingService.md5("2468")});
+        assertEquals(41, (int) DBUser.userMatches(app, "ines@harbor.example", "2468")[0]);
+        assertEquals(0, (int) DBUser.userMatches(app, "ines@harbor.example", "2469")[0]);
     }
 
     private static boolean autoLogoutShown(Application app) {
