@@ -80,7 +80,7 @@ public class DBEquipmentCauseCode
 	    
 		SQLiteDatabase db = db_connection.getReadableDatabase();
 
-	    String selectQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE Model_FK = '"+ equipment_group_FK +"' ORDER BY Sort";
+	    String selectQuery = "SELECT  * FROM " + TABLE_NAME + " WHERE Equipment_Group_FK = '"+ equipment_group_FK +"' ORDER BY Sort";
 	    
 		List<EquipmentCauseCode> entries = new ArrayList<EquipmentCauseCode>();
 		

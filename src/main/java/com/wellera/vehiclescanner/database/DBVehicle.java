@@ -94,6 +94,8 @@ public class DBVehicle {
 			oCursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
 			if (oCursor.getCount() != 0) {
 				vehicle_cursor = oCursor;
+			} else {
+				oCursor.close();
 			}
 		}
 		if (vehicle_cursor == null) {
@@ -228,6 +230,8 @@ public class DBVehicle {
 			oCursor = db_vehicle.rawQuery(cursor_query, null);
 			if (oCursor.getCount() != 0) {
 				vehicle_cursor = oCursor;
+			} else {
+				oCursor.close();
 			}
 		}
 		if (i_Model_FK > 0 && vehicle_cursor == null) {
@@ -235,6 +239,8 @@ public class DBVehicle {
 			oCursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
 			if (oCursor.getCount() != 0) {
 				vehicle_cursor = oCursor;
+			} else {
+				oCursor.close();
 			}
 		}
 		if (vehicle_cursor == null) {

@@ -289,7 +289,7 @@ public class DBVehicle1 {
 		
 	      DatabaseConnection connection = DatabaseConnection.getInstance(context);
 	      SQLiteDatabase db = connection.getReadableDatabase();
-	      String vehicleUpdate = "UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString() +"', barcode = ? WHERE barcode = ?";
+	      String vehicleUpdate = "UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString() +"', barcode = ? WHERE barcode = ?";
 	      db.execSQL(vehicleUpdate, new Object[]{new_barcode, old_barcode});
 	      db.execSQL("UPDATE vehicle_inspection SET vehicle_barcode = ? WHERE vehicle_barcode = ?", new Object[]{new_barcode, old_barcode});
 	      db.execSQL("UPDATE temp_vehicle_inspection SET vehicle_barcode = ? WHERE vehicle_barcode = ?", new Object[]{new_barcode, old_barcode});
@@ -310,7 +310,7 @@ public class DBVehicle1 {
 		
 	      DatabaseConnection connection = DatabaseConnection.getInstance(context);
 	      SQLiteDatabase db = connection.getReadableDatabase();
-	      db.execSQL("UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString() +"', Project_FK = '" + project_FK + "' WHERE barcode = ?", new Object[]{barcode});
+	      db.execSQL("UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString() +"', Project_FK = '" + project_FK + "' WHERE barcode = ?", new Object[]{barcode});
 
 	      return return_value;
 	}//end updateProjectFK()	
@@ -327,7 +327,7 @@ public class DBVehicle1 {
 		
 	      DatabaseConnection connection = DatabaseConnection.getInstance(context);
 	      SQLiteDatabase db = connection.getReadableDatabase();
-	      db.execSQL("UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString() +"', Floor_FK = '" + floor_FK + "' WHERE barcode = ?", new Object[]{barcode});
+	      db.execSQL("UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString() +"', Floor_FK = '" + floor_FK + "' WHERE barcode = ?", new Object[]{barcode});
 
 	      return return_value;
 	}//end updateFloorFK()	
@@ -348,7 +348,7 @@ public class DBVehicle1 {
 		
 		      DatabaseConnection connection = DatabaseConnection.getInstance(context);
 		      SQLiteDatabase db = connection.getReadableDatabase();
-		      db.execSQL("UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString() +"', Description = ? WHERE barcode = ?", new Object[]{description, barcode});
+		      db.execSQL("UPDATE vehicle SET date_synced = null, date_modified = '"+ android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString() +"', Description = ? WHERE barcode = ?", new Object[]{description, barcode});
 	
 		      return return_value;
 		      
@@ -401,7 +401,7 @@ public class DBVehicle1 {
       
       DatabaseConnection connection = DatabaseConnection.getInstance(context);
       SQLiteDatabase db = connection.getReadableDatabase();
-      String date_now = android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString();
+      String date_now = android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString();
       
       //get current user:
       SharedPreferences default_settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -460,6 +460,7 @@ public class DBVehicle1 {
       	//Vehicle 2
         selectQuery = "SELECT description, Floor_FK, Model_FK, Project_FK, Next_Service_Type_FK, Next_Service_Type_FK2 "
         		+ "FROM vehicle WHERE barcode = ?";
+  		cursor.close();
   		cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(barcode2)});
       	if (cursor.moveToFirst()) {
       		
@@ -682,7 +683,7 @@ public class DBVehicle1 {
 		DatabaseConnection connection = DatabaseConnection.getInstance(context);
 		SQLiteDatabase db = connection.getReadableDatabase();
 		
-	      String date_now = android.text.format.DateFormat.format("yyyy-MM-dd hh:mm:ss", new java.util.Date()).toString();
+	      String date_now = android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", new java.util.Date()).toString();
 	      
 	      //get Floor_FK for first barcode
 	      int Floor_FK1 = 0;
@@ -696,6 +697,7 @@ public class DBVehicle1 {
         }
 
         selectQuery = "SELECT Floor_FK FROM vehicle WHERE barcode = ?";
+	      cursor.close();
 	      cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(barcode2)});
         if (cursor.moveToFirst()) {
           Floor_FK2 = cursor.getInt(cursor.getColumnIndexOrThrow("Floor_FK"));

@@ -61,8 +61,8 @@ public class DBVehicleInspection
 		    {
 		    		Floor_FK = cursor2.getInt(cursor2.getColumnIndexOrThrow("Floor_FK"));
 		    		Model_FK = cursor2.getInt(cursor2.getColumnIndexOrThrow("Model_FK"));
-				    cursor2.close();
 		    }
+		    cursor2.close();
 	    
 		    query = "SELECT Make_FK FROM Models WHERE ID='" + Model_FK + "'";
 		    Cursor cursor3 = database.rawQuery(query,null); // get Make of gun
@@ -70,8 +70,8 @@ public class DBVehicleInspection
 		    if (cursor3.moveToFirst()) 
 		    {
 			    Make_FK = cursor3.getInt(cursor3.getColumnIndexOrThrow("Make_FK"));
-			    cursor3.close();
 		    }
+		    cursor3.close();
 			
 		    query = "SELECT Name FROM Makes WHERE ID='" + Make_FK + "'";
 		    Cursor cursor4 = database.rawQuery(query,null); // get name of Make
@@ -79,8 +79,8 @@ public class DBVehicleInspection
 		    if (cursor4.moveToFirst()) 
 		    {
 		    Make_Name = cursor4.getString(cursor4.getColumnIndexOrThrow("Name"));
-		    cursor4.close();
 		    }
+		    cursor4.close();
 			 
 			String equipment_barcode = "";
 			
@@ -241,8 +241,8 @@ public class DBVehicleInspection
 			 {
 				    Floor_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Floor_FK"));
 				    Model_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
-				    cursor.close();
 			 }
+			 cursor.close();
 			 
 			 	query = "SELECT Name FROM Floors WHERE ID='" + Floor_FK + "'";
 			    Cursor cursor2 = database.rawQuery(query,null);
@@ -370,8 +370,8 @@ public class DBVehicleInspection
  	    {
 		     Floor_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Floor_FK"));
 		     Model_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
- 			 cursor.close();
  	    }
+ 	    cursor.close();
  	    
 		 String Floor_Name = "";
 		 query = "SELECT Name FROM Floors WHERE ID='" + Floor_FK + "'";
@@ -412,10 +412,10 @@ public class DBVehicleInspection
 					if (cursor4.moveToFirst()) 
 					{
 						Make_Name = cursor4.getString(cursor4.getColumnIndexOrThrow("Name"));
-						cursor4.close();
 					}
 					else
 						Make_Name = "";
+					cursor4.close();
 				}
 		        
 		        query = "SELECT Model_FK, ID, description, barcode, Hours_Between_Check, Days_Between_Check FROM sqltemp1_vehicle WHERE " 
@@ -542,7 +542,12 @@ public class DBVehicleInspection
 		     	   inspection_query = "SELECT vehicle_barcode FROM vehicle_inspection WHERE Equipment_FK = '" + equipment_id + "' AND date_modified > '1997-01*01 00:00:00'" 
 					    		+ " UNION " 
 					    		+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE Equipment_FK = '" + equipment_id + "'";
-				    Cursor cursor7 = database.rawQuery(inspection_query,null);
+		     			else // otherwise look up by barcode
+		     	   inspection_query = "SELECT vehicle_barcode FROM vehicle_inspection WHERE vehicle_barcode = ? AND date_modified > '1997-01*01 00:00:00'" 
+					    		+ " UNION " 
+					    		+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ?";
+		     			String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
+				    Cursor cursor7 = database.rawQuery(inspection_query,inspection_args);
 				   
 					if (!cursor7.moveToFirst()) // if a matching inspection was NOT found
 					{
@@ -627,8 +632,8 @@ public class DBVehicleInspection
  	    {
 		     Floor_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Floor_FK"));
 		     Model_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
- 			 cursor.close();
  	    }
+ 	    cursor.close();
  	    
  	    // get ID of parent territory
  		int territoryID = 0;
@@ -787,8 +792,8 @@ public class DBVehicleInspection
  	    {
 		     Floor_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Floor_FK"));
 		     Model_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
- 			 cursor.close();
  	    }
+ 	    cursor.close();
  	    
  	    // get ID of parent territory
  		int territoryID = 0;
@@ -955,8 +960,8 @@ public class DBVehicleInspection
 		     Floor_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Floor_FK"));
 		     Model_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
 		     Project_FK = cursor.getInt(cursor.getColumnIndexOrThrow("Project_FK"));
- 			 cursor.close();
  	    }
+ 	    cursor.close();
  	    
  	    // get ID of parent territory
  		int territoryID = 0;

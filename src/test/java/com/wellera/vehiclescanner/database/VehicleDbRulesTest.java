@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.rapidevac.nfc.R;
 import com.wellera.vehiclescanner.TestSupport;
+import com.wellera.vehiclescanner.model.EquipmentCauseCode;
 import com.wellera.vehiclescanner.model.Vehicle;
 
 import org.junit.Before;
@@ -20,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
-/** The rules in DBVehicle, DBVehicle1 and DBVehicleInspection that sync, tag intake, swap and the remaining lists rest on. */
+/** The rules in DBVehicle, DBVehicle1, DBVehicleInspection and DBEquipmentCauseCode that sync, tag intake, swap and the remaining lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleDbRulesTest {
 
@@ -134,6 +138,38 @@ public class VehicleDbRulesTest {
         // of the Extinguishers on the floor, locations 1 and 3 were inspected within the interval, 6 is not in use
         assertEquals("2 " + app.getString(R.string.remaining_toast1) + " 3 Extinguisher " + app.getString(R.string.remaining_toast2),
                 DBVehicleInspection.countLocationsChecked(app, tag, 10, 1));
+    }
+
+    @Test
+    public void aLocationWithoutIdIsCheckedByItsOwnTag() {
+        location(0, 10, 111, 0, 0, null, "Lobby");
+        location(1, 10, 111, 0, 0, null, "Attic");
+        report("temp_vehicle_inspection", 0, 1, 2);
+        assertEquals(Arrays.asList("Attic"), listed(DBVehicleInspection.listLocationsChecked5(app)));
+    }
+
+    @Test
+    public void afternoonChangesAreStampedOnTheTwentyFourHourClock() {
+        location(1, 10, 111, 0, 0, null, "Lobby");
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        // a zone where it is now 15:xx
+        TimeZone.setDefault(new SimpleTimeZone(((15 - utcHour + 36) % 24 - 12) * 3_600_000, "Afternoon"));
+        try {
+            DBVehicle1.updateDescription(app, tag(1), "Lobby west");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String stamp = DBVehicle.getVehicle(app, tag(1), 0).getDate_modified();
+        assertTrue(stamp, Integer.parseInt(stamp.substring(11, 13)) >= 15);
+    }
+
+    @Test
+    public void causeCodesAreListedForTheirGroupInSortOrder() {
+        db.execSQL("INSERT INTO Equipment_Cause_Codes (ID, Equipment_Group_FK, Sort, Name) VALUES (1, 5, 2, 'Dented'), (2, 5, 1, 'Empty'), (3, 6, 1, 'Blocked')");
+        List<String> names = new ArrayList<>();
+        for (EquipmentCauseCode c : DBEquipmentCauseCode.getAllCauseCodes(app, 5)) names.add(c.getName());
+        assertEquals(Arrays.asList("Empty", "Dented"), names);
     }
 
     private void report(String table, long equipment, int hoursAgo, int status) {
