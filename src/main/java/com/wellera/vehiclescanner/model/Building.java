@@ -65,17 +65,19 @@ public class Building {
 
     /**
      * Only ID, Name and Territory_FK are read, and the dates are untouched. Any failure is printed
-     * and swallowed, so fields set before the failing key keep their new values and later ones
+     * and returns false; fields set before the failing key keep their new values and later ones
      * keep their old values.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
             this.setTerritory_FK(jsonObj.getInt("Territory_FK"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public int getTerritory_FK() {

@@ -61,9 +61,9 @@ public class EquipmentCauseCode {
 
     /**
      * Keys must match the JSON field names exactly, case included. On any failure the trace is
-     * printed and the object is left partly filled.
+     * printed, the object is left partly filled and false is returned.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
@@ -71,7 +71,9 @@ public class EquipmentCauseCode {
             this.setSort(jsonObj.getInt("Sort"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String toString(){

@@ -81,14 +81,17 @@ public class EquipmentMFG {
     }
 
     /**
-     * ID is not read, so an object filled this way keeps whatever ID it already had.
+     * ID is not read, so an object filled this way keeps whatever ID it already had. A missing key
+     * returns false.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setEquipment_Group_FK(jsonObj.getInt("Equipment_Group_FK"));
             this.setName(jsonObj.getString("Name"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

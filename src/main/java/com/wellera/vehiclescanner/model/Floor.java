@@ -72,9 +72,9 @@ public class Floor {
 
     /**
      * Date fields are never read from JSON. A missing or non-integer key stops the reads at that
-     * point. The exception is only printed, which leaves the later fields unchanged.
+     * point. The exception is printed and false returned, and the later fields stay unchanged.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
@@ -82,7 +82,9 @@ public class Floor {
             this.setSort(jsonObj.getInt("Sort"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String toString(){

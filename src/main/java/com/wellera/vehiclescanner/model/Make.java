@@ -59,17 +59,19 @@ public class Make {
     }
 
     /**
-     * Reads ID, Name and Sort in that order. The first failure ends the reads and is only printed,
-     * so the object may be half updated.
+     * Reads ID, Name and Sort in that order. The first failure ends the reads, is printed and
+     * returns false, as the object may be half updated.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
             this.setSort(jsonObj.getInt("Sort"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String toString(){

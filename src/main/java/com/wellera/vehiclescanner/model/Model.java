@@ -213,10 +213,10 @@ public class Model {
 
     /**
      * Cascade_Master and the dates are never read. Fourteen keys are read in order, and the first
-     * missing or mistyped one aborts the rest. The exception is only printed, so the model can end
-     * up half updated. Dynamic_Fields and Dynamic_Questions are stored as raw strings.
+     * missing or mistyped one aborts the rest. The exception is printed and false returned, as the
+     * model can end up half updated. Dynamic_Fields and Dynamic_Questions are stored as raw strings.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
@@ -234,7 +234,9 @@ public class Model {
             this.setSort(jsonObj.getInt("Sort"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String toString(){

@@ -71,16 +71,18 @@ public class NextServiceType {
 
     /**
      * Only ID, Name and Model_FK are read, and the dates are untouched. Failures are printed and
-     * swallowed, leaving any fields set before the failure in place.
+     * return false, leaving any fields set before the failure in place.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
             this.setModel_FK(jsonObj.getInt("Model_FK"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String toString(){

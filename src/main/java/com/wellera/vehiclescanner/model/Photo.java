@@ -87,8 +87,9 @@ public class Photo {
                 newWidth = width / height * max_resolution;
             }
             Bitmap scaled = Bitmap.createScaledBitmap(image, (int) newWidth, (int) newHeight, true);
-            // Frees the full-size pixels once the scaled copy has been built from them.
-            image.recycle();
+            // Frees the full-size pixels once the scaled copy has been built from them. When no
+            // scaling is needed, createScaledBitmap may return the image itself, which stays alive.
+            if (scaled != image) image.recycle();
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // JPEG quality is 25 on a 0–100 scale.
             scaled.compress(Bitmap.CompressFormat.JPEG, 25, byteArrayOutputStream);

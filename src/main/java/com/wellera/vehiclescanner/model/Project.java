@@ -58,16 +58,18 @@ public class Project {
 
     /**
      * Dates are never read. ID, Name and Sort are read in order, and the first failure stops the
-     * rest and is only printed.
+     * rest, is printed and returns false.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
             this.setSort(jsonObj.getInt("Sort"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String toString(){

@@ -49,15 +49,17 @@ public class Territory {
     }
 
     /**
-     * A missing key is printed and swallowed, leaving ID set if it was read first.
+     * A missing key is printed and returns false, leaving ID set if it was read first.
      */
-    public void readJSON(JSONObject jsonObj){
+    public boolean readJSON(JSONObject jsonObj){
         try {
             this.setID(jsonObj.getInt("ID"));
             this.setName(jsonObj.getString("Name"));
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     public String getDate_Created() {

@@ -453,10 +453,10 @@ public class Vehicle {
     /**
      * The method to read a JSON object from server into this vehicle.
      **/
-    public void readJSON(JSONObject json) {
+    public boolean readJSON(JSONObject json) {
         // Keys are read in order, and the first missing or mistyped key jumps to the catch.
         // Earlier fields then hold server values while later ones keep what the object had before,
-        // and any Exception is swallowed.
+        // and any Exception returns false.
         try {
             setID(json.getLong("ID"));
             setBarcode(json.getString("Barcode"));
@@ -487,7 +487,9 @@ public class Vehicle {
             setGPS_Long(0D);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

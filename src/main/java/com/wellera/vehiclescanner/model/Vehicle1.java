@@ -67,7 +67,7 @@ public class Vehicle1 {
         SharedPreferences options_preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int my_scanner_id = options_preferences.getInt("Scanner_FK", 0);
 
-        String scanner_id = String.format(Locale.getDefault(), "%09d", my_scanner_id);
+        String scanner_id = String.format(Locale.US, "%09d", my_scanner_id);
         String tag_number = String.valueOf(System.currentTimeMillis() / 1000);
         tag_number += scanner_id;
 

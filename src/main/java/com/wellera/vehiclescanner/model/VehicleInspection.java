@@ -266,9 +266,9 @@ public class VehicleInspection {
     /**
      * The method to read a JSON object from server into this vehicle inspection.
      **/
-    public void readJSON(JSONObject json) {
+    public boolean readJSON(JSONObject json) {
         // The server id arrives under "Id", unlike the "ID" key used for vehicles. Keys are read
-        // in order, and the first missing or mistyped one skips the rest, leaving later fields
+        // in order, and the first missing or mistyped one returns false, leaving later fields
         // unchanged. GPS, Date_Scanned, Random_ID and the other unlisted fields are never touched
         // here.
         try {
@@ -283,7 +283,9 @@ public class VehicleInspection {
             setDynamic_Answers(json.getString("Dynamic_Answers"));
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

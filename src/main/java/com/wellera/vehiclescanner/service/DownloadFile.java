@@ -41,6 +41,8 @@ public class DownloadFile extends AsyncTask<String, String, Integer[]> {
 
 		int count;
 		Integer[] returnResult = {0};
+		InputStream input = null;
+		OutputStream output = null;
 
 	    try {
 	        URL url = new URL(f_url[0]);
@@ -48,9 +50,9 @@ public class DownloadFile extends AsyncTask<String, String, Integer[]> {
 	        connection.connect();
 
 	        // download the file
-	        InputStream input = new BufferedInputStream(url.openStream(), 8192);
+	        input = new BufferedInputStream(url.openStream(), 8192);
 
-	        OutputStream output = new FileOutputStream(context.getExternalFilesDir(null).toString() + "/" + Contents.update_file);
+	        output = new FileOutputStream(context.getExternalFilesDir(null).toString() + "/" + Contents.update_file);
 
 	        byte data[] = new byte[1024];
 
@@ -62,6 +64,12 @@ public class DownloadFile extends AsyncTask<String, String, Integer[]> {
 	        output.close();
 	        input.close();
 	    } catch (Exception e) {
+	        returnResult[0] = -1;
+	        try {
+	            if (output != null) output.close();
+	            if (input != null) input.close();
+	        } catch (Exception e2) {
+	        }
 	    }
 
 		return returnResult;
@@ -83,7 +91,7 @@ public class DownloadFile extends AsyncTask<String, String, Integer[]> {
 	        }
 		}
 
-		context.sendBroadcast(new Intent("download_complete"));
+		if (returnResult[0] == 0) context.sendBroadcast(new Intent("download_complete"));
 		
 	}
 	

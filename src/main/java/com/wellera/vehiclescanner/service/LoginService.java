@@ -192,6 +192,7 @@ public class LoginService extends AsyncTask<String, String, Integer[]> {
 
 		} catch (JSONException e) {
 			returnResult[0] = -1;
+			returnResult[3] = -1;
 			e.printStackTrace();
 
 		}

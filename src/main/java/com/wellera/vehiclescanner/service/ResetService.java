@@ -139,7 +139,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonVehicles.length(); i++ ) {
 				JSONObject object = jsonVehicles.getJSONObject( i );
 				Vehicle mVehicle = new Vehicle();
-				mVehicle.readJSON( object );
+				if ( !mVehicle.readJSON( object ) ) continue;
 
 				DBVehicle.createVehicle( context, mVehicle );
 			}
@@ -149,7 +149,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonNextServiceType.length(); i++ ) {
 				JSONObject object = jsonNextServiceType.getJSONObject( i );
 				NextServiceType mNextServiceType = new NextServiceType();
-				mNextServiceType.readJSON( object );
+				if ( !mNextServiceType.readJSON( object ) ) continue;
 
 				DBNextServiceType.updateOrInsert( context, mNextServiceType );
 			}
@@ -159,7 +159,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonVehicleInspections.length(); i++ ) {
 				JSONObject object = jsonVehicleInspections.getJSONObject( i );
 				VehicleInspection mVehicleInspection = new VehicleInspection();
-				mVehicleInspection.readJSON( object );
+				if ( !mVehicleInspection.readJSON( object ) ) continue;
 
 				DBVehicleInspection.createVehicleInspection( context, mVehicleInspection );
 			}
@@ -169,7 +169,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonMakes.length(); i++ ) {
 				JSONObject object = jsonMakes.getJSONObject( i );
 				Make mMake = new Make();
-				mMake.readJSON( object );
+				if ( !mMake.readJSON( object ) ) continue;
 
 				DBMake.updateOrInsert( context, mMake );
 			}
@@ -179,7 +179,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonModels.length(); i++ ) {
 				JSONObject object = jsonModels.getJSONObject( i );
 				Model mModel = new Model();
-				mModel.readJSON( object );
+				if ( !mModel.readJSON( object ) ) continue;
 
 				DBModel.updateOrInsert( context, mModel );
 			}
@@ -189,7 +189,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonProjects.length(); i++ ) {
 				JSONObject object = jsonProjects.getJSONObject( i );
 				Project mProject = new Project();
-				mProject.readJSON( object );
+				if ( !mProject.readJSON( object ) ) continue;
 
 				DBProject.updateOrInsert( context, mProject );
 			}
@@ -199,7 +199,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonTerritories.length(); i++ ) {
 				JSONObject object = jsonTerritories.getJSONObject( i );
 				Territory mTerritory = new Territory();
-				mTerritory.readJSON( object );
+				if ( !mTerritory.readJSON( object ) ) continue;
 
 				DBTerritory.updateOrInsert( context, mTerritory );
 			}
@@ -209,7 +209,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonBuildings.length(); i++ ) {
 				JSONObject object = jsonBuildings.getJSONObject( i );
 				Building mBuilding = new Building();
-				mBuilding.readJSON( object );
+				if ( !mBuilding.readJSON( object ) ) continue;
 
 				DBBuilding.updateOrInsert( context, mBuilding );
 			}
@@ -219,7 +219,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonFloors.length(); i++ ) {
 				JSONObject object = jsonFloors.getJSONObject( i );
 				Floor mFloor = new Floor();
-				mFloor.readJSON( object );
+				if ( !mFloor.readJSON( object ) ) continue;
 
 				DBFloor.updateOrInsert( context, mFloor );
 			}
@@ -228,7 +228,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonEquipmentMFGs.length(); i++ ) {
 				JSONObject object = jsonEquipmentMFGs.getJSONObject( i );
 				EquipmentMFG mEquipmentMFG = new EquipmentMFG();
-				mEquipmentMFG.readJSON( object );
+				if ( !mEquipmentMFG.readJSON( object ) ) continue;
 
 				DBEquipmentMFGs.createEquipment_MFG2( context, mEquipmentMFG );
 			}
@@ -237,7 +237,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 			for ( int i = 0; i < jsonEquipmentCauseCodes.length(); i++ ) {
 				JSONObject object = jsonEquipmentCauseCodes.getJSONObject( i );
 				EquipmentCauseCode mEquipmentCauseCode = new EquipmentCauseCode();
-				mEquipmentCauseCode.readJSON( object );
+				if ( !mEquipmentCauseCode.readJSON( object ) ) continue;
 
 				DBEquipmentCauseCode.createEquipmentCauseCode( context, mEquipmentCauseCode );
 			}

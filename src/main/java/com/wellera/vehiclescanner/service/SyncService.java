@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -149,7 +150,7 @@ public class SyncService extends AsyncTask<String, Void, String> {
 				for(int i = 0; i < vehicles_json.length(); i++){
 					JSONObject vehicle_json = vehicles_json.getJSONObject(i);
 					Vehicle vehicle=  new Vehicle();
-					vehicle.readJSON(vehicle_json);
+					if (!vehicle.readJSON(vehicle_json)) continue;
 					DBVehicle.createOrUpdateVehicle(context, vehicle);
 				}
 				
@@ -157,7 +158,7 @@ public class SyncService extends AsyncTask<String, Void, String> {
 				for(int i = 0; i < vehicle_inspections_json.length(); i++){					
 					JSONObject vehicle_inspection_json = vehicle_inspections_json.getJSONObject(i);
 					VehicleInspection vehicle_inspection = new VehicleInspection();
-					vehicle_inspection.readJSON(vehicle_inspection_json);
+					if (!vehicle_inspection.readJSON(vehicle_inspection_json)) continue;
 					// delete old vehicle_inspection report (if exists)
 					DBVehicleInspection.deletePastReports(context, vehicle_inspection.getEquipment_FK());
 					// insert vehicle_inspection report
@@ -170,7 +171,7 @@ public class SyncService extends AsyncTask<String, Void, String> {
 				for(int i = 0; i < Equipment_MFGs_json.length(); i++){
 					JSONObject Equipment_MFGs_json2 = Equipment_MFGs_json.getJSONObject(i);
 					EquipmentMFG Equipment_MFG=  new EquipmentMFG();
-					Equipment_MFG.readJSON(Equipment_MFGs_json2);
+					if (!Equipment_MFG.readJSON(Equipment_MFGs_json2)) continue;
 					DBEquipmentMFGs.createEquipment_MFG2(context, Equipment_MFG);
 				}
 
@@ -329,10 +330,10 @@ public class SyncService extends AsyncTask<String, Void, String> {
 		    // get building
 		    int Building_FK = DBFloor.getBuilding_FK(context, last_floor);
 		    
-				url = Contents.get_site_path_url(context) + "/?pageview=equipment_map_edit&Building_FK=" + Building_FK +"&Serial=" + serial + "&barcode=" + barcode + "&Login_Session=" + Login_Session + "&GPS_Lat="+GPS_Lat+"&GPS_Long="+GPS_Long;
+				url = Contents.get_site_path_url(context) + "/?pageview=equipment_map_edit&Building_FK=" + Building_FK +"&Serial=" + serial + "&barcode=" + Uri.encode(barcode) + "&Login_Session=" + Login_Session + "&GPS_Lat="+GPS_Lat+"&GPS_Long="+GPS_Long;
     	} else {
     		if(!barcode.equals(""))
-    			url = Contents.get_site_path_url(context) + "/?pageview=equipment_general&Serial=" + serial + "&barcode=" + barcode + "&Login_Session=" + Login_Session;
+    			url = Contents.get_site_path_url(context) + "/?pageview=equipment_general&Serial=" + serial + "&barcode=" + Uri.encode(barcode) + "&Login_Session=" + Login_Session;
     		else
     			url = Contents.get_site_path_url(context) + "/?pageview=equipment_general&Serial=" + serial + "&Login_Session=" + Login_Session;
     	}

@@ -1,12 +1,16 @@
 package com.wellera.vehiclescanner.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.wellera.vehiclescanner.model.Vehicle1;
 import com.wellera.vehiclescanner.resources.Contents;
 
 import org.json.JSONObject;
@@ -21,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -81,6 +86,35 @@ public class ContentsAndSyncHelperTest {
             JSONObject json = new JSONObject(answer);
             assertEquals("false", json.getString("success"));
             assertEquals("No Internet", json.getString("msg"));
+        }
+    }
+
+    @Test
+    public void aFailedDownloadIsNotAnnouncedAsComplete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int status : new int[] {404, 200}) {
+            HttpServer listener = listen(status, "update");
+            try {
+                new DownloadFile(app).executeOnExecutor(Runnable::run, url(listener));
+            } finally {
+                listener.stop(0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "download_complete".equals(i.getAction())).count());
+    }
+
+    @Test
+    public void newTagNumbersKeepAsciiDigitsOnAnArabicDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Scanner_FK", 42).commit();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertTrue(Vehicle1.new_tag_number(app).matches("[0-9]{10}000000042"));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

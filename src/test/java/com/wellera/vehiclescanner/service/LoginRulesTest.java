@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.CheckBox;
@@ -54,6 +55,8 @@ public class LoginRulesTest {
 
     @Test
     public void wrongPinWithoutInternetSaysTheAccountIsNotStoredHere() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putInt("Require_2FA", 1).putInt("Auto_Logout_Minutes", 15).putString("Label_Floor", "Level").commit();
         server.stop();
 
         logIn("ines@harbor.example", "2469", false);
@@ -61,6 +64,10 @@ public class LoginRulesTest {
         assertEquals(app.getString(R.string.account_not_found_locally),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertStaysOnLogin();
+        // the company's settings stay as the last answer left them
+        assertEquals(1, prefs.getInt("Require_2FA", 0));
+        assertEquals(15, prefs.getInt("Auto_Logout_Minutes", 0));
+        assertEquals("Level", prefs.getString("Label_Floor", ""));
     }
 
     @Test

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -149,6 +151,28 @@ public class SyncRulesTest {
         assertLoggedOut();
         assertEquals(1, prefs.getInt("Reset_After_Sync", 0));
         assertNoResetStarted();
+    }
+
+    @Test
+    public void aServerRowWithAnEmptyYearLeavesTheStoredLocationAsItWas() throws Exception {
+        // the server's row for 41000001 comes with an empty Year
+        File seed = new File(app.getFilesDir(), "seed.json");
+        Files.writeString(seed.toPath(), Files.readString(Paths.get("stubs/data/seed.json")).replace("\"Year\": 2021", "\"Year\": null"));
+        server.stop();
+        System.setProperty("stub.data", seed.getPath());
+        try {
+            server = TestSupport.startServer(app);
+        } finally {
+            System.clearProperty("stub.data");
+        }
+        DBVehicle.createVehicle(app, new Vehicle(1001, "41000001", "Library entrance extinguisher", "", "Kidde", 10, 2021, 111,
+                "2025-05-02", "2029-05-02", null, 0, null, "2024-05-02 09:15:00", "2018-01-01", 101, 102, 1, null, 0, 0, "[]", "[]", 0.0, 0.0));
+        startMain();
+        main.findViewById(R.id.btnSync).performClick();
+        TestSupport.idle();
+
+        assertEquals(2021, DBVehicle.getVehicle(app, "41000001", 10).getYear());
+        assertEquals("Basement exit sign", DBVehicle.getVehicle(app, "41000003", 0).getDescription());
     }
 
     private void startMain() {
