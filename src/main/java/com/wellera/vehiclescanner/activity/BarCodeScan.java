@@ -364,6 +364,12 @@ public class BarCodeScan extends Activity implements View.OnClickListener{
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(shutdown1);
+	}
+
 	private NfcAdapter mNfcAdapter;
 	boolean nfc_working = false;
 	

@@ -69,8 +69,8 @@ public class Browser extends Activity implements View.OnClickListener {
         // setup the shutdown listener
 		registerReceiver(this.shutdown1, new IntentFilter("shutdown"));
 				
-		// connecting the layout items to the variables
-		if (savedInstanceState == null) {
+		// connecting the layout items to the variables, on every start, a recreation too
+		{
 				
 			// configure back navigation button and click listener
 			bBack = (Button) findViewById(R.id.bBack);
@@ -155,6 +155,12 @@ public class Browser extends Activity implements View.OnClickListener {
 	    }
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(shutdown1);
+	}
+
 	// closes this activity when a shutdown broadcast arrives
     private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
         @Override

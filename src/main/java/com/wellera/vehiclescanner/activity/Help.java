@@ -118,6 +118,13 @@ public class Help extends Activity implements View.OnClickListener{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// stop the learn more audio and free its player
+		player.release();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 

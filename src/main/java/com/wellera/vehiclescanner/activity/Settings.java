@@ -94,9 +94,8 @@ public class Settings extends Activity implements View.OnClickListener
 		// Any "shutdown" broadcast closes this screen.
 		registerReceiver(shutdownReceiver, intentFilter);
 
-		// Everything below runs only on a fresh start. After a recreation, the toggles get no
-		// click listener here and nfc_working stays false, so foreground dispatch is not enabled.
-		if (savedInstanceState == null)
+		// Everything below runs on every start, a recreation too, so the toggles and the spinner
+		// always get their listeners and nfc_working is set.
 		{
 			// The default 0 matches no entry in IntervalPercents, so cur stays 0 and the first
 			// item is shown when nothing is stored or the stored value is not in the list.
@@ -436,6 +435,13 @@ public class Settings extends Activity implements View.OnClickListener
 		{
 			adapter.disableForegroundDispatch(activity);
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		unregisterReceiver(shutdownReceiver);
 	}
 
 	private final BroadcastReceiver shutdownReceiver = new BroadcastReceiver()

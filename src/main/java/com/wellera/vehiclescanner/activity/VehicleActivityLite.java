@@ -350,6 +350,13 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(this.shutdown1);
+        unregisterReceiver(this.finish1);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         handleIntent(intent);

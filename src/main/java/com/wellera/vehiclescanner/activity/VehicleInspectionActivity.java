@@ -260,9 +260,10 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
         registerReceiver(shutdown1, new IntentFilter("shutdown"));
 
-        // All views, listeners, the vehicle and the form are set up only when there is no saved
-        // state. A recreated instance skips this whole block.
-        if (savedInstanceState == null) {
+        // All views, listeners, the vehicle and the form are set up on every start, a recreated
+        // instance too; onRestoreInstanceState then brings back the status, the random ID and
+        // the unsaved mark.
+        {
 
             context = VehicleInspectionActivity.this;
 
@@ -695,8 +696,9 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
             // SETUP FORM
             setUpForm(mCurrentBarCode, Equipment_Type_FK);
 
-            // CHECK LIST AND OR PHOTO VERIFICATION TO LAUNCH
-            helplaunch();
+            // CHECK LIST AND OR PHOTO VERIFICATION TO LAUNCH, once per inspection
+            if (savedInstanceState == null)
+                helplaunch();
 
 
 
@@ -710,8 +712,6 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
             if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
                 nfc_working = true;
             }
-            // This receiver is registered only on a fresh start, while the shutdown receiver is
-            // registered on every onCreate.
             registerReceiver(flir_file_found, new IntentFilter("flir_file_found"));
         }
     }
@@ -893,7 +893,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 String fn = "";
                 try {
                     jsonArray = new JSONArray();
-                    JSONArray jArray = new JSONArray(dynamic_questions);
+                    JSONArray jArray = new JSONArray(dynamic_questions == null ? "[]" : dynamic_questions);
                     int id;
 
                     for (int i = 0; i < jArray.length(); i++) {
@@ -1340,6 +1340,26 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
             gpsTracker.stopUsingGPS();
             gpsTracker = null;
         }
+        unregisterReceiver(shutdown1);
+        unregisterReceiver(flir_file_found);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // the chosen status, the ID this session's photos carry and the unsaved mark, which no
+        // view keeps
+        outState.putInt("status", status);
+        outState.putInt("Random_ID", Random_ID);
+        outState.putBoolean("unsaved_changes", unsaved_changes);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        status = savedInstanceState.getInt("status");
+        Random_ID = savedInstanceState.getInt("Random_ID");
+        unsaved_changes = savedInstanceState.getBoolean("unsaved_changes");
     }
 
     @Override

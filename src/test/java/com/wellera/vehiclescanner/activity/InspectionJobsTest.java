@@ -66,11 +66,15 @@ public class InspectionJobsTest {
 
     /** The inspection screen as a tap of the tag on the main screen opens it. */
     private VehicleInspectionActivity scanned(String tag) {
+        return scannedForm(tag).get();
+    }
+
+    private ActivityController<VehicleInspectionActivity> scannedForm(String tag) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         ActivityController<ScanInputActivity> main = main(1);
         main.newIntent(TestSupport.tagIntent(tag));
-        return next(main.get(), VehicleInspectionActivity.class).get();
+        return next(main.get(), VehicleInspectionActivity.class);
     }
 
     /** The list screen as the main screen's button opens it, after an earlier inspection of the first tag. */
@@ -168,5 +172,30 @@ public class InspectionJobsTest {
         assertEquals("1 " + app.getString(R.string.remaining_toast1) + " 2 Pumps " + app.getString(R.string.remaining_toast2),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void aRotatedInspectionIsSubmittedWithTheChosenStatus() {
+        ActivityController<VehicleInspectionActivity> form = scannedForm("4821937");
+        form.get().findViewById(R.id.radio1).requestFocus();
+        form.get().findViewById(R.id.etNotes).requestFocus();
+        form.recreate();
+        TestSupport.idle();
+
+        form.get().findViewById(R.id.bSubmit).performClick();
+        List<VehicleInspection> rows = DBVehicleInspection.getPushableVehicleInspections(app);
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).getStatus());
+    }
+
+    @Test
+    public void equipmentWhoseQuestionsAreNullIsSubmitted() {
+        DBVehicle.createVehicle(app, new Vehicle(13, "4821939", "Attic", "", "", 5, 0, 3, "2030-01-01", "2030-01-01",
+                "", 0, "", "2024-01-01 10:00:00", "2024-01-02", 0, 0, 0, "", 1, 0, null, "[]", 0.0, 0.0));
+        VehicleInspectionActivity form = scanned("4821939");
+
+        form.findViewById(R.id.radio2).requestFocus();
+        form.findViewById(R.id.bSubmit).performClick();
+        assertEquals(1, DBVehicleInspection.getPushableVehicleInspections(app).size());
     }
 }

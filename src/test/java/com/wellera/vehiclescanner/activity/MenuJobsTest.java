@@ -184,4 +184,16 @@ public class MenuJobsTest {
         String notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(notice, notice.startsWith("This phone is connected to Google PlayStore."));
     }
+
+    @Test
+    public void settingsChangedAfterARotationAreStored() {
+        TestSupport.logIn(app, 41, 1);
+        ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+        settings.recreate();
+        settings.get().findViewById(R.id.tbShow_Shortcuts).performClick();
+        ((Spinner) settings.get().findViewById(R.id.sIntervalPercent)).setSelection(2);
+        TestSupport.idle();
+        assertEquals(1, prefs.getInt("Show_Shortcuts", -1));
+        assertEquals(50, prefs.getInt("Inspection_Interval_Percent", -1));
+    }
 }

@@ -79,6 +79,26 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void closingHelpReleasesItsAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        TestSupport.logIn(app, 41, 1);
+        ActivityController<Help> help = Robolectric.buildActivity(Help.class, new Intent(app, Help.class)).setup();
+        MediaPlayer player = ReflectionHelpers.getField(help.get(), "player");
+        help.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void backInARotatedBrowserLeavesIt() {
+        TestSupport.logIn(app, 41, 1);
+        ActivityController<Browser> browser = Robolectric.buildActivity(Browser.class,
+                new Intent(app, Browser.class).putExtra("browser_url", "https://inspectionhub.example/home/")).setup();
+        browser.recreate();
+        browser.get().onBackPressed();
+        assertTrue(browser.get().isFinishing());
+    }
+
+    @Test
     public void swapScanExchangesTheLocationsOfTwoTappedTags() {
         storeVehicle(11, "4821937", "Hall", 5, 1);
         storeVehicle(12, "5550001", "Lab", 6, 2);
