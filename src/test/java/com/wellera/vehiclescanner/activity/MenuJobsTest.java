@@ -192,4 +192,16 @@ public class MenuJobsTest {
         pick(openMain(41, 1).get(), R.id.bFlashLight);
         assertTrue(cameras.getTorchMode("0"));
     }
+
+    @Test
+    public void settingsChangedAfterARotationAreStored() {
+        TestSupport.logIn(app, 41, 1);
+        ActivityController<Settings> settings = Robolectric.buildActivity(Settings.class).setup();
+        settings.recreate();
+        settings.get().findViewById(R.id.tbShow_Shortcuts).performClick();
+        ((Spinner) settings.get().findViewById(R.id.sIntervalPercent)).setSelection(2);
+        TestSupport.idle();
+        assertEquals(1, prefs.getInt("Show_Shortcuts", -1));
+        assertEquals(50, prefs.getInt("Inspection_Interval_Percent", -1));
+    }
 }
