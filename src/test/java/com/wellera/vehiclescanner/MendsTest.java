@@ -136,7 +136,7 @@ public class MendsTest {
     }
 
     @Test
-    public void backOnTheInspectionScreenAsksLeaveWithoutSave() {
+    public void backOnTheInspectionScreenLeavesAtOnceOrAsksWhenAStatusWasChosen() {
         model(1);
         equipment(11, "Hall");
         Intent intent = new Intent(app, VehicleInspectionActivity.class);
@@ -146,6 +146,12 @@ public class MendsTest {
         VehicleInspectionActivity form = Robolectric.buildActivity(VehicleInspectionActivity.class, intent).setup().get();
         assertFalse(form.findViewById(R.id.radio1).isEnabled());
         form.findViewById(R.id.bBack).performClick();
+        assertTrue(form.isFinishing());
+
+        form = Robolectric.buildActivity(VehicleInspectionActivity.class, intent).setup().get();
+        form.findViewById(R.id.radio6).requestFocus();
+        form.findViewById(R.id.bBack).performClick();
+        assertFalse(form.isFinishing());
         assertEquals(form.getString(R.string.leave_without_save),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -1410,7 +1410,6 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         if (unsaved_changes) {
             Toast toast = Toast.makeText(this, getString(R.string.unsaved_changes), Toast.LENGTH_LONG);
             toast.show();
-        } else {
             new AlertDialog.Builder(this).setCancelable(false)
                     .setTitle(getString(R.string.confirm))
                     .setMessage(getString(R.string.leave_without_save))
@@ -1424,6 +1423,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         }
                     })
                     .show();
+        } else {
+            finish();
         }
     }
 
