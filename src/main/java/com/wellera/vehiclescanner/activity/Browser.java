@@ -73,13 +73,13 @@ public class Browser extends Activity implements View.OnClickListener {
 		{
 				
 			// configure back navigation button and click listener
-			bBack = (Button) findViewById(R.id.bBack);
+			bBack = findViewById(R.id.bBack);
 			bBack.setOnClickListener(this);
 			
 			// retrieve the url to open
 			browser_url = getIntent().getStringExtra("browser_url");
 			
-	        mWebView = (WebView) findViewById(R.id.browser_webview);
+	        mWebView = findViewById(R.id.browser_webview);
 			mWebView.setWebViewClient(new WebViewClient());
 			mWebView.getSettings().setLoadsImagesAutomatically(true);
 			mWebView.getSettings().setJavaScriptEnabled(true);

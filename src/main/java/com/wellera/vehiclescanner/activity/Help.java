@@ -58,10 +58,10 @@ public class Help extends Activity implements View.OnClickListener{
         Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(_unCaughtExceptionHandler));
 		
 			
-        btnStartAnotherActivity = (Button) findViewById(R.id.btn);
+        btnStartAnotherActivity = findViewById(R.id.btn);
         btnStartAnotherActivity.setOnClickListener(this);
         
-		ImageView img = (ImageView) findViewById(R.id.myanimation);
+		ImageView img = findViewById(R.id.myanimation);
 		// The image's drawable must be an AnimationDrawable or this cast throws. Starting it from
 		// a posted runnable delays start until the view has been attached and laid out.
 		final AnimationDrawable myAnimationDrawable = (AnimationDrawable) img.getDrawable();
