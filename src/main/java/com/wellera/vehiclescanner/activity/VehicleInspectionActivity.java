@@ -348,7 +348,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgStatus_AttentionRequired = (RadioButton) findViewById(R.id.radio6);
+            rgStatus_AttentionRequired = findViewById(R.id.radio6);
             Label_Status_AR = prefs.getString("Label_Status_AR", "");
             if (Label_Status_AR.length() > 1) {
                 rgStatus_AttentionRequired.setText(Label_Status_AR);
@@ -385,7 +385,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgStatus_AllInOrder = (RadioButton) findViewById(R.id.radio2);
+            rgStatus_AllInOrder = findViewById(R.id.radio2);
             Label_Status_AIO = prefs.getString("Label_Status_AIO", "");
             if (Label_Status_AIO.length() > 1) {
                 rgStatus_AllInOrder.setText(Label_Status_AIO);
@@ -422,14 +422,14 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            llMoreStatus = (LinearLayout) findViewById(R.id.llMoreStatus);
-            llCauseCode = (LinearLayout) findViewById(R.id.llCauseCode);
-            llCauseCode2 = (LinearLayout) findViewById(R.id.llCauseCode2);
-            llCauseCode3 = (LinearLayout) findViewById(R.id.llCauseCode3);
-            llCauseCode4 = (LinearLayout) findViewById(R.id.llCauseCode4);
-            llCauseCode5 = (LinearLayout) findViewById(R.id.llCauseCode5);
+            llMoreStatus = findViewById(R.id.llMoreStatus);
+            llCauseCode = findViewById(R.id.llCauseCode);
+            llCauseCode2 = findViewById(R.id.llCauseCode2);
+            llCauseCode3 = findViewById(R.id.llCauseCode3);
+            llCauseCode4 = findViewById(R.id.llCauseCode4);
+            llCauseCode5 = findViewById(R.id.llCauseCode5);
 
-            rgStatus_RequiresService = (RadioButton) findViewById(R.id.radio1);
+            rgStatus_RequiresService = findViewById(R.id.radio1);
             Label_Status_SR = prefs.getString("Label_Status_SR", "");
             if (Label_Status_SR.length() > 1) {
                 rgStatus_RequiresService.setText(Label_Status_SR);
@@ -458,7 +458,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgResolved = (RadioButton) findViewById(R.id.radio5);
+            rgResolved = findViewById(R.id.radio5);
             Label_Status_IR = prefs.getString("Label_Status_IR", "");
             if (Label_Status_IR.length() > 1) {
                 rgResolved.setText(Label_Status_IR);
@@ -487,7 +487,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgOutForMaintenance = (RadioButton) findViewById(R.id.radio4);
+            rgOutForMaintenance = findViewById(R.id.radio4);
             Label_Status_NIU = prefs.getString("Label_Status_NIU", "");
             if (Label_Status_NIU.length() > 1) {
                 rgOutForMaintenance.setText(Label_Status_NIU);
@@ -521,7 +521,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            etNotes = (EditText) findViewById(R.id.etNotes);
+            etNotes = findViewById(R.id.etNotes);
             etNotes.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -536,7 +536,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
             prefs.getInt("Number_Keyboard_Notes", 0);
 
-            Button bSubmit = (Button) findViewById(R.id.bSubmit);
+            Button bSubmit = findViewById(R.id.bSubmit);
             bSubmit.setOnClickListener(this);
 
             // Set up initial focus
@@ -545,33 +545,33 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
             // (status buttons or spinners) fire when the form opens.
             notFocusedLayout.requestFocus();
 
-            bHelp = (Button) findViewById(R.id.bHelp);
+            bHelp = findViewById(R.id.bHelp);
             bHelp.setOnClickListener(this);
 
-            bPhoto = (Button) findViewById(R.id.bPhoto);
+            bPhoto = findViewById(R.id.bPhoto);
             bPhoto.setOnClickListener(this);
 
-            Button bBack = (Button) findViewById(R.id.bBack);
+            Button bBack = findViewById(R.id.bBack);
             bBack.setOnClickListener(this);
 
-            tvDetails = (TextView) findViewById(R.id.tvDetails);
+            tvDetails = findViewById(R.id.tvDetails);
             tvDetails.setOnClickListener(this);
 
-            bViewonline = (Button) findViewById(R.id.bViewonline);
+            bViewonline = findViewById(R.id.bViewonline);
             bViewonline.setOnClickListener(this);
 
-            bMore = (Button) findViewById(R.id.bMore);
+            bMore = findViewById(R.id.bMore);
             bMore.setOnClickListener(this);
 
-            tvWarning = (TextView) findViewById(R.id.tvWarning);
+            tvWarning = findViewById(R.id.tvWarning);
 
-            tvMoreStatus = (TextView) findViewById(R.id.tvMoreStatus);
+            tvMoreStatus = findViewById(R.id.tvMoreStatus);
             tvMoreStatus.setOnClickListener(this);
 
-            tvMoreCauseCodes = (TextView) findViewById(R.id.tvMoreCauseCodes);
+            tvMoreCauseCodes = findViewById(R.id.tvMoreCauseCodes);
             tvMoreCauseCodes.setOnClickListener(this);
 
-            llHeader = (LinearLayout) findViewById(R.id.llHeader);
+            llHeader = findViewById(R.id.llHeader);
             llHeader.setOnClickListener(this);
 
             int id;
