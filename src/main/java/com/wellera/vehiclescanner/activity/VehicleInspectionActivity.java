@@ -780,12 +780,12 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 // FLIR apps are checked in a fixed order, and the first one installed is offered
                 // beside the regular camera. With neither installed, the regular camera opens
                 // directly.
-                Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.flir.tiger");
-                Intent launchIntent2 = getPackageManager().getLaunchIntentForPackage("com.flir.halo");
+                Intent tigerLaunchIntent = getPackageManager().getLaunchIntentForPackage("com.flir.tiger");
+                Intent haloLaunchIntent = getPackageManager().getLaunchIntentForPackage("com.flir.halo");
                 getPackageManager().getLaunchIntentForPackage("com.myos.camera");
-                if (launchIntent != null) {
+                if (tigerLaunchIntent != null) {
                     choice_of_camera("com.flir.tiger");
-                } else if (launchIntent2 != null) {
+                } else if (haloLaunchIntent != null) {
                     choice_of_camera("com.flir.halo");
                 } else {
                     dispatchTakePictureIntent();
@@ -809,8 +809,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 break;
 
             case R.id.bViewonline:
-                SyncHelper sync5 = new SyncHelper(this);
-                sync5.syncDatabase(1, mCurrentBarCode, 0.0, 0.0);
+                SyncHelper syncHelper = new SyncHelper(this);
+                syncHelper.syncDatabase(1, mCurrentBarCode, 0.0, 0.0);
                 break;
 
             case R.id.bSubmit:
@@ -890,7 +890,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 questionIndex = 0;
                 JSONArray jsonArray = new JSONArray();
                 JSONObject json;
-                String fn = "";
+                String unansweredQuestion = "";
                 try {
                     jsonArray = new JSONArray();
                     JSONArray jArray = new JSONArray(dynamic_questions == null ? "[]" : dynamic_questions);
@@ -961,8 +961,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         jsonArray.put(json);
 
                         // Make sure all answers were provided
-                        if (fnAns.isEmpty() && fn.isEmpty() && obj.getInt("Answer_Type") != 9) {
-                            fn = json.getString("Question");
+                        if (fnAns.isEmpty() && unansweredQuestion.isEmpty() && obj.getInt("Answer_Type") != 9) {
+                            unansweredQuestion = json.getString("Question");
                         }
                     }
                 } catch (JSONException e) {
@@ -972,12 +972,12 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 Model md = DBModel.getModel(this, vehicle.getModel_FK());
 
                 vi.setDynamic_Answers(jsonArray.toString());
-                if (md.getRequire_Questions() == 1 && !fn.isEmpty()) {
+                if (md.getRequire_Questions() == 1 && !unansweredQuestion.isEmpty()) {
                     // Stop at the first unanswered question
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setCancelable(true);
                     builder.setTitle("Oops");
-                    builder.setMessage(fn + " " + getString(R.string.is_required));
+                    builder.setMessage(unansweredQuestion + " " + getString(R.string.is_required));
                     builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
@@ -1905,8 +1905,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
                     String last_answer = "";
                     if (last_answers != null) {
-                        for (int i2 = 0; i2 < last_answers.length(); i2++) {
-                            JSONObject objLastAnswers = last_answers.getJSONObject(i2);
+                        for (int j = 0; j < last_answers.length(); j++) {
+                            JSONObject objLastAnswers = last_answers.getJSONObject(j);
                             if (objLastAnswers.getString("Question").equals(obj.getString("Question"))) {
                                 last_answer = objLastAnswers.getString("Value");
                                 if (last_answer == null) {
@@ -1985,11 +1985,11 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
 
                         List<String> list = new ArrayList<String>();
-                        String fnDefaultLowercase = "";
+                        String fnDefaultTrimmed = "";
                         // "Select" occupies position 0, so choice k sits at position k+1. Submit
                         // and autofill both rely on this offset.
                         list.add("Select");
-                        fnDefaultLowercase = fnDefault.trim();
+                        fnDefaultTrimmed = fnDefault.trim();
                         default_indexs[i] = 0;
                         int alt_pos = 0;
                         for (String c : fnChoices) {
@@ -1999,7 +1999,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                             // and the loop does not stop at the first hit, so the last matching
                             // choice wins. For example, Default " fair" against "Good,Fair,Poor"
                             // gives index 2. Index 0 means no default.
-                            if (fnDefaultLowercase.equalsIgnoreCase(c.trim())) {
+                            if (fnDefaultTrimmed.equalsIgnoreCase(c.trim())) {
                                default_indexs[i] = alt_pos;
                             }
                         }
@@ -2051,8 +2051,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         // The onResume scan uses it as the first candidate second, so moving this
                         // after startActivity could miss a quick shot.
                         photo_start_time = System.currentTimeMillis() / 1000L;
-                        FlirTimer tr1 = new FlirTimer(VehicleInspectionActivity.this);
-                        tr1.execute();
+                        FlirTimer flirTimer = new FlirTimer(VehicleInspectionActivity.this);
+                        flirTimer.execute();
                         Intent takePhoto = getPackageManager().getLaunchIntentForPackage(camera_app);
                         startActivity(takePhoto);
                     }
