@@ -296,10 +296,10 @@ public class BarCodeScan extends Activity implements View.OnClickListener{
 		}
 	
 		// restart detector after short delay
-		Handler handler1 = new Handler();
+		Handler handler = new Handler();
 		// The one-second delay keeps a barcode still in view from firing again as soon as the
 		// screen returns.
-		handler1.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 		    @Override
 		    public void run() {		    	
 				detector_blocked = false;
