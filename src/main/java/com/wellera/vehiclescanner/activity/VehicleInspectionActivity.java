@@ -1611,12 +1611,11 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "TapReport$" + timeStamp;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     private void galleryAddPic() {
@@ -1682,8 +1681,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList.addAll(tempCauseCodeList);
+                CauseCodeList.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1705,8 +1703,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList2.addAll(tempCauseCodeList);
+                CauseCodeList2.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1727,8 +1724,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList3.addAll(tempCauseCodeList);
+                CauseCodeList3.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1749,8 +1745,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList4.addAll(tempCauseCodeList);
+                CauseCodeList4.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1771,8 +1766,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList5.addAll(tempCauseCodeList);
+                CauseCodeList5.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1872,8 +1866,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         }
                         service_details.append("Last submitted as: <b>" + Label_Status_SR + "</b>");
                     }
-                    String msg = details.toString();
-                    tvDetails.setText(Html.fromHtml(msg));
+                    tvDetails.setText(Html.fromHtml(details.toString()));
                     String service_msg = service_details.toString();
                     if (service_msg.length() > 0) {
                         tvWarning.setText(Html.fromHtml(service_msg));
