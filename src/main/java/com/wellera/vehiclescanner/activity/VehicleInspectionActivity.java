@@ -348,7 +348,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgStatus_AttentionRequired = (RadioButton) findViewById(R.id.radio6);
+            rgStatus_AttentionRequired = findViewById(R.id.radio6);
             Label_Status_AR = prefs.getString("Label_Status_AR", "");
             if (Label_Status_AR.length() > 1) {
                 rgStatus_AttentionRequired.setText(Label_Status_AR);
@@ -385,7 +385,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgStatus_AllInOrder = (RadioButton) findViewById(R.id.radio2);
+            rgStatus_AllInOrder = findViewById(R.id.radio2);
             Label_Status_AIO = prefs.getString("Label_Status_AIO", "");
             if (Label_Status_AIO.length() > 1) {
                 rgStatus_AllInOrder.setText(Label_Status_AIO);
@@ -422,14 +422,14 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            llMoreStatus = (LinearLayout) findViewById(R.id.llMoreStatus);
-            llCauseCode = (LinearLayout) findViewById(R.id.llCauseCode);
-            llCauseCode2 = (LinearLayout) findViewById(R.id.llCauseCode2);
-            llCauseCode3 = (LinearLayout) findViewById(R.id.llCauseCode3);
-            llCauseCode4 = (LinearLayout) findViewById(R.id.llCauseCode4);
-            llCauseCode5 = (LinearLayout) findViewById(R.id.llCauseCode5);
+            llMoreStatus = findViewById(R.id.llMoreStatus);
+            llCauseCode = findViewById(R.id.llCauseCode);
+            llCauseCode2 = findViewById(R.id.llCauseCode2);
+            llCauseCode3 = findViewById(R.id.llCauseCode3);
+            llCauseCode4 = findViewById(R.id.llCauseCode4);
+            llCauseCode5 = findViewById(R.id.llCauseCode5);
 
-            rgStatus_RequiresService = (RadioButton) findViewById(R.id.radio1);
+            rgStatus_RequiresService = findViewById(R.id.radio1);
             Label_Status_SR = prefs.getString("Label_Status_SR", "");
             if (Label_Status_SR.length() > 1) {
                 rgStatus_RequiresService.setText(Label_Status_SR);
@@ -458,7 +458,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgResolved = (RadioButton) findViewById(R.id.radio5);
+            rgResolved = findViewById(R.id.radio5);
             Label_Status_IR = prefs.getString("Label_Status_IR", "");
             if (Label_Status_IR.length() > 1) {
                 rgResolved.setText(Label_Status_IR);
@@ -487,7 +487,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            rgOutForMaintenance = (RadioButton) findViewById(R.id.radio4);
+            rgOutForMaintenance = findViewById(R.id.radio4);
             Label_Status_NIU = prefs.getString("Label_Status_NIU", "");
             if (Label_Status_NIU.length() > 1) {
                 rgOutForMaintenance.setText(Label_Status_NIU);
@@ -521,7 +521,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 }
             });
 
-            etNotes = (EditText) findViewById(R.id.etNotes);
+            etNotes = findViewById(R.id.etNotes);
             etNotes.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -536,7 +536,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
             prefs.getInt("Number_Keyboard_Notes", 0);
 
-            Button bSubmit = (Button) findViewById(R.id.bSubmit);
+            Button bSubmit = findViewById(R.id.bSubmit);
             bSubmit.setOnClickListener(this);
 
             // Set up initial focus
@@ -545,33 +545,33 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
             // (status buttons or spinners) fire when the form opens.
             notFocusedLayout.requestFocus();
 
-            bHelp = (Button) findViewById(R.id.bHelp);
+            bHelp = findViewById(R.id.bHelp);
             bHelp.setOnClickListener(this);
 
-            bPhoto = (Button) findViewById(R.id.bPhoto);
+            bPhoto = findViewById(R.id.bPhoto);
             bPhoto.setOnClickListener(this);
 
-            Button bBack = (Button) findViewById(R.id.bBack);
+            Button bBack = findViewById(R.id.bBack);
             bBack.setOnClickListener(this);
 
-            tvDetails = (TextView) findViewById(R.id.tvDetails);
+            tvDetails = findViewById(R.id.tvDetails);
             tvDetails.setOnClickListener(this);
 
-            bViewonline = (Button) findViewById(R.id.bViewonline);
+            bViewonline = findViewById(R.id.bViewonline);
             bViewonline.setOnClickListener(this);
 
-            bMore = (Button) findViewById(R.id.bMore);
+            bMore = findViewById(R.id.bMore);
             bMore.setOnClickListener(this);
 
-            tvWarning = (TextView) findViewById(R.id.tvWarning);
+            tvWarning = findViewById(R.id.tvWarning);
 
-            tvMoreStatus = (TextView) findViewById(R.id.tvMoreStatus);
+            tvMoreStatus = findViewById(R.id.tvMoreStatus);
             tvMoreStatus.setOnClickListener(this);
 
-            tvMoreCauseCodes = (TextView) findViewById(R.id.tvMoreCauseCodes);
+            tvMoreCauseCodes = findViewById(R.id.tvMoreCauseCodes);
             tvMoreCauseCodes.setOnClickListener(this);
 
-            llHeader = (LinearLayout) findViewById(R.id.llHeader);
+            llHeader = findViewById(R.id.llHeader);
             llHeader.setOnClickListener(this);
 
             int id;
@@ -780,12 +780,12 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 // FLIR apps are checked in a fixed order, and the first one installed is offered
                 // beside the regular camera. With neither installed, the regular camera opens
                 // directly.
-                Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.flir.tiger");
-                Intent launchIntent2 = getPackageManager().getLaunchIntentForPackage("com.flir.halo");
+                Intent tigerLaunchIntent = getPackageManager().getLaunchIntentForPackage("com.flir.tiger");
+                Intent haloLaunchIntent = getPackageManager().getLaunchIntentForPackage("com.flir.halo");
                 getPackageManager().getLaunchIntentForPackage("com.myos.camera");
-                if (launchIntent != null) {
+                if (tigerLaunchIntent != null) {
                     choice_of_camera("com.flir.tiger");
-                } else if (launchIntent2 != null) {
+                } else if (haloLaunchIntent != null) {
                     choice_of_camera("com.flir.halo");
                 } else {
                     dispatchTakePictureIntent();
@@ -809,8 +809,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 break;
 
             case R.id.bViewonline:
-                SyncHelper sync5 = new SyncHelper(this);
-                sync5.syncDatabase(1, mCurrentBarCode, 0.0, 0.0);
+                SyncHelper syncHelper = new SyncHelper(this);
+                syncHelper.syncDatabase(1, mCurrentBarCode, 0.0, 0.0);
                 break;
 
             case R.id.bSubmit:
@@ -890,7 +890,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 questionIndex = 0;
                 JSONArray jsonArray = new JSONArray();
                 JSONObject json;
-                String fn = "";
+                String unansweredQuestion = "";
                 try {
                     jsonArray = new JSONArray();
                     JSONArray jArray = new JSONArray(dynamic_questions == null ? "[]" : dynamic_questions);
@@ -961,8 +961,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         jsonArray.put(json);
 
                         // Make sure all answers were provided
-                        if (fnAns.isEmpty() && fn.isEmpty() && obj.getInt("Answer_Type") != 9) {
-                            fn = json.getString("Question");
+                        if (fnAns.isEmpty() && unansweredQuestion.isEmpty() && obj.getInt("Answer_Type") != 9) {
+                            unansweredQuestion = json.getString("Question");
                         }
                     }
                 } catch (JSONException e) {
@@ -972,12 +972,12 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                 Model md = DBModel.getModel(this, vehicle.getModel_FK());
 
                 vi.setDynamic_Answers(jsonArray.toString());
-                if (md.getRequire_Questions() == 1 && !fn.isEmpty()) {
+                if (md.getRequire_Questions() == 1 && !unansweredQuestion.isEmpty()) {
                     // Stop at the first unanswered question
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setCancelable(true);
                     builder.setTitle("Oops");
-                    builder.setMessage(fn + " " + getString(R.string.is_required));
+                    builder.setMessage(unansweredQuestion + " " + getString(R.string.is_required));
                     builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
@@ -1611,12 +1611,11 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "TapReport$" + timeStamp;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-        return image;
     }
 
     private void galleryAddPic() {
@@ -1682,8 +1681,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList.addAll(tempCauseCodeList);
+                CauseCodeList.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1705,8 +1703,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList2.addAll(tempCauseCodeList);
+                CauseCodeList2.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1727,8 +1724,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList3.addAll(tempCauseCodeList);
+                CauseCodeList3.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1749,8 +1745,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList4.addAll(tempCauseCodeList);
+                CauseCodeList4.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1771,8 +1766,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                List<EquipmentCauseCode> tempCauseCodeList = DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK());
-                CauseCodeList5.addAll(tempCauseCodeList);
+                CauseCodeList5.addAll(DBEquipmentCauseCode.getAllCauseCodesWithDefault(VehicleInspectionActivity.this, model.getMake_FK()));
                 SpinAdapter adapter = new SpinAdapter<EquipmentCauseCode>(
                         VehicleInspectionActivity.this,
                         R.layout.spinner_item,
@@ -1872,8 +1866,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         }
                         service_details.append("Last submitted as: <b>" + Label_Status_SR + "</b>");
                     }
-                    String msg = details.toString();
-                    tvDetails.setText(Html.fromHtml(msg));
+                    tvDetails.setText(Html.fromHtml(details.toString()));
                     String service_msg = service_details.toString();
                     if (service_msg.length() > 0) {
                         tvWarning.setText(Html.fromHtml(service_msg));
@@ -1905,8 +1898,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
                     String last_answer = "";
                     if (last_answers != null) {
-                        for (int i2 = 0; i2 < last_answers.length(); i2++) {
-                            JSONObject objLastAnswers = last_answers.getJSONObject(i2);
+                        for (int j = 0; j < last_answers.length(); j++) {
+                            JSONObject objLastAnswers = last_answers.getJSONObject(j);
                             if (objLastAnswers.getString("Question").equals(obj.getString("Question"))) {
                                 last_answer = objLastAnswers.getString("Value");
                                 if (last_answer == null) {
@@ -1985,11 +1978,11 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
 
 
                         List<String> list = new ArrayList<String>();
-                        String fnDefaultLowercase = "";
+                        String fnDefaultTrimmed = "";
                         // "Select" occupies position 0, so choice k sits at position k+1. Submit
                         // and autofill both rely on this offset.
                         list.add("Select");
-                        fnDefaultLowercase = fnDefault.trim();
+                        fnDefaultTrimmed = fnDefault.trim();
                         default_indexs[i] = 0;
                         int alt_pos = 0;
                         for (String c : fnChoices) {
@@ -1999,7 +1992,7 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                             // and the loop does not stop at the first hit, so the last matching
                             // choice wins. For example, Default " fair" against "Good,Fair,Poor"
                             // gives index 2. Index 0 means no default.
-                            if (fnDefaultLowercase.equalsIgnoreCase(c.trim())) {
+                            if (fnDefaultTrimmed.equalsIgnoreCase(c.trim())) {
                                default_indexs[i] = alt_pos;
                             }
                         }
@@ -2051,8 +2044,8 @@ public class VehicleInspectionActivity extends Activity implements View.OnClickL
                         // The onResume scan uses it as the first candidate second, so moving this
                         // after startActivity could miss a quick shot.
                         photo_start_time = System.currentTimeMillis() / 1000L;
-                        FlirTimer tr1 = new FlirTimer(VehicleInspectionActivity.this);
-                        tr1.execute();
+                        FlirTimer flirTimer = new FlirTimer(VehicleInspectionActivity.this);
+                        flirTimer.execute();
                         Intent takePhoto = getPackageManager().getLaunchIntentForPackage(camera_app);
                         startActivity(takePhoto);
                     }
