@@ -177,20 +177,20 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
             nfc_working = true;
         }
 
-        bWBarCode = (Button)findViewById(R.id.bWBarCode);
+        bWBarCode = findViewById(R.id.bWBarCode);
         bWBarCode.setOnClickListener(this);
-        bWWOTap = (Button)findViewById(R.id.bWWOTap);
+        bWWOTap = findViewById(R.id.bWWOTap);
         bWWOTap.setOnClickListener(this);
 
-        btnSync = (Button)findViewById(R.id.btnSync);
+        btnSync = findViewById(R.id.btnSync);
         btnSync.setOnClickListener(this);
-        btnHelp = (Button)findViewById(R.id.bHelp);
+        btnHelp = findViewById(R.id.bHelp);
         btnHelp.setOnClickListener(this);
 
-        llHeader = (LinearLayout)findViewById(R.id.llHeader);
+        llHeader = findViewById(R.id.llHeader);
         llHeader.setOnClickListener(this);
-        llShortcuts = (LinearLayout)findViewById(R.id.llShortcuts);
-        llSyncNeeded = (LinearLayout)findViewById(R.id.llSyncNeeded);
+        llShortcuts = findViewById(R.id.llShortcuts);
+        llSyncNeeded = findViewById(R.id.llSyncNeeded);
 
         findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -201,7 +201,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
             }
         });
 
-        ImageView myanimation = (ImageView)findViewById(R.id.myanimation);
+        ImageView myanimation = findViewById(R.id.myanimation);
         final AnimationDrawable myAnimationDrawable = (AnimationDrawable) myanimation.getDrawable();
         myanimation.post(new Runnable() {
             @Override public void run() {

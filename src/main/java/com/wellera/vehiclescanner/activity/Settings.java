@@ -100,7 +100,7 @@ public class Settings extends Activity implements View.OnClickListener
 			// The default 0 matches no entry in IntervalPercents, so cur stays 0 and the first
 			// item is shown when nothing is stored or the stored value is not in the list.
 			int Inspection_Interval_Percent = prefs.getInt("Inspection_Interval_Percent", 0);
-			sIntervalPercent = (Spinner) findViewById(R.id.sIntervalPercent);
+			sIntervalPercent = findViewById(R.id.sIntervalPercent);
 			List<String> list = new ArrayList<String>();
 			int cur = 0;  // default first item is selected
 			for (int i = 0; i < IntervalPercents.length; i++)
@@ -134,7 +134,7 @@ public class Settings extends Activity implements View.OnClickListener
 			});
 
 			int Auto_Sync = prefs.getInt("Auto_Sync", 0);
-			tbAuto_Sync = (ToggleButton) findViewById(R.id.tbAuto_Sync);
+			tbAuto_Sync = findViewById(R.id.tbAuto_Sync);
 			tbAuto_Sync.setOnClickListener(this);
 			// Only the stored value 1 counts as on. Any other int shows the toggle off.
 			if (Auto_Sync == 1)
@@ -147,7 +147,7 @@ public class Settings extends Activity implements View.OnClickListener
 			}
 
 			int Hide_Notes = prefs.getInt("Hide_Notes", 0);
-			tbHide_Notes = (ToggleButton) findViewById(R.id.tbHide_Notes);
+			tbHide_Notes = findViewById(R.id.tbHide_Notes);
 			tbHide_Notes.setOnClickListener(this);
 			if (Hide_Notes == 1)
 			{
@@ -159,7 +159,7 @@ public class Settings extends Activity implements View.OnClickListener
 			}
 
 			int Hide_Service_Required = prefs.getInt("Hide_Service_Required", 0);
-			tbHide_Service_Required = (ToggleButton) findViewById(R.id.tbHide_Service_Required);
+			tbHide_Service_Required = findViewById(R.id.tbHide_Service_Required);
 			tbHide_Service_Required.setOnClickListener(this);
 			if (Hide_Service_Required == 1)
 			{
@@ -171,7 +171,7 @@ public class Settings extends Activity implements View.OnClickListener
 			}
 
 			int Expand_More_Options = prefs.getInt("Expand_More_Options", 0);
-			tbExpand_More_Options = (ToggleButton) findViewById(R.id.tbExpand_More_Options);
+			tbExpand_More_Options = findViewById(R.id.tbExpand_More_Options);
 			tbExpand_More_Options.setOnClickListener(this);
 			if (Expand_More_Options == 1)
 			{
@@ -185,7 +185,7 @@ public class Settings extends Activity implements View.OnClickListener
 			// GPS is stored inverted as Disable_GPS. The toggle is checked, meaning enabled, when
 			// the value is anything but 1, so the default 0 leaves GPS on.
 			int Disable_GPS = prefs.getInt("Disable_GPS", 0);
-			tbEnable_GPS = (ToggleButton) findViewById(R.id.tbEnable_GPS);
+			tbEnable_GPS = findViewById(R.id.tbEnable_GPS);
 			tbEnable_GPS.setOnClickListener(this);
 			if (Disable_GPS == 1)
 			{
@@ -197,7 +197,7 @@ public class Settings extends Activity implements View.OnClickListener
 			}
 
 			int Show_Long_Descriptions = prefs.getInt("Show_Long_Descriptions", 0);
-			tbShow_Long_Descriptions = (ToggleButton) findViewById(R.id.tbShow_Long_Descriptions);
+			tbShow_Long_Descriptions = findViewById(R.id.tbShow_Long_Descriptions);
 			tbShow_Long_Descriptions.setOnClickListener(this);
 			if (Show_Long_Descriptions == 1)
 			{
@@ -209,7 +209,7 @@ public class Settings extends Activity implements View.OnClickListener
 			}
 
 			int Show_Services = prefs.getInt("Show_Services", 0);
-			tbShow_Services = (ToggleButton) findViewById(R.id.tbShow_Services);
+			tbShow_Services = findViewById(R.id.tbShow_Services);
 			tbShow_Services.setOnClickListener(this);
 			if (Show_Services == 1)
 			{
@@ -221,7 +221,7 @@ public class Settings extends Activity implements View.OnClickListener
 			}
 
 			int Show_Shortcuts = prefs.getInt("Show_Shortcuts", 0);
-			tbShow_Shortcuts = (ToggleButton) findViewById(R.id.tbShow_Shortcuts);
+			tbShow_Shortcuts = findViewById(R.id.tbShow_Shortcuts);
 			tbShow_Shortcuts.setOnClickListener(this);
 			if (Show_Shortcuts == 1)
 			{
@@ -426,7 +426,7 @@ public class Settings extends Activity implements View.OnClickListener
 		}
 		// Null filters and tech lists route every discovered tag to this activity while it is in
 		// the foreground.
-		adapter.enableForegroundDispatch(activity, pendingIntent, (IntentFilter[]) null, (String[][]) null);
+		adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
 	}
 
 	public static void stopForegroundDispatch(final Activity activity, NfcAdapter adapter)

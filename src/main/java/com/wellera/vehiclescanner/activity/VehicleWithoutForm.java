@@ -152,21 +152,21 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
         // later does nothing when it fires.
         registerReceiver(shutdown1, new IntentFilter("shutdown"));
 
-        sModel = (Spinner) findViewById(R.id.sModel);
-        sMake = (Spinner) findViewById(R.id.sMake);
-        sProject = (Spinner) findViewById(R.id.sProject);
+        sModel = findViewById(R.id.sModel);
+        sMake = findViewById(R.id.sMake);
+        sProject = findViewById(R.id.sProject);
 
-        sTerritory = (Spinner) findViewById(R.id.sTerritory);
-        sBuilding = (Spinner) findViewById(R.id.sBuilding);
-        sFloor = (Spinner) findViewById(R.id.sFloor);
+        sTerritory = findViewById(R.id.sTerritory);
+        sBuilding = findViewById(R.id.sBuilding);
+        sFloor = findViewById(R.id.sFloor);
 
-        sTimeframe = (Spinner) findViewById(R.id.sTimeframe);
-        sVehicle = (Spinner) findViewById(R.id.sVehicle);
-        cbNotInUse = (CheckBox) findViewById(R.id.cbNotInUse);
+        sTimeframe = findViewById(R.id.sTimeframe);
+        sVehicle = findViewById(R.id.sVehicle);
+        cbNotInUse = findViewById(R.id.cbNotInUse);
 
-        bAddNew = (Button) findViewById(R.id.bAddNew);
+        bAddNew = findViewById(R.id.bAddNew);
         bAddNew.setOnClickListener(this);
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        etSearch = findViewById(R.id.etSearch);
 
         Label_Territory = prefs.getString("Label_Territory", "");
         Label_Building = prefs.getString("Label_Building", "");
