@@ -577,8 +577,8 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                                     // The user id is read fresh from preferences. The logout
                                     // service receives it as a string, "0" if none is stored.
                                     int user_id = app_preferences.getInt("user_id", 0);
-                                    LogoutService syncService = new LogoutService(ScanInputActivity.this);
-                                    syncService.execute(String.valueOf(user_id));
+                                    LogoutService logoutService = new LogoutService(ScanInputActivity.this);
+                                    logoutService.execute(String.valueOf(user_id));
                                 }
                             }
                         })
@@ -696,29 +696,29 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
         final ProgressDialog mDialog = ProgressDialog.show(this, "", getString(R.string.processing), true);
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                String tmp_str = "";
+                String display_text = "";
                 if(filter == 1){
-                    tmp_str = DBVehicleInspection.listLocationsChecked1(ScanInputActivity.this, last_barcode, last_Equipment_FK);
+                    display_text = DBVehicleInspection.listLocationsChecked1(ScanInputActivity.this, last_barcode, last_Equipment_FK);
                 }else if(filter == 2){
-                    tmp_str = DBVehicleInspection.listLocationsChecked2(ScanInputActivity.this, last_barcode, last_Equipment_FK);
+                    display_text = DBVehicleInspection.listLocationsChecked2(ScanInputActivity.this, last_barcode, last_Equipment_FK);
                 }else if(filter == 3){
-                    tmp_str = DBVehicleInspection.listLocationsChecked3(ScanInputActivity.this, last_barcode, last_Equipment_FK);
+                    display_text = DBVehicleInspection.listLocationsChecked3(ScanInputActivity.this, last_barcode, last_Equipment_FK);
                 }else if(filter == 5){
                     // Filter 5 is the only list that does not depend on the last scanned tag.
-                    tmp_str = DBVehicleInspection.listLocationsChecked5(ScanInputActivity.this);
+                    display_text = DBVehicleInspection.listLocationsChecked5(ScanInputActivity.this);
                 }else if(filter == 6){
-                    tmp_str = DBVehicleInspection.listLocationsChecked6(ScanInputActivity.this, last_barcode, last_Equipment_FK);
+                    display_text = DBVehicleInspection.listLocationsChecked6(ScanInputActivity.this, last_barcode, last_Equipment_FK);
                 }else{
                     // Filter 4 and any unlisted value use this list.
-                    tmp_str = DBVehicleInspection.listLocationsChecked4(ScanInputActivity.this, last_barcode, last_Equipment_FK);
+                    display_text = DBVehicleInspection.listLocationsChecked4(ScanInputActivity.this, last_barcode, last_Equipment_FK);
                 }
 
                 // Dismiss the progress dialog when it's done processing
-                final String final_tmp_str = tmp_str;
+                final String final_display_text = display_text;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         mDialog.dismiss();
-                        show_remaining_locations(filter, final_tmp_str);
+                        show_remaining_locations(filter, final_display_text);
                     }
                 });
             }
@@ -727,12 +727,12 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
     }
 
     //==================================================================================================
-    public void show_remaining_locations(int param, String tmp_str){
+    public void show_remaining_locations(int filter, String display_text){
         TextView tv = new TextView(this);
         tv.setPadding(40, 40, 40, 40);
         tv.setMovementMethod(new ScrollingMovementMethod());
 
-        tv.setText(Html.fromHtml(tmp_str));
+        tv.setText(Html.fromHtml(display_text));
 
         // The builder is shared, and each call creates a new dialog. The field refers only to the
         // newest one.
@@ -749,7 +749,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
 
         // This is set after show so the BR_remaining_locations broadcast can rebuild the same
         // list. Only back or cancel resets it to 0.
-        Remaining_Locations_shown = param;
+        Remaining_Locations_shown = filter;
     }
 
     //==============================================================================================
@@ -766,10 +766,10 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
 
                 // Skip directories
                 if (!file.isDirectory()) {
-                    String tmp_str = file.getName();
+                    String file_name = file.getName();
                     // Only files named with the app's photo prefixes are removed. Subdirectories
                     // and other files in Pictures are left alone.
-                    if (tmp_str.startsWith("TapReport") || tmp_str.startsWith("RapidEvac")) {
+                    if (file_name.startsWith("TapReport") || file_name.startsWith("RapidEvac")) {
                         ContentResolver resolver = getContentResolver();
                         // Removal goes through MediaStore and not File.delete. The count below
                         // counts matched files, whatever the delete returned.
@@ -897,8 +897,8 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
             SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // The logout broadcast reads the user id from preferences, not from the field.
             int user_id = app_preferences.getInt("user_id", 0);
-            LogoutService syncService = new LogoutService(ScanInputActivity.this);
-            syncService.execute(String.valueOf(user_id));
+            LogoutService logoutService = new LogoutService(ScanInputActivity.this);
+            logoutService.execute(String.valueOf(user_id));
         }
     };
 
@@ -1057,13 +1057,13 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                                 String make_str;
                                 String make_fk = cursor.getString(cursor.getColumnIndexOrThrow("Make_FK"));
                                 String makeQuery = "SELECT Name FROM Makes WHERE ID = '" + make_fk + "'";
-                                Cursor cursor2 = db.rawQuery(makeQuery, null);
+                                Cursor make_cursor = db.rawQuery(makeQuery, null);
                                 // If no Makes row matches, the entry shows the model name alone.
-                                if (cursor2.moveToFirst()) {
-                                    make_str = cursor2.getString(cursor2.getColumnIndexOrThrow("Name"));
+                                if (make_cursor.moveToFirst()) {
+                                    make_str = make_cursor.getString(make_cursor.getColumnIndexOrThrow("Name"));
                                     model_str = make_str+" - "+model_str;
                                 }
-                                cursor2.close();
+                                make_cursor.close();
                                 arrayAdapter.add(model_str);
                             }
                             cursor.close();
@@ -1073,7 +1073,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                                 public void onClick(DialogInterface dialogInterface, int which) {
 
                                     // This must match the query used to fill the list
-                                    int location_fk = 0;
+                                    int model_fk = 0;
 
                                     // Open a connection to the DB
                                     DatabaseConnection connection = DatabaseConnection.getInstance(getApplicationContext());
@@ -1083,17 +1083,17 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                                     // Walks the rows again to the position the user tapped. This
                                     // only works because the fill loop adds exactly one list entry
                                     // per row. The value taken is Model_FK, which is passed on as
-                                    // location_fk.
+                                    // model_fk.
                                     while (cursor.moveToNext()) {
                                         if (i == which) {
-                                            location_fk = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
+                                            model_fk = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
                                             break;
                                         }
                                         i++;
                                     }
                                     cursor.close();
 
-                                    selection_made(scanResult, location_fk);
+                                    selection_made(scanResult, model_fk);
                                 }
                             });
                             builder.show();
@@ -1111,24 +1111,24 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
     }
 
     //==================================================================================================
-    void selection_made(String scanResult, int location_fk) {
+    void selection_made(String scanResult, int model_fk) {
         DBUser.crash_log_entry(this, "ScanInputActivity > selection_made()");
 
-        vehicle = DBVehicle.getVehicle(getApplicationContext(), scanResult, location_fk);
+        vehicle = DBVehicle.getVehicle(getApplicationContext(), scanResult, model_fk);
         // A vehicle with an empty description is treated as not yet registered.
         newVehicle = vehicle.getDescription().isEmpty();
 
-        int tmp_location = location_fk;
-        // A location_fk of 0 means no choice was made in the list. The vehicle's own Model_FK is
+        int equipment_type_fk = model_fk;
+        // A model_fk of 0 means no choice was made in the list. The vehicle's own Model_FK is
         // used instead.
-        if(location_fk == 0){
-            tmp_location = vehicle.getModel_FK();
+        if(model_fk == 0){
+            equipment_type_fk = vehicle.getModel_FK();
         }
 
         // The reset check runs only for known vehicles, so new tags skip it.
         reset_needed = false;
         if(newVehicle == false){
-            reset_needed = DBVehicle.check_if_reset_needed(getApplicationContext(), scanResult, tmp_location);
+            reset_needed = DBVehicle.check_if_reset_needed(getApplicationContext(), scanResult, equipment_type_fk);
         }
 
         if(reset_needed)
@@ -1163,7 +1163,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                 if(highest_permission_level == 2){
                     Intent customIntent = new Intent(this, VehicleActivityRegular.class);
                     customIntent.putExtra("barcode", scanResult);
-                    customIntent.putExtra("Equipment_Type_FK", tmp_location);
+                    customIntent.putExtra("Equipment_Type_FK", equipment_type_fk);
                     startActivity(customIntent);
                 }else{
                     Toast.makeText(this, getString(R.string.cant_add_new_locations), Toast.LENGTH_LONG).show();
@@ -1175,13 +1175,13 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
                     Intent intent = new Intent(this, VehicleActivityRegular.class);
                     intent.putExtra("barcode", scanResult);
                     intent.putExtra("writable", writable);
-                    intent.putExtra("Equipment_Type_FK", tmp_location);
+                    intent.putExtra("Equipment_Type_FK", equipment_type_fk);
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(this, VehicleInspectionActivity.class);
                     intent.putExtra("barcode", scanResult);
                     intent.putExtra("writable", writable);
-                    intent.putExtra("Equipment_Type_FK", tmp_location);
+                    intent.putExtra("Equipment_Type_FK", equipment_type_fk);
                     startActivity(intent);
                 }
             }
