@@ -814,8 +814,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
         DBUser.crash_log_entry(this, "ScanInputActivity > megabytesAvailable()");
 
         float free_space = 0;
-        File dir = storageDir;
-        String storagePath = dir.getPath();
+        String storagePath = storageDir.getPath();
 
         File file = new File(storagePath);
         // A missing photo directory returns 0 after showing an error toast.
