@@ -279,8 +279,8 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                     sProject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                   int arg2, long arg3) {
-                            Project selected = projectList.get(arg2);
+                                                   int position, long arg3) {
+                            Project selected = projectList.get(position);
                             project_selected = selected.getID();
 
                             // Setting a fresh adapter and selecting row 0 puts the vehicle spinner
@@ -320,9 +320,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sMake.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
+                                                       int position, long arg3) {
 
-                                Make selected = makeList.get(arg2);
+                                Make selected = makeList.get(position);
                                 group_selected = selected.getID();
                                 // A model filter belongs to one make, so changing the make clears
                                 // it. The model spinner is reloaded for the new make below.
@@ -357,9 +357,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sModel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
+                                                       int position, long arg3) {
 
-                                Model selected = modelList.get(arg2);
+                                Model selected = modelList.get(position);
                                 type_selected = selected.getID();
 
                                 SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
@@ -441,10 +441,10 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sTimeframe.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
+                                                       int position, long arg3) {
                                 // The position, not the label, is the filter value sent to
                                 // DBVehicle1.
-                                timeframe_selected = arg2;
+                                timeframe_selected = position;
 
                                 SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
                                 sVehicle.setAdapter(vehicleAdapter);
@@ -480,8 +480,8 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sTerritory.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
-                                Territory seleccion = territoryList.get(arg2);
+                                                       int position, long arg3) {
+                                Territory seleccion = territoryList.get(position);
                                 property_selected = seleccion.getID();
                                 // Building and floor belong to a territory, so both filters are
                                 // cleared before vehicles are reloaded. The building and floor
@@ -516,9 +516,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sBuilding.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
+                                                       int position, long arg3) {
 
-                                Building seleccion = buildingList.get(arg2);
+                                Building seleccion = buildingList.get(position);
                                 building_selected = seleccion.getID();
                                 // A new building clears the floor filter, and the floor spinner is
                                 // refilled with that building's floors.
@@ -549,9 +549,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                         sFloor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                                       int arg2, long arg3) {
+                                                       int position, long arg3) {
 
-                                Floor seleccion = floorList.get(arg2);
+                                Floor seleccion = floorList.get(position);
                                 floor_selected = seleccion.getID();
 
                                 SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
@@ -571,9 +571,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
 
                         sVehicle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
-                                Vehicle1 seleccion = vehicle1List.get(arg2);
+                                Vehicle1 seleccion = vehicle1List.get(position);
                                 barcode_selected = seleccion.getBarCode();
                                 model_selected = seleccion.getModel_FK();
 
@@ -940,17 +940,17 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                                     // The make name is added in front when found. Otherwise the
                                     // entry shows the model name alone.
                                     String make_query = "SELECT Name FROM Makes WHERE ID = '" + cursor.getString(cursor.getColumnIndexOrThrow("Make_FK")) + "'";
-                                    Cursor cursor2 = db.rawQuery(make_query,null);
-                                    if (cursor2.moveToFirst()) {
-                                        name = cursor2.getString(cursor2.getColumnIndexOrThrow("Name")) + " - " + name;
+                                    Cursor make_cursor = db.rawQuery(make_query,null);
+                                    if (make_cursor.moveToFirst()) {
+                                        name = make_cursor.getString(make_cursor.getColumnIndexOrThrow("Name")) + " - " + name;
                                     }
-                                    cursor2.close();
+                                    make_cursor.close();
                                     arrayAdapter.add(name);
                                 }
                                 cursor.close();
                                 builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         int model = 0;
                                         SQLiteDatabase db = DatabaseConnection.getInstance(getApplicationContext()).getReadableDatabase();
                                         // The adapter holds only display names, so the tapped row
@@ -961,7 +961,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                                         Cursor cursor = db.rawQuery(selectQuery,null);
                                         int index = 0;
                                         while (cursor.moveToNext()) {
-                                            if (index == arg1) {
+                                            if (index == which) {
                                                 model = cursor.getInt(cursor.getColumnIndexOrThrow("Model_FK"));
                                                 break;
                                             }
