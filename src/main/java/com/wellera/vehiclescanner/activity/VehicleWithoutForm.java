@@ -695,9 +695,9 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
         String last_barcode = prefs.getString("last_barcode", "");
 
         // Preselect the make of the last used vehicle
-        final Handler handler3 = new Handler();
+        final Handler makeHandler = new Handler();
 
-        handler3.post(
+        makeHandler.post(
                 new Runnable() {
                     public void run() {
                         Model cur_model = null;
@@ -715,7 +715,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                             // The 500 ms delay lets the make listener run first, since setting the
                             // adapter and selection fires it. Then the saved make is applied and
                             // its listener reloads the models for it.
-                            handler3.postDelayed(
+                            makeHandler.postDelayed(
                                     new Runnable() {
                                         public void run() {
                                             sMake.setSelection(makeIndexSpinner);
@@ -727,8 +727,8 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
         );
 
         // Preselect the territory, building and floor of the last used vehicle
-        final Handler handler4 = new Handler();
-        handler4.post(
+        final Handler locationHandler = new Handler();
+        locationHandler.post(
                 new Runnable() {
                     public void run() {
                         Floor old_floor;
@@ -759,7 +759,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                                 // buildingList and refills it from the same query. The 500 ms
                                 // delay lets that happen first, so buildingIndexSpinner points
                                 // into the same ordering.
-                                handler4.postDelayed(
+                                locationHandler.postDelayed(
                                         new Runnable() {
                                             public void run() {
                                                 sBuilding.setSelection(buildingIndexSpinner);
@@ -770,7 +770,7 @@ public class VehicleWithoutForm extends Activity implements View.OnClickListener
                                                 // listener clears and refills floorList, so the
                                                 // floor index is applied 500 ms after the building
                                                 // selection.
-                                                handler4.postDelayed(
+                                                locationHandler.postDelayed(
                                                         new Runnable() {
                                                             public void run() {
                                                                 sFloor.setSelection(floorIndexSpinner);
