@@ -102,22 +102,22 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
         final IntentFilter si = new IntentFilter("shutdown");
         registerReceiver(this.shutdown1, si);
 
-        tvNameValue = (TextView) findViewById(R.id.tvNameValue);
-        tvLocationValue = (TextView) findViewById(R.id.tvLocationValue);
-        tvServiceValue = (TextView) findViewById(R.id.tvServiceValue);
-        tvDescriptionValue = (TextView) findViewById(R.id.tvDescriptionValue);
-        tvProjectValue = (TextView) findViewById(R.id.tvProjectValue);
-        tvDynamicValues = (TextView) findViewById(R.id.tvDynamicValues);
-        tvMFGValue = (TextView) findViewById(R.id.tvMFGValue);
-        tvAdditionalTextValue = (TextView) findViewById(R.id.tvAdditionalTextValue);
+        tvNameValue = findViewById(R.id.tvNameValue);
+        tvLocationValue = findViewById(R.id.tvLocationValue);
+        tvServiceValue = findViewById(R.id.tvServiceValue);
+        tvDescriptionValue = findViewById(R.id.tvDescriptionValue);
+        tvProjectValue = findViewById(R.id.tvProjectValue);
+        tvDynamicValues = findViewById(R.id.tvDynamicValues);
+        tvMFGValue = findViewById(R.id.tvMFGValue);
+        tvAdditionalTextValue = findViewById(R.id.tvAdditionalTextValue);
 
-        Button bReturn = (Button) findViewById(R.id.bNext);
+        Button bReturn = findViewById(R.id.bNext);
         bReturn.setOnClickListener(this);
 
-        Button btnViewOnline = (Button) findViewById(R.id.btnViewOnline);
+        Button btnViewOnline = findViewById(R.id.btnViewOnline);
         btnViewOnline.setOnClickListener(this);
 
-        Button bEdit = (Button) findViewById(R.id.btnEdit);
+        Button bEdit = findViewById(R.id.btnEdit);
         bEdit.setOnClickListener(this);
 
         Intent intent = getIntent();

@@ -97,26 +97,26 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
-      sProject = (Spinner) findViewById(R.id.sProject);
-      cbChengeServices = (CheckBox) findViewById(R.id.cbChengeServices);
-      llMoreOptions = (LinearLayout) findViewById(R.id.llMoreOptions);
-      llBlank1 = (LinearLayout) findViewById(R.id.llBlank1);
-      tvMoreOptions = (TextView) findViewById(R.id.tvMoreOptions);
+      sProject = findViewById(R.id.sProject);
+      cbChengeServices = findViewById(R.id.cbChengeServices);
+      llMoreOptions = findViewById(R.id.llMoreOptions);
+      llBlank1 = findViewById(R.id.llBlank1);
+      tvMoreOptions = findViewById(R.id.tvMoreOptions);
       tvMoreOptions.setOnClickListener(this);
-      Button bbNext = (Button) findViewById(R.id.bNext);
+      Button bbNext = findViewById(R.id.bNext);
       bbNext.setOnClickListener(this);
       Label_Project = app_preferences.getString("Label_Project", "");
       // The stored label is applied only when it is longer than one character. An empty or
       // one-character value leaves the layout's own text in place.
       if (Label_Project.length() > 1) {
-         tvProject = (TextView) findViewById(R.id.tvProject);
+         tvProject = findViewById(R.id.tvProject);
          tvProject.setText(Label_Project);
       }
 
       // The status buttons react to focus rather than clicks, and each listener unchecks the other
       // three itself. The listeners refer to buttons assigned further down; this works because
       // focus changes only arrive after onCreate returns.
-      rgStatus_AttentionRequired = (RadioButton) findViewById(R.id.radio6);
+      rgStatus_AttentionRequired = findViewById(R.id.radio6);
       rgStatus_AttentionRequired.setFocusable(true);
       rgStatus_AttentionRequired.setFocusableInTouchMode(true);
       rgStatus_AttentionRequired.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -131,7 +131,7 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      rgStatus_AllInOrder = (RadioButton) findViewById(R.id.radio2);
+      rgStatus_AllInOrder = findViewById(R.id.radio2);
       rgStatus_AllInOrder.setFocusable(true);
       rgStatus_AllInOrder.setFocusableInTouchMode(true);
       rgStatus_AllInOrder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -146,7 +146,7 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      rgStatus_RequiresService = (RadioButton) findViewById(R.id.radio1);
+      rgStatus_RequiresService = findViewById(R.id.radio1);
       rgStatus_RequiresService.setFocusable(true);
       rgStatus_RequiresService.setFocusableInTouchMode(true);
       rgStatus_RequiresService.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -161,7 +161,7 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      rgOutForMaintenance = (RadioButton) findViewById(R.id.radio4);
+      rgOutForMaintenance = findViewById(R.id.radio4);
       rgOutForMaintenance.setFocusable(true);
       rgOutForMaintenance.setFocusableInTouchMode(true);
       rgOutForMaintenance.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -176,8 +176,8 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      etNotes = (EditText) findViewById(R.id.etNotes);
-      etDescription = (EditText) findViewById(R.id.etDescription);
+      etNotes = findViewById(R.id.etNotes);
+      etDescription = findViewById(R.id.etDescription);
       // sProject must already be assigned, because setUpForm's posted task sets its adapter.
       setUpForm();
       mNfcAdapter = NfcAdapter.getDefaultAdapter(this);

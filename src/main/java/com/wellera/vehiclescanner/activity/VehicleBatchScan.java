@@ -102,7 +102,7 @@ public class VehicleBatchScan extends Activity {
          }
       });
       //=====================================================================
-      ImageView anim = (ImageView) findViewById(R.id.myanimation);
+      ImageView anim = findViewById(R.id.myanimation);
       final AnimationDrawable myAnimationDrawable = (AnimationDrawable) anim.getDrawable();
       // The animation is started in a posted task because an AnimationDrawable started during
       // onCreate does not run before the view is attached to a window.

@@ -113,14 +113,14 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 		// broadcast.
 		registerReceiver(shutdown1, new IntentFilter("shutdown"));
 		
-		sMake = (Spinner) findViewById(R.id.sMake);
-		sProject = (Spinner) findViewById(R.id.sProject);
-		sTerritory = (Spinner) findViewById(R.id.sTerritory);
-		sBuilding = (Spinner) findViewById(R.id.sBuilding);
-		sFloor = (Spinner) findViewById(R.id.sFloor);
-		sVehicle = (Spinner) findViewById(R.id.sVehicle);
-		cbNotInUse = (CheckBox) findViewById(R.id.cbNotInUse);
-		etSearch = (EditText) findViewById(R.id.etSearch);
+		sMake = findViewById(R.id.sMake);
+		sProject = findViewById(R.id.sProject);
+		sTerritory = findViewById(R.id.sTerritory);
+		sBuilding = findViewById(R.id.sBuilding);
+		sFloor = findViewById(R.id.sFloor);
+		sVehicle = findViewById(R.id.sVehicle);
+		cbNotInUse = findViewById(R.id.cbNotInUse);
+		etSearch = findViewById(R.id.etSearch);
 		
   	Label_Territory = preferences.getString("Label_Territory","");
   	Label_Building = preferences.getString("Label_Building","");
@@ -128,15 +128,15 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 		
 		// Labels of zero or one character keep the layout's default text.
 		if (Label_Territory.length() > 1) {
-	  	tvTerritory = (TextView) findViewById(R.id.tvTerritory);    	
+	  	tvTerritory = findViewById(R.id.tvTerritory);    	
 	  	tvTerritory.setText(Label_Territory);
 		}
 		if (Label_Building.length() > 1) {
-	  	tvBuilding = (TextView) findViewById(R.id.tvBuilding);    	
+	  	tvBuilding = findViewById(R.id.tvBuilding);    	
 	  	tvBuilding.setText(Label_Building);
 		}
 		if (Label_Floor.length() > 1) {
-	  	tvFloor = (TextView) findViewById(R.id.tvFloor);    	
+	  	tvFloor = findViewById(R.id.tvFloor);    	
 	  	tvFloor.setText(Label_Floor);
 		}
 		setUpForm();

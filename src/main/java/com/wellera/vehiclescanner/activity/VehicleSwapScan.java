@@ -92,7 +92,7 @@ public class VehicleSwapScan extends Activity
 			
 		});
 		
-		ImageView img = (ImageView) findViewById(R.id.myanimation);
+		ImageView img = findViewById(R.id.myanimation);
 		 final AnimationDrawable myAnimationDrawable = (AnimationDrawable) img.getDrawable();
 		
 		// Posted so the animation starts once the view is attached. Calling start directly in
@@ -119,7 +119,7 @@ public class VehicleSwapScan extends Activity
 	    	nfc_working = true;
 	    }
 	    
-	    tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+	    tvInstructions = findViewById(R.id.tvInstructions);
 	    // Always true on a fresh instance, because the field starts as "".
 	    if (first_barcode.equals(""))
 	    {
