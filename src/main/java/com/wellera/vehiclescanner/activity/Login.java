@@ -44,11 +44,11 @@ public class Login extends Activity implements View.OnClickListener {
         editor.putString("cur_activity", "Login");
         editor.commit();
 
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPin = (EditText) findViewById(R.id.etPin);
-        etCompany = (EditText) findViewById(R.id.etCompany);
-        cbPermissionLevel2 = (CheckBox) findViewById(R.id.cbPermissionLevel2);
-        bLogin = (Button) findViewById(R.id.bLogin);
+        etEmail = findViewById(R.id.etEmail);
+        etPin = findViewById(R.id.etPin);
+        etCompany = findViewById(R.id.etCompany);
+        cbPermissionLevel2 = findViewById(R.id.cbPermissionLevel2);
+        bLogin = findViewById(R.id.bLogin);
         bLogin.setOnClickListener(this);
 
         // The barcode camera and the location code check these permissions; they are asked for here once

@@ -148,33 +148,33 @@ public class VehicleActivityRegular extends Activity implements View.OnClickList
 
         registerReceiver(shutdown1, new IntentFilter("shutdown"));
 
-        sTerritory = (Spinner) findViewById(R.id.sTerritory);
-        sBuilding = (Spinner) findViewById(R.id.sBuilding);
-        sFloor = (Spinner) findViewById(R.id.sFloor);
-        sMake = (Spinner) findViewById(R.id.sMake);
-        sModel = (Spinner) findViewById(R.id.sModel);
-        sProject = (Spinner) findViewById(R.id.sProject);
-        sMFG = (Spinner) findViewById(R.id.sMFG);
-        sService1 = (Spinner) findViewById(R.id.sService1);
-        sService2 = (Spinner) findViewById(R.id.sService2);
-        etDescription = (EditText) findViewById(R.id.etDescription);
-        etAdditionalText = (EditText) findViewById(R.id.etAdditionalText);
-        etYear = (EditText) findViewById(R.id.etYear);
-        etNewMFG = (EditText) findViewById(R.id.etNewMFG);
-        dpService1 = (DatePicker) findViewById(R.id.dpService1);
-        dpService2 = (DatePicker) findViewById(R.id.dpService2);
-        tvTerritory = (TextView) findViewById(R.id.tvTerritory);
-        tvBuilding = (TextView) findViewById(R.id.tvBuilding);
-        tvFloor = (TextView) findViewById(R.id.tvFloor);
-        tvModel = (TextView) findViewById(R.id.tvModel);
-        tvDescription = (TextView) findViewById(R.id.tvDescription);
-        tvService1 = (TextView) findViewById(R.id.tvService1);
-        tvService2 = (TextView) findViewById(R.id.tvService2);
-        llDynamicFields = (LinearLayout) findViewById(R.id.llDynamicFields);
+        sTerritory = findViewById(R.id.sTerritory);
+        sBuilding = findViewById(R.id.sBuilding);
+        sFloor = findViewById(R.id.sFloor);
+        sMake = findViewById(R.id.sMake);
+        sModel = findViewById(R.id.sModel);
+        sProject = findViewById(R.id.sProject);
+        sMFG = findViewById(R.id.sMFG);
+        sService1 = findViewById(R.id.sService1);
+        sService2 = findViewById(R.id.sService2);
+        etDescription = findViewById(R.id.etDescription);
+        etAdditionalText = findViewById(R.id.etAdditionalText);
+        etYear = findViewById(R.id.etYear);
+        etNewMFG = findViewById(R.id.etNewMFG);
+        dpService1 = findViewById(R.id.dpService1);
+        dpService2 = findViewById(R.id.dpService2);
+        tvTerritory = findViewById(R.id.tvTerritory);
+        tvBuilding = findViewById(R.id.tvBuilding);
+        tvFloor = findViewById(R.id.tvFloor);
+        tvModel = findViewById(R.id.tvModel);
+        tvDescription = findViewById(R.id.tvDescription);
+        tvService1 = findViewById(R.id.tvService1);
+        tvService2 = findViewById(R.id.tvService2);
+        llDynamicFields = findViewById(R.id.llDynamicFields);
 
-        Button bNext = (Button) findViewById(R.id.bNext);
+        Button bNext = findViewById(R.id.bNext);
         bNext.setOnClickListener(this);
-        Button bBack = (Button) findViewById(R.id.bBack);
+        Button bBack = findViewById(R.id.bBack);
         bBack.setOnClickListener(this);
 
         // Labels of zero or one character keep the layout's text.

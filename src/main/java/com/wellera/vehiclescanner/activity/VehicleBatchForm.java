@@ -91,27 +91,27 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
       }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
-      sTerritory = (Spinner) findViewById(R.id.sTerritory);
-      sBuilding = (Spinner) findViewById(R.id.sBuilding);
-      sFloor = (Spinner) findViewById(R.id.sFloor);
-      cbChengeServices = (CheckBox) findViewById(R.id.cbChengeServices);
-      etDescription = (EditText) findViewById(R.id.etDescription);
-      Button bbNext = (Button) findViewById(R.id.bNext);
+      sTerritory = findViewById(R.id.sTerritory);
+      sBuilding = findViewById(R.id.sBuilding);
+      sFloor = findViewById(R.id.sFloor);
+      cbChengeServices = findViewById(R.id.cbChengeServices);
+      etDescription = findViewById(R.id.etDescription);
+      Button bbNext = findViewById(R.id.bNext);
       bbNext.setOnClickListener(this);
       Label_Territory = app_preferences.getString("Label_Territory", "");
       Label_Building = app_preferences.getString("Label_Building", "");
       Label_Floor = app_preferences.getString("Label_Floor", "");
       // Labels of zero or one character keep the layout's default text.
       if (Label_Territory.length() > 1) {
-         tvTerritory = (TextView) findViewById(R.id.tvTerritory);
+         tvTerritory = findViewById(R.id.tvTerritory);
          tvTerritory.setText(Label_Territory);
       }
       if (Label_Building.length() > 1) {
-         tvBuilding = (TextView) findViewById(R.id.tvBuilding);
+         tvBuilding = findViewById(R.id.tvBuilding);
          tvBuilding.setText(Label_Building);
       }
       if (Label_Floor.length() > 1) {
-         tvFloor = (TextView) findViewById(R.id.tvFloor);
+         tvFloor = findViewById(R.id.tvFloor);
          tvFloor.setText(Label_Floor);
       }
       setUpForm();

@@ -82,7 +82,7 @@ public class VehicleReplaceScan extends Activity {
          }
       });
       //=====================================================================
-      ImageView anim = (ImageView) findViewById(R.id.myanimation);
+      ImageView anim = findViewById(R.id.myanimation);
       final AnimationDrawable myAnimationDrawable = (AnimationDrawable) anim.getDrawable();
       anim.post(new Runnable() {
          @Override
@@ -91,7 +91,7 @@ public class VehicleReplaceScan extends Activity {
          }
       });
       //=====================================================================
-      tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+      tvInstructions = findViewById(R.id.tvInstructions);
       tvInstructions.setText(getString(R.string.tap_new_tag));
 
       mNfcAdapter = NfcAdapter.getDefaultAdapter(this);

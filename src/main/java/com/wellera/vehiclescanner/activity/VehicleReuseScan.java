@@ -85,7 +85,7 @@ public class VehicleReuseScan extends Activity
 			
 		});
 		
-		ImageView img = (ImageView) findViewById(R.id.myanimation);
+		ImageView img = findViewById(R.id.myanimation);
 		 final AnimationDrawable myAnimationDrawable = (AnimationDrawable) img.getDrawable();
 		
 		img.post(new Runnable()
@@ -110,7 +110,7 @@ public class VehicleReuseScan extends Activity
 	    	nfc_working = true;
 	    }
 	    
-	    tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+	    tvInstructions = findViewById(R.id.tvInstructions);
 	    tvInstructions.setText(getString(R.string.tap_tag_to_reuse));
 	    
 	    handleIntent(getIntent());
