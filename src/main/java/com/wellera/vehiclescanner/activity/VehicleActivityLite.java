@@ -33,7 +33,6 @@ import com.wellera.vehiclescanner.model.Floor;
 import com.wellera.vehiclescanner.model.Make;
 import com.wellera.vehiclescanner.model.Model;
 import com.wellera.vehiclescanner.model.NextServiceType;
-import com.wellera.vehiclescanner.model.Project;
 import com.wellera.vehiclescanner.model.Territory;
 import com.wellera.vehiclescanner.model.Vehicle;
 import com.wellera.vehiclescanner.service.SyncHelper;
@@ -99,8 +98,7 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
         };
         Thread.setDefaultUncaughtExceptionHandler(DBUser.crash_handler_chained(eh));
 
-        final IntentFilter si = new IntentFilter("shutdown");
-        registerReceiver(this.shutdown1, si);
+        registerReceiver(this.shutdown1, new IntentFilter("shutdown"));
 
         tvNameValue = findViewById(R.id.tvNameValue);
         tvLocationValue = findViewById(R.id.tvLocationValue);
@@ -137,10 +135,8 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
         }
 
         // One receiver is registered for both actions, so either broadcast closes this screen.
-        final IntentFilter intentFilter = new IntentFilter("finish_activity");
-        registerReceiver(this.finish1, intentFilter);
-        final IntentFilter intentFilter2 = new IntentFilter("finish_activity_lite");
-        registerReceiver(this.finish1, intentFilter2);
+        registerReceiver(this.finish1, new IntentFilter("finish_activity"));
+        registerReceiver(this.finish1, new IntentFilter("finish_activity_lite"));
     }
 
     @Override
@@ -201,8 +197,7 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
                     VehicleActivityLite.this.finish();
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            builder.create().show();
         } else {
 
             // The Handler belongs to the main thread, so the form is filled after onCreate
@@ -258,8 +253,7 @@ public class VehicleActivityLite extends Activity implements View.OnClickListene
 
                         String project = "";
                         if (vehicle.getProject_FK() != 0) {
-                            Project p = DBProject.getProject(VehicleActivityLite.this, vehicle.getProject_FK());
-                            project = p.getName();
+                            project = DBProject.getProject(VehicleActivityLite.this, vehicle.getProject_FK()).getName();
                         }
                         tvProjectValue.setText(project);
                         tvDescriptionValue.setText(vehicle.getDescription());

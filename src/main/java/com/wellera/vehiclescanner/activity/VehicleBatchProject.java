@@ -193,11 +193,9 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       Handler mHandler = new Handler();
       mHandler.post(new Runnable() {
          public void run() {
-            List<Project> temp_projectList = DBProject.getAllProjectsWithDefault(VehicleBatchProject.this, 0);
-            projectList.addAll(temp_projectList);
+            projectList.addAll(DBProject.getAllProjectsWithDefault(VehicleBatchProject.this, 0));
             //---------------
-            SpinAdapter<Project> p = new SpinAdapter<>(VehicleBatchProject.this, R.layout.spinner_item, projectList);
-            sProject.setAdapter(p);
+            sProject.setAdapter(new SpinAdapter<>(VehicleBatchProject.this, R.layout.spinner_item, projectList));
             sProject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                @Override
                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

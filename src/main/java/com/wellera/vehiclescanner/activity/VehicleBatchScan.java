@@ -93,11 +93,9 @@ public class VehicleBatchScan extends Activity {
             SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             int Auto_Sync = app_preferences.getInt("Auto_Sync",0);
             if (Auto_Sync == 1) {
-               Intent i = new Intent("sync_needed");
-               sendBroadcast(i);
+               sendBroadcast(new Intent("sync_needed"));
             }
-            Intent ii = new Intent("finish_activity");
-            sendBroadcast(ii);
+            sendBroadcast(new Intent("finish_activity"));
             finish();
          }
       });
@@ -255,8 +253,7 @@ public class VehicleBatchScan extends Activity {
       builder.setMessage(getString(R.string.tag_replaced));
       builder.setPositiveButton(getString(R.string.go_home), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            Intent ii = new Intent("finish_activity");
-            sendBroadcast(ii);
+            sendBroadcast(new Intent("finish_activity"));
             finish();
          }
       });

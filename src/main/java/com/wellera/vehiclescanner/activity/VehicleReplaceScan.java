@@ -192,8 +192,7 @@ public class VehicleReplaceScan extends Activity {
       builder.setMessage(getString(R.string.tag_replaced));
       builder.setPositiveButton(getString(R.string.go_home), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            Intent ii = new Intent("finish_activity");
-            sendBroadcast(ii);
+            sendBroadcast(new Intent("finish_activity"));
             finish();
          }
       });
