@@ -275,14 +275,14 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
    //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };
    //*****************************************************************************************************************************
    private final BroadcastReceiver finish1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };

@@ -121,8 +121,8 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       rgStatus_AttentionRequired.setFocusableInTouchMode(true);
       rgStatus_AttentionRequired.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 6;
                rgStatus_AttentionRequired.setChecked(true);
                rgStatus_RequiresService.setChecked(false);
@@ -136,8 +136,8 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       rgStatus_AllInOrder.setFocusableInTouchMode(true);
       rgStatus_AllInOrder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 2;
                rgStatus_AttentionRequired.setChecked(false);
                rgStatus_RequiresService.setChecked(false);
@@ -151,8 +151,8 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       rgStatus_RequiresService.setFocusableInTouchMode(true);
       rgStatus_RequiresService.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 1;
                rgStatus_AttentionRequired.setChecked(false);
                rgStatus_RequiresService.setChecked(true);
@@ -166,8 +166,8 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       rgOutForMaintenance.setFocusableInTouchMode(true);
       rgOutForMaintenance.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 4;
                rgStatus_AttentionRequired.setChecked(false);
                rgStatus_RequiresService.setChecked(false);
@@ -357,14 +357,14 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
    //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };
    //*****************************************************************************************************************************
    private final BroadcastReceiver finish1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };

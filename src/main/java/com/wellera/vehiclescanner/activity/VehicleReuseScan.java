@@ -78,7 +78,7 @@ public class VehicleReuseScan extends Activity
 		findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() 
 		{ 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				VehicleReuseScan.this.finish();
 			}

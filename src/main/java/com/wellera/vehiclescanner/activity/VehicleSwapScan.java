@@ -85,7 +85,7 @@ public class VehicleSwapScan extends Activity
 		findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() 
 		{ 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				VehicleSwapScan.this.finish();
 			}
