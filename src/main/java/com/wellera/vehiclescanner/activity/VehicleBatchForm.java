@@ -207,13 +207,13 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
             else {
                // VehicleBatchScan reads these extras by the same keys. No project, notes or
                // status are chosen here: 0, "" and -1 leave those untouched there.
-               Intent home_intent = new Intent(this, VehicleBatchScan.class);
-               home_intent.putExtra("floor_selected", floor_selected);
-               home_intent.putExtra("description", description);
-               home_intent.putExtra("project_selected", 0);
-               home_intent.putExtra("notes", "");
-               home_intent.putExtra("status", -1);
-               startActivity(home_intent);
+               Intent scan_intent = new Intent(this, VehicleBatchScan.class);
+               scan_intent.putExtra("floor_selected", floor_selected);
+               scan_intent.putExtra("description", description);
+               scan_intent.putExtra("project_selected", 0);
+               scan_intent.putExtra("notes", "");
+               scan_intent.putExtra("status", -1);
+               startActivity(scan_intent);
                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
             break;

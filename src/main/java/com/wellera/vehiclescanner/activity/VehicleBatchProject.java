@@ -243,12 +243,12 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             else {
                // VehicleBatchScan reads these four extras by the same keys. Any rename must be
                // made on both sides.
-               Intent home_intent = new Intent(this, VehicleBatchScan.class);
-               home_intent.putExtra("project_selected", project_selected);
-               home_intent.putExtra("notes",notes);
-               home_intent.putExtra("description",description);
-               home_intent.putExtra("status",status);
-               startActivity(home_intent);
+               Intent scan_intent = new Intent(this, VehicleBatchScan.class);
+               scan_intent.putExtra("project_selected", project_selected);
+               scan_intent.putExtra("notes",notes);
+               scan_intent.putExtra("description",description);
+               scan_intent.putExtra("status",status);
+               startActivity(scan_intent);
                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
             break;
