@@ -186,9 +186,9 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 				        		sVehicle.setAdapter(vehicleAdapter);
 				        		sVehicle.setSelection(0, true);
 										
-										List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+										List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 										vehicle1List.clear();
-										vehicle1List.addAll(vehicle1List1);
+										vehicle1List.addAll(vehicle1s);
 										vehicleAdapter.notifyDataSetChanged();
 									}
 									
@@ -211,15 +211,15 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 	    		sMake.setOnItemSelectedListener(new OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?>parent, View view, int position, long id) {
-							Make model = makeList.get(position);
-							group_selected = model.getID();
+							Make make = makeList.get(position);
+							group_selected = make.getID();
 							SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
 	        		sVehicle.setAdapter(vehicleAdapter);
 	        		sVehicle.setSelection(0, true);
 							
-							List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+							List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 							vehicle1List.clear();
-							vehicle1List.addAll(vehicle1List1);
+							vehicle1List.addAll(vehicle1s);
 							vehicleAdapter.notifyDataSetChanged();
 						}
 						
@@ -238,9 +238,9 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 	        		sVehicle.setAdapter(vehicleAdapter);
 	        		sVehicle.setSelection(0, true);
 							
-							List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+							List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 							vehicle1List.clear();
-							vehicle1List.addAll(vehicle1List1);
+							vehicle1List.addAll(vehicle1s);
 							vehicleAdapter.notifyDataSetChanged();
 						}
 					});
@@ -268,14 +268,14 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 									// not keep a building or floor from the previous territory.
 									building_selected = 0;
 									floor_selected = 0;
-									List<Building> buildingList1 = DBBuilding.getAllBuildingsWithDefault(VehicleReplaceForm.this, territory.getID(), 0);
+									List<Building> buildings = DBBuilding.getAllBuildingsWithDefault(VehicleReplaceForm.this, territory.getID(), 0);
 									SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
 			        		sVehicle.setAdapter(vehicleAdapter);
 			        		sVehicle.setSelection(0, true);
 									
-									List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+									List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 									vehicle1List.clear();
-									vehicle1List.addAll(vehicle1List1);
+									vehicle1List.addAll(vehicle1s);
 									vehicleAdapter.notifyDataSetChanged();
 									// No building is chosen after a territory change, so the floor
 									// list is emptied rather than refilled.
@@ -284,7 +284,7 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 									floorAdapter.notifyDataSetChanged();
 									sBuilding.setSelection(0, true);
 									buildingList.clear();
-									buildingList.addAll(buildingList1);
+									buildingList.addAll(buildings);
 									buildingAdapter.notifyDataSetChanged();
 								}
 								
@@ -298,18 +298,18 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 									Building building = buildingList.get(position);
 									building_selected = building.getID();
 									floor_selected = 0;
-									List<Floor> floorList1 = DBFloor.getAllFloorsWithDefault(VehicleReplaceForm.this, building.getID(), 0);
+									List<Floor> floors = DBFloor.getAllFloorsWithDefault(VehicleReplaceForm.this, building.getID(), 0);
 									SpinAdapter vehicleAdapter = new SpinAdapter(context, R.layout.spinner_item, vehicle1List);
 			        		sVehicle.setAdapter(vehicleAdapter);
 			        		sVehicle.setSelection(0, true);
 									
-									List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+									List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 									vehicle1List.clear();
-									vehicle1List.addAll(vehicle1List1);
+									vehicle1List.addAll(vehicle1s);
 									vehicleAdapter.notifyDataSetChanged();
 									sFloor.setSelection(0, true);
 									floorList.clear();
-									floorList.addAll(floorList1);
+									floorList.addAll(floors);
 									floorAdapter.notifyDataSetChanged();
 								}
 								
@@ -326,9 +326,9 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 			        		sVehicle.setAdapter(vehicleAdapter);
 			        		sVehicle.setSelection(0, true);
 									
-									List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+									List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 									vehicle1List.clear();
-									vehicle1List.addAll(vehicle1List1);
+									vehicle1List.addAll(vehicle1s);
 									vehicleAdapter.notifyDataSetChanged();
 								}
 								
@@ -373,9 +373,9 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 				        		sVehicle.setAdapter(vehicleAdapter);
 				        		sVehicle.setSelection(0, true);
 											
-											List<Vehicle1> vehicle1List1 = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
+											List<Vehicle1> vehicle1s = DBVehicle1.getAllVehicle1sWithDefault(context, search_text, property_selected, building_selected, floor_selected, group_selected, 0, project_selected, show_not_in_use, 3);
 											vehicle1List.clear();
-											vehicle1List.addAll(vehicle1List1);
+											vehicle1List.addAll(vehicle1s);
 											vehicleAdapter.notifyDataSetChanged();
 		    					}
 		   	        	 
@@ -416,11 +416,11 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 								int territoryIndexSpinner = territoryList.indexOf(oldTerritory);
 								sTerritory.setSelection(territoryIndexSpinner);
 								
-								List<Building> buildingList1 = DBBuilding.getAllBuildingsWithDefault(VehicleReplaceForm.this, oldTerritory.getID(), 0);
-								final int buildingIndexSpinner = buildingList1.indexOf(oldBuilding);
+								List<Building> buildings = DBBuilding.getAllBuildingsWithDefault(VehicleReplaceForm.this, oldTerritory.getID(), 0);
+								final int buildingIndexSpinner = buildings.indexOf(oldBuilding);
 								// Filled here as well, so the building index is valid even if the
 								// territory listener has not refilled the list yet.
-								buildingList.addAll(buildingList1);
+								buildingList.addAll(buildings);
 								// The one-second delay lets the territory listener, fired by the
 								// selection above, clear and refill buildingList and reset the
 								// building spinner before the old building is selected; selecting
@@ -429,9 +429,9 @@ public class VehicleReplaceForm extends Activity implements OnClickListener {
 									@Override
 									public void run() {
 										sBuilding.setSelection(buildingIndexSpinner);
-										List<Floor> floorList1 = DBFloor.getAllFloorsWithDefault(VehicleReplaceForm.this, oldBuilding.getID(), 0);
-										final int floorIndexSpinner = floorList1.indexOf(oldFloor);
-										floorList.addAll(floorList1);
+										List<Floor> floors = DBFloor.getAllFloorsWithDefault(VehicleReplaceForm.this, oldBuilding.getID(), 0);
+										final int floorIndexSpinner = floors.indexOf(oldFloor);
+										floorList.addAll(floors);
 										// Same delay for the floor, so the building listener's
 										// floor refill and reset happen first; the floor lands
 										// about two seconds after the territory.
