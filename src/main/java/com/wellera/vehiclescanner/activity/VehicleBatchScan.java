@@ -84,10 +84,10 @@ public class VehicleBatchScan extends Activity {
 
       //---------------------------------------------------------------------
 
-      View RootView = findViewById(R.id.btn);
+      View bDone = findViewById(R.id.btn);
       // When Auto_Sync is 1, a "sync_needed" broadcast goes out first. "finish_activity" then
       // closes VehicleBatchProject, which listens for it, and this screen finishes itself.
-      RootView.setOnClickListener(new View.OnClickListener() {
+      bDone.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -248,10 +248,10 @@ public class VehicleReuseScan extends Activity
 			return;
 		}
 		
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);	
-        SharedPreferences.Editor e = p.edit();
-    	e.putInt("Sync_On_Logout", 1);
-    	e.commit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);	
+        SharedPreferences.Editor edit = prefs.edit();
+    	edit.putInt("Sync_On_Logout", 1);
+    	edit.commit();
     	
 		Intent intent = new Intent(this, VehicleActivityRegular.class);
 		intent.putExtra("barcode", new_barcode);

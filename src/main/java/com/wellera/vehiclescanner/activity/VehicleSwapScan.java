@@ -239,10 +239,10 @@ public class VehicleSwapScan extends Activity
 											if (result==1) 
 											{
 												toast_complete();
-												SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);	
-									            SharedPreferences.Editor e = p.edit();
-									        	e.putInt("Sync_On_Logout", 1);
-									        	e.commit();
+												SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);	
+									            SharedPreferences.Editor edit = prefs.edit();
+									        	edit.putInt("Sync_On_Logout", 1);
+									        	edit.commit();
 											}
 											else if (result==0)
 											{
