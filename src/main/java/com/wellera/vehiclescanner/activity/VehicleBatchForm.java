@@ -91,27 +91,27 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
       }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
-      sTerritory = (Spinner) findViewById(R.id.sTerritory);
-      sBuilding = (Spinner) findViewById(R.id.sBuilding);
-      sFloor = (Spinner) findViewById(R.id.sFloor);
-      cbChengeServices = (CheckBox) findViewById(R.id.cbChengeServices);
-      etDescription = (EditText) findViewById(R.id.etDescription);
-      Button bbNext = (Button) findViewById(R.id.bNext);
+      sTerritory = findViewById(R.id.sTerritory);
+      sBuilding = findViewById(R.id.sBuilding);
+      sFloor = findViewById(R.id.sFloor);
+      cbChengeServices = findViewById(R.id.cbChengeServices);
+      etDescription = findViewById(R.id.etDescription);
+      Button bbNext = findViewById(R.id.bNext);
       bbNext.setOnClickListener(this);
       Label_Territory = app_preferences.getString("Label_Territory", "");
       Label_Building = app_preferences.getString("Label_Building", "");
       Label_Floor = app_preferences.getString("Label_Floor", "");
       // Labels of zero or one character keep the layout's default text.
       if (Label_Territory.length() > 1) {
-         tvTerritory = (TextView) findViewById(R.id.tvTerritory);
+         tvTerritory = findViewById(R.id.tvTerritory);
          tvTerritory.setText(Label_Territory);
       }
       if (Label_Building.length() > 1) {
-         tvBuilding = (TextView) findViewById(R.id.tvBuilding);
+         tvBuilding = findViewById(R.id.tvBuilding);
          tvBuilding.setText(Label_Building);
       }
       if (Label_Floor.length() > 1) {
-         tvFloor = (TextView) findViewById(R.id.tvFloor);
+         tvFloor = findViewById(R.id.tvFloor);
          tvFloor.setText(Label_Floor);
       }
       setUpForm();
@@ -207,13 +207,13 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
             else {
                // VehicleBatchScan reads these extras by the same keys. No project, notes or
                // status are chosen here: 0, "" and -1 leave those untouched there.
-               Intent home_intent = new Intent(this, VehicleBatchScan.class);
-               home_intent.putExtra("floor_selected", floor_selected);
-               home_intent.putExtra("description", description);
-               home_intent.putExtra("project_selected", 0);
-               home_intent.putExtra("notes", "");
-               home_intent.putExtra("status", -1);
-               startActivity(home_intent);
+               Intent scan_intent = new Intent(this, VehicleBatchScan.class);
+               scan_intent.putExtra("floor_selected", floor_selected);
+               scan_intent.putExtra("description", description);
+               scan_intent.putExtra("project_selected", 0);
+               scan_intent.putExtra("notes", "");
+               scan_intent.putExtra("status", -1);
+               startActivity(scan_intent);
                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
             break;
@@ -275,14 +275,14 @@ public class VehicleBatchForm extends Activity implements View.OnClickListener {
    //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };
    //*****************************************************************************************************************************
    private final BroadcastReceiver finish1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };

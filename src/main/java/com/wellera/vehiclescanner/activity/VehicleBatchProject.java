@@ -97,32 +97,32 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       }));
       //==========================
       registerReceiver(shutdown1, new IntentFilter("shutdown"));
-      sProject = (Spinner) findViewById(R.id.sProject);
-      cbChengeServices = (CheckBox) findViewById(R.id.cbChengeServices);
-      llMoreOptions = (LinearLayout) findViewById(R.id.llMoreOptions);
-      llBlank1 = (LinearLayout) findViewById(R.id.llBlank1);
-      tvMoreOptions = (TextView) findViewById(R.id.tvMoreOptions);
+      sProject = findViewById(R.id.sProject);
+      cbChengeServices = findViewById(R.id.cbChengeServices);
+      llMoreOptions = findViewById(R.id.llMoreOptions);
+      llBlank1 = findViewById(R.id.llBlank1);
+      tvMoreOptions = findViewById(R.id.tvMoreOptions);
       tvMoreOptions.setOnClickListener(this);
-      Button bbNext = (Button) findViewById(R.id.bNext);
+      Button bbNext = findViewById(R.id.bNext);
       bbNext.setOnClickListener(this);
       Label_Project = app_preferences.getString("Label_Project", "");
       // The stored label is applied only when it is longer than one character. An empty or
       // one-character value leaves the layout's own text in place.
       if (Label_Project.length() > 1) {
-         tvProject = (TextView) findViewById(R.id.tvProject);
+         tvProject = findViewById(R.id.tvProject);
          tvProject.setText(Label_Project);
       }
 
       // The status buttons react to focus rather than clicks, and each listener unchecks the other
       // three itself. The listeners refer to buttons assigned further down; this works because
       // focus changes only arrive after onCreate returns.
-      rgStatus_AttentionRequired = (RadioButton) findViewById(R.id.radio6);
+      rgStatus_AttentionRequired = findViewById(R.id.radio6);
       rgStatus_AttentionRequired.setFocusable(true);
       rgStatus_AttentionRequired.setFocusableInTouchMode(true);
       rgStatus_AttentionRequired.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 6;
                rgStatus_AttentionRequired.setChecked(true);
                rgStatus_RequiresService.setChecked(false);
@@ -131,13 +131,13 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      rgStatus_AllInOrder = (RadioButton) findViewById(R.id.radio2);
+      rgStatus_AllInOrder = findViewById(R.id.radio2);
       rgStatus_AllInOrder.setFocusable(true);
       rgStatus_AllInOrder.setFocusableInTouchMode(true);
       rgStatus_AllInOrder.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 2;
                rgStatus_AttentionRequired.setChecked(false);
                rgStatus_RequiresService.setChecked(false);
@@ -146,13 +146,13 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      rgStatus_RequiresService = (RadioButton) findViewById(R.id.radio1);
+      rgStatus_RequiresService = findViewById(R.id.radio1);
       rgStatus_RequiresService.setFocusable(true);
       rgStatus_RequiresService.setFocusableInTouchMode(true);
       rgStatus_RequiresService.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 1;
                rgStatus_AttentionRequired.setChecked(false);
                rgStatus_RequiresService.setChecked(true);
@@ -161,13 +161,13 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      rgOutForMaintenance = (RadioButton) findViewById(R.id.radio4);
+      rgOutForMaintenance = findViewById(R.id.radio4);
       rgOutForMaintenance.setFocusable(true);
       rgOutForMaintenance.setFocusableInTouchMode(true);
       rgOutForMaintenance.setOnFocusChangeListener(new View.OnFocusChangeListener() {
          @Override
-         public void onFocusChange(View view, boolean b) {
-            if (b) {
+         public void onFocusChange(View view, boolean hasFocus) {
+            if (hasFocus) {
                status = 4;
                rgStatus_AttentionRequired.setChecked(false);
                rgStatus_RequiresService.setChecked(false);
@@ -176,8 +176,8 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             }
          }
       });
-      etNotes = (EditText) findViewById(R.id.etNotes);
-      etDescription = (EditText) findViewById(R.id.etDescription);
+      etNotes = findViewById(R.id.etNotes);
+      etDescription = findViewById(R.id.etDescription);
       // sProject must already be assigned, because setUpForm's posted task sets its adapter.
       setUpForm();
       mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -193,11 +193,9 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
       Handler mHandler = new Handler();
       mHandler.post(new Runnable() {
          public void run() {
-            List<Project> temp_projectList = DBProject.getAllProjectsWithDefault(VehicleBatchProject.this, 0);
-            projectList.addAll(temp_projectList);
+            projectList.addAll(DBProject.getAllProjectsWithDefault(VehicleBatchProject.this, 0));
             //---------------
-            SpinAdapter<Project> p = new SpinAdapter<>(VehicleBatchProject.this, R.layout.spinner_item, projectList);
-            sProject.setAdapter(p);
+            sProject.setAdapter(new SpinAdapter<>(VehicleBatchProject.this, R.layout.spinner_item, projectList));
             sProject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                @Override
                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -245,12 +243,12 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
             else {
                // VehicleBatchScan reads these four extras by the same keys. Any rename must be
                // made on both sides.
-               Intent home_intent = new Intent(this, VehicleBatchScan.class);
-               home_intent.putExtra("project_selected", project_selected);
-               home_intent.putExtra("notes",notes);
-               home_intent.putExtra("description",description);
-               home_intent.putExtra("status",status);
-               startActivity(home_intent);
+               Intent scan_intent = new Intent(this, VehicleBatchScan.class);
+               scan_intent.putExtra("project_selected", project_selected);
+               scan_intent.putExtra("notes",notes);
+               scan_intent.putExtra("description",description);
+               scan_intent.putExtra("status",status);
+               startActivity(scan_intent);
                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             }
             break;
@@ -359,14 +357,14 @@ public class VehicleBatchProject extends Activity implements View.OnClickListene
    //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };
    //*****************************************************************************************************************************
    private final BroadcastReceiver finish1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };

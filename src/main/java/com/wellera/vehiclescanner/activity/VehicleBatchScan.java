@@ -84,25 +84,23 @@ public class VehicleBatchScan extends Activity {
 
       //---------------------------------------------------------------------
 
-      View RootView = findViewById(R.id.btn);
+      View bDone = findViewById(R.id.btn);
       // When Auto_Sync is 1, a "sync_needed" broadcast goes out first. "finish_activity" then
       // closes VehicleBatchProject, which listens for it, and this screen finishes itself.
-      RootView.setOnClickListener(new View.OnClickListener() {
+      bDone.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             int Auto_Sync = app_preferences.getInt("Auto_Sync",0);
             if (Auto_Sync == 1) {
-               Intent i = new Intent("sync_needed");
-               sendBroadcast(i);
+               sendBroadcast(new Intent("sync_needed"));
             }
-            Intent ii = new Intent("finish_activity");
-            sendBroadcast(ii);
+            sendBroadcast(new Intent("finish_activity"));
             finish();
          }
       });
       //=====================================================================
-      ImageView anim = (ImageView) findViewById(R.id.myanimation);
+      ImageView anim = findViewById(R.id.myanimation);
       final AnimationDrawable myAnimationDrawable = (AnimationDrawable) anim.getDrawable();
       // The animation is started in a posted task because an AnimationDrawable started during
       // onCreate does not run before the view is attached to a window.
@@ -255,8 +253,7 @@ public class VehicleBatchScan extends Activity {
       builder.setMessage(getString(R.string.tag_replaced));
       builder.setPositiveButton(getString(R.string.go_home), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            Intent ii = new Intent("finish_activity");
-            sendBroadcast(ii);
+            sendBroadcast(new Intent("finish_activity"));
             finish();
          }
       });
@@ -326,7 +323,7 @@ public class VehicleBatchScan extends Activity {
    //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };

@@ -82,7 +82,7 @@ public class VehicleReplaceScan extends Activity {
          }
       });
       //=====================================================================
-      ImageView anim = (ImageView) findViewById(R.id.myanimation);
+      ImageView anim = findViewById(R.id.myanimation);
       final AnimationDrawable myAnimationDrawable = (AnimationDrawable) anim.getDrawable();
       anim.post(new Runnable() {
          @Override
@@ -91,7 +91,7 @@ public class VehicleReplaceScan extends Activity {
          }
       });
       //=====================================================================
-      tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+      tvInstructions = findViewById(R.id.tvInstructions);
       tvInstructions.setText(getString(R.string.tap_new_tag));
 
       mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -192,8 +192,7 @@ public class VehicleReplaceScan extends Activity {
       builder.setMessage(getString(R.string.tag_replaced));
       builder.setPositiveButton(getString(R.string.go_home), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
-            Intent ii = new Intent("finish_activity");
-            sendBroadcast(ii);
+            sendBroadcast(new Intent("finish_activity"));
             finish();
          }
       });
@@ -236,7 +235,7 @@ public class VehicleReplaceScan extends Activity {
    //*****************************************************************************************************************************
    private final BroadcastReceiver shutdown1 = new BroadcastReceiver() {
       @Override
-      public void onReceive(Context arg0, Intent arg1) {
+      public void onReceive(Context context, Intent intent) {
          finish();
       }
    };

@@ -78,14 +78,14 @@ public class VehicleReuseScan extends Activity
 		findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() 
 		{ 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				VehicleReuseScan.this.finish();
 			}
 			
 		});
 		
-		ImageView img = (ImageView) findViewById(R.id.myanimation);
+		ImageView img = findViewById(R.id.myanimation);
 		 final AnimationDrawable myAnimationDrawable = (AnimationDrawable) img.getDrawable();
 		
 		img.post(new Runnable()
@@ -110,7 +110,7 @@ public class VehicleReuseScan extends Activity
 	    	nfc_working = true;
 	    }
 	    
-	    tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+	    tvInstructions = findViewById(R.id.tvInstructions);
 	    tvInstructions.setText(getString(R.string.tap_tag_to_reuse));
 	    
 	    handleIntent(getIntent());
@@ -248,10 +248,10 @@ public class VehicleReuseScan extends Activity
 			return;
 		}
 		
-		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);	
-        SharedPreferences.Editor e = p.edit();
-    	e.putInt("Sync_On_Logout", 1);
-    	e.commit();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);	
+        SharedPreferences.Editor edit = prefs.edit();
+    	edit.putInt("Sync_On_Logout", 1);
+    	edit.commit();
     	
 		Intent intent = new Intent(this, VehicleActivityRegular.class);
 		intent.putExtra("barcode", new_barcode);

@@ -85,14 +85,14 @@ public class VehicleSwapScan extends Activity
 		findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() 
 		{ 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				VehicleSwapScan.this.finish();
 			}
 			
 		});
 		
-		ImageView img = (ImageView) findViewById(R.id.myanimation);
+		ImageView img = findViewById(R.id.myanimation);
 		 final AnimationDrawable myAnimationDrawable = (AnimationDrawable) img.getDrawable();
 		
 		// Posted so the animation starts once the view is attached. Calling start directly in
@@ -119,7 +119,7 @@ public class VehicleSwapScan extends Activity
 	    	nfc_working = true;
 	    }
 	    
-	    tvInstructions = (TextView) findViewById(R.id.tvInstructions);
+	    tvInstructions = findViewById(R.id.tvInstructions);
 	    // Always true on a fresh instance, because the field starts as "".
 	    if (first_barcode.equals(""))
 	    {
@@ -239,10 +239,10 @@ public class VehicleSwapScan extends Activity
 											if (result==1) 
 											{
 												toast_complete();
-												SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);	
-									            SharedPreferences.Editor e = p.edit();
-									        	e.putInt("Sync_On_Logout", 1);
-									        	e.commit();
+												SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);	
+									            SharedPreferences.Editor edit = prefs.edit();
+									        	edit.putInt("Sync_On_Logout", 1);
+									        	edit.commit();
 											}
 											else if (result==0)
 											{
