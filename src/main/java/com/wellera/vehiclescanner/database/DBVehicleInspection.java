@@ -56,31 +56,31 @@ public class DBVehicleInspection
 	    query = "SELECT Floor_FK, Model_FK FROM vehicle WHERE barcode=?";
 	    query_args = new String[] { String.valueOf(barcode) };
 	    }
-	    	Cursor cursor2 = database.rawQuery(query,query_args); // get Floor and Model of the item
-		    if (cursor2.moveToFirst()) 
+	    	Cursor item_cursor = database.rawQuery(query,query_args); // get Floor and Model of the item
+		    if (item_cursor.moveToFirst()) 
 		    {
-		    		Floor_FK = cursor2.getInt(cursor2.getColumnIndexOrThrow("Floor_FK"));
-		    		Model_FK = cursor2.getInt(cursor2.getColumnIndexOrThrow("Model_FK"));
+		    		Floor_FK = item_cursor.getInt(item_cursor.getColumnIndexOrThrow("Floor_FK"));
+		    		Model_FK = item_cursor.getInt(item_cursor.getColumnIndexOrThrow("Model_FK"));
 		    }
-		    cursor2.close();
+		    item_cursor.close();
 	    
 		    query = "SELECT Make_FK FROM Models WHERE ID='" + Model_FK + "'";
-		    Cursor cursor3 = database.rawQuery(query,null); // get Make of gun
+		    Cursor make_cursor = database.rawQuery(query,null); // get Make of gun
 			int Make_FK = 0;
-		    if (cursor3.moveToFirst()) 
+		    if (make_cursor.moveToFirst()) 
 		    {
-			    Make_FK = cursor3.getInt(cursor3.getColumnIndexOrThrow("Make_FK"));
+			    Make_FK = make_cursor.getInt(make_cursor.getColumnIndexOrThrow("Make_FK"));
 		    }
-		    cursor3.close();
+		    make_cursor.close();
 			
 		    query = "SELECT Name FROM Makes WHERE ID='" + Make_FK + "'";
-		    Cursor cursor4 = database.rawQuery(query,null); // get name of Make
+		    Cursor make_name_cursor = database.rawQuery(query,null); // get name of Make
 		    String Make_Name = "";
-		    if (cursor4.moveToFirst()) 
+		    if (make_name_cursor.moveToFirst()) 
 		    {
-		    Make_Name = cursor4.getString(cursor4.getColumnIndexOrThrow("Name"));
+		    Make_Name = make_name_cursor.getString(make_name_cursor.getColumnIndexOrThrow("Name"));
 		    }
-		    cursor4.close();
+		    make_name_cursor.close();
 			 
 			String equipment_barcode = "";
 			
@@ -138,13 +138,13 @@ public class DBVehicleInspection
 			    		+ " SELECT vehicle_barcode, status FROM temp_vehicle_inspection WHERE vehicle_barcode = ? AND " + sql_interval;
 			    // Only the barcode form has placeholders, one for each side of the union.
 			    String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-			    Cursor cursor5 = database.rawQuery(query,inspection_args);
+			    Cursor inspection_cursor = database.rawQuery(query,inspection_args);
 			   
 			    // Only the first row of the union is read, so that single row's status decides for
 			    // the item.
-			    if (cursor5.moveToFirst()) // if a matching report exists
+			    if (inspection_cursor.moveToFirst()) // if a matching report exists
 			    {
-			    	int status = cursor5.getInt(cursor5.getColumnIndexOrThrow("status"));
+			    	int status = inspection_cursor.getInt(inspection_cursor.getColumnIndexOrThrow("status"));
 			    	
 			    	// Per item, the tallies work like this. No matching report adds 1 to checked.
 			    	// A report with status other than 4 adds 1 to both remaining and checked. A
@@ -159,7 +159,7 @@ public class DBVehicleInspection
 				
 				checked = checked + 1;
 			    
-				cursor5.close();
+				inspection_cursor.close();
 		    }
 		    cursor.close();
 		    
@@ -245,48 +245,48 @@ public class DBVehicleInspection
 			 cursor.close();
 			 
 			 	query = "SELECT Name FROM Floors WHERE ID='" + Floor_FK + "'";
-			    Cursor cursor2 = database.rawQuery(query,null);
+			    Cursor floor_cursor = database.rawQuery(query,null);
 				String Floor_Name = "";
-				if (cursor2.moveToFirst()) 
+				if (floor_cursor.moveToFirst()) 
 				{
-				     Floor_Name = cursor2.getString(cursor2.getColumnIndexOrThrow("Name"));
+				     Floor_Name = floor_cursor.getString(floor_cursor.getColumnIndexOrThrow("Name"));
 				}
-				cursor2.close();
+				floor_cursor.close();
 				
 			    int Make_FK = 0;
 			    query = "SELECT Make_FK FROM Models WHERE ID='" + Model_FK + "'";
-			    Cursor cursor3 = database.rawQuery(query,null);
-				if (cursor3.moveToFirst()) 
+			    Cursor make_cursor = database.rawQuery(query,null);
+				if (make_cursor.moveToFirst()) 
 				{
-					Make_FK = cursor3.getInt(cursor3.getColumnIndexOrThrow("Make_FK"));
+					Make_FK = make_cursor.getInt(make_cursor.getColumnIndexOrThrow("Make_FK"));
 				}
-				cursor3.close();
+				make_cursor.close();
 
 			    query = "SELECT Name FROM Makes WHERE ID='" + Make_FK + "'";
-				Cursor cursor4 = database.rawQuery(query,null);
+				Cursor make_name_cursor = database.rawQuery(query,null);
 				String Make_Name = "";
-				if (cursor4.moveToFirst()) 
+				if (make_name_cursor.moveToFirst()) 
 				{
-					Make_Name = cursor4.getString(cursor4.getColumnIndexOrThrow("Name"));
+					Make_Name = make_name_cursor.getString(make_name_cursor.getColumnIndexOrThrow("Name"));
 				}
-				cursor4.close();
+				make_name_cursor.close();
 
 				query = "SELECT Model_FK, ID, description, barcode, Hours_Between_Check, Days_Between_Check FROM vehicle WHERE " 
 				+ "(Hours_Between_Check > 0 OR Days_Between_Check > 0) AND Floor_FK='" + Floor_FK + "' "
 				+ "AND Model_FK IN (SELECT ID FROM Models WHERE Make_FK='" + Make_FK + "') ORDER BY date_modified";
 
-				Cursor cursor5 = database.rawQuery(query,null);
+				Cursor vehicle_cursor = database.rawQuery(query,null);
 				       
 			    int previousHours = 0;
 			    int previousDays = 0;
 				int count = 0;
-				while (cursor5.moveToNext())
+				while (vehicle_cursor.moveToNext())
 			    {
-					String description = cursor5.getString(cursor5.getColumnIndexOrThrow("description"));
-					equipment_barcode = cursor5.getString(cursor5.getColumnIndexOrThrow("barcode"));
-					equipment_id = cursor5.getLong(cursor5.getColumnIndexOrThrow("ID"));
-					int tempHours = cursor5.getInt(cursor5.getColumnIndexOrThrow("Hours_Between_Check"));
-					int tempDays = cursor5.getInt(cursor5.getColumnIndexOrThrow("Days_Between_Check"));
+					String description = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("description"));
+					equipment_barcode = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("barcode"));
+					equipment_id = vehicle_cursor.getLong(vehicle_cursor.getColumnIndexOrThrow("ID"));
+					int tempHours = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Hours_Between_Check"));
+					int tempDays = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Days_Between_Check"));
 					if(previousHours != tempHours || previousDays != tempDays)
 					{
 						sql_interval = get_interval(context, tempDays, tempHours);
@@ -303,23 +303,23 @@ public class DBVehicleInspection
 					+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ? AND " + sql_interval;
 
 					String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-					Cursor cursor6 = database.rawQuery(query,inspection_args);
-			    	if(!cursor6.moveToFirst()) // if not yet checked
+					Cursor inspection_cursor = database.rawQuery(query,inspection_args);
+			    	if(!inspection_cursor.moveToFirst()) // if not yet checked
 					{  
 					    // Items past the limit are still counted, so count is the full total while
 					    // at most display_limit entries are listed.
 					    if (count < display_limit) // cap the number of listed items
 					    {
-							int Model_FK1 = cursor5.getInt(cursor5.getColumnIndexOrThrow("Model_FK"));
+							int Model_FK1 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
 							Model ItemModel = DBModel.getModel(context, Model_FK1);
 					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK1).getFull_Description(context);
 					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
 					    }
 					    count = count + 1;
 					}
-				    cursor6.close();
+				    inspection_cursor.close();
 			    } // end of while loop over equipment items
-				cursor5.close();
+				vehicle_cursor.close();
 
 				// Three outcomes: no unchecked items, a list with the too_many_locations note once
 				// count reaches display_limit, or a plain list. All except the first start with a
@@ -375,12 +375,12 @@ public class DBVehicleInspection
  	    
 		 String Floor_Name = "";
 		 query = "SELECT Name FROM Floors WHERE ID='" + Floor_FK + "'";
-		 Cursor cursor2 = database.rawQuery(query,null);
-	 	    if (cursor2.moveToFirst()) 
+		 Cursor floor_cursor = database.rawQuery(query,null);
+	 	    if (floor_cursor.moveToFirst()) 
 	 	    {
-			     Floor_Name = cursor2.getString(cursor2.getColumnIndexOrThrow("Name"));
+			     Floor_Name = floor_cursor.getString(floor_cursor.getColumnIndexOrThrow("Name"));
 	 	    }
-	 	 cursor2.close();
+	 	 floor_cursor.close();
 	 	    
 			// global copy of equipment table, for this floor only
 		 database.execSQL("CREATE TEMP TABLE IF NOT EXISTS sqltemp1_vehicle AS SELECT * FROM vehicle WHERE 0");
@@ -392,45 +392,45 @@ public class DBVehicleInspection
 		     database.execSQL("INSERT INTO sqltemp1_vehicle SELECT * FROM vehicle WHERE Floor_FK='" + Floor_FK + "'");
 		 
 			query = "SELECT ID, Make_FK FROM Models ORDER BY Make_FK, Name";
-		    Cursor cursor3 = database.rawQuery(query,null);
+		    Cursor model_cursor = database.rawQuery(query,null);
 		    
 		    
 		    int previousHours = 0;
 		    int previousDays = 0;
 			int count = 0;
-		    while (cursor3.moveToNext())
+		    while (model_cursor.moveToNext())
 		    {
-		        int Model_FK1 = cursor3.getInt(cursor3.getColumnIndexOrThrow("ID")); // ID from Models table
-		        int Make_FK = cursor3.getInt(cursor3.getColumnIndexOrThrow("Make_FK"));
+		        int Model_FK1 = model_cursor.getInt(model_cursor.getColumnIndexOrThrow("ID")); // ID from Models table
+		        int Make_FK = model_cursor.getInt(model_cursor.getColumnIndexOrThrow("Make_FK"));
 		        
 		        // current_make changes only when an unchecked item is found. The make name may
 		        // therefore be looked up again for each model of a make until one is found.
 		        if(current_make != Make_FK)
 				{
 					query = "SELECT Name FROM Makes WHERE ID='" + Make_FK + "'";
-					Cursor cursor4 = database.rawQuery(query,null);
-					if (cursor4.moveToFirst()) 
+					Cursor make_name_cursor = database.rawQuery(query,null);
+					if (make_name_cursor.moveToFirst()) 
 					{
-						Make_Name = cursor4.getString(cursor4.getColumnIndexOrThrow("Name"));
+						Make_Name = make_name_cursor.getString(make_name_cursor.getColumnIndexOrThrow("Name"));
 					}
 					else
 						Make_Name = "";
-					cursor4.close();
+					make_name_cursor.close();
 				}
 		        
 		        query = "SELECT Model_FK, ID, description, barcode, Hours_Between_Check, Days_Between_Check FROM sqltemp1_vehicle WHERE " 
 						+ "(Hours_Between_Check > 0 OR Days_Between_Check > 0) AND Model_FK = '" + Model_FK1 + "' " 
 						+ "ORDER BY date_modified"; 
 		        
-			    Cursor cursor6 = database.rawQuery(query,null);
+			    Cursor vehicle_cursor = database.rawQuery(query,null);
 			    
-			    while (cursor6.moveToNext())
+			    while (vehicle_cursor.moveToNext())
 				{
-					String description = cursor6.getString(cursor6.getColumnIndexOrThrow("description"));
-					equipment_barcode = cursor6.getString(cursor6.getColumnIndexOrThrow("barcode"));
-					equipment_id = cursor6.getInt(cursor6.getColumnIndexOrThrow("ID"));
-					int tempHours = cursor6.getInt(cursor6.getColumnIndexOrThrow("Hours_Between_Check"));
-					int tempDays = cursor6.getInt(cursor6.getColumnIndexOrThrow("Days_Between_Check"));
+					String description = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("description"));
+					equipment_barcode = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("barcode"));
+					equipment_id = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("ID"));
+					int tempHours = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Hours_Between_Check"));
+					int tempDays = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Days_Between_Check"));
 					if(previousHours != tempHours || previousDays != tempDays)
 					{
 						sql_interval = get_interval(context, tempDays, tempHours);
@@ -447,8 +447,8 @@ public class DBVehicleInspection
 					+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ? AND " + sql_interval;
 
 					String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-					Cursor cursor7 = database.rawQuery(query,inspection_args);
-			    	if(!cursor7.moveToFirst()) // if not yet checked
+					Cursor inspection_cursor = database.rawQuery(query,inspection_args);
+			    	if(!inspection_cursor.moveToFirst()) // if not yet checked
 					{  
 					    if (count < display_limit) // cap the number of listed items
 					    {
@@ -460,7 +460,7 @@ public class DBVehicleInspection
 					    	else
 					    	display_text = display_text + " <br><br><br><big><big><font color='#F58720'>" + Make_Name + "</big></big><font color='#F58720'></font>";
 			
-					    	int Model_FK2 = cursor6.getInt(cursor6.getColumnIndexOrThrow("Model_FK"));
+					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
 							Model ItemModel = DBModel.getModel(context, Model_FK2);
 					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
 					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
@@ -468,12 +468,12 @@ public class DBVehicleInspection
 					    count = count + 1;
 					    current_make = Make_FK;
 					}
-				    cursor7.close();
+				    inspection_cursor.close();
 			    } // end of while loop over equipment items
-				cursor6.close();
+				vehicle_cursor.close();
 			    		       
 		    } // end of while loop over Models
-		    cursor3.close();
+		    model_cursor.close();
 		    
 		    database.execSQL("DROP TABLE IF EXISTS sqltemp1_vehicle");
 		    
@@ -515,28 +515,28 @@ public class DBVehicleInspection
 		     String building_Name = "";
 		     String floor_Name = "";
 		     query = "SELECT ID, Name FROM Buildings";
-		     Cursor cursor8 = database.rawQuery(query,null);
-		     while (cursor8.moveToNext())
+		     Cursor building_cursor = database.rawQuery(query,null);
+		     while (building_cursor.moveToNext())
 		     {
-			    int Building_ID = cursor8.getInt(cursor8.getColumnIndexOrThrow("ID"));
-			    building_Name = cursor8.getString(cursor8.getColumnIndexOrThrow("Name"));
+			    int Building_ID = building_cursor.getInt(building_cursor.getColumnIndexOrThrow("ID"));
+			    building_Name = building_cursor.getString(building_cursor.getColumnIndexOrThrow("Name"));
 			    // Reset for each building, so the first listed floor of every building gets its
 			    // heading.
 			    int current_floor1 = 0;
 		     	
 		    	query = "SELECT ID, Name FROM Floors WHERE Building_FK='" + Building_ID + "' ORDER BY Sort";
-		     	Cursor cursor9 = database.rawQuery(query,null);
-		     	while (cursor9.moveToNext())
+		     	Cursor floor_cursor = database.rawQuery(query,null);
+		     	while (floor_cursor.moveToNext())
 		     	{
-		     		int Floor_ID = cursor9.getInt(cursor9.getColumnIndexOrThrow("ID"));
-		     		floor_Name = cursor9.getString(cursor9.getColumnIndexOrThrow("Name"));
+		     		int Floor_ID = floor_cursor.getInt(floor_cursor.getColumnIndexOrThrow("ID"));
+		     		floor_Name = floor_cursor.getString(floor_cursor.getColumnIndexOrThrow("Name"));
 		     		
 		     		query = "SELECT * FROM sqltemp1_vehicle WHERE Floor_FK='" + Floor_ID + "'";
-		     		Cursor cursor10 = database.rawQuery(query,null);
-		     		while (cursor10.moveToNext())
+		     		Cursor vehicle_cursor = database.rawQuery(query,null);
+		     		while (vehicle_cursor.moveToNext())
 		     		{
-		     			equipment_barcode = cursor10.getString(cursor10.getColumnIndexOrThrow("barcode"));
-		     			long equipment_id = cursor10.getInt(cursor10.getColumnIndexOrThrow("ID"));
+		     			equipment_barcode = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("barcode"));
+		     			long equipment_id = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("ID"));
 		     			
 		     			if (equipment_id > 0)
 		     	   inspection_query = "SELECT vehicle_barcode FROM vehicle_inspection WHERE Equipment_FK = '" + equipment_id + "' AND date_modified > '1997-01*01 00:00:00'" 
@@ -547,9 +547,9 @@ public class DBVehicleInspection
 					    		+ " UNION " 
 					    		+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ?";
 		     			String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-				    Cursor cursor7 = database.rawQuery(inspection_query,inspection_args);
+				    Cursor inspection_cursor = database.rawQuery(inspection_query,inspection_args);
 				   
-					if (!cursor7.moveToFirst()) // if a matching inspection was NOT found
+					if (!inspection_cursor.moveToFirst()) // if a matching inspection was NOT found
 					{
 						 if (count < display_limit) // cap the number of listed items
 					        {
@@ -561,7 +561,7 @@ public class DBVehicleInspection
 						 if(current_floor1 != Floor_ID)
 					    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 						 
-						 int Model_FK2 = cursor10.getInt(cursor10.getColumnIndexOrThrow("Model_FK"));
+						 int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
 							Model ItemModel = DBModel.getModel(context, Model_FK2);
 					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
 					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
@@ -570,16 +570,16 @@ public class DBVehicleInspection
 					    current_building1 = Building_ID;
 					    current_floor1 = Floor_ID;
 					}
-			      cursor7.close();
+			      inspection_cursor.close();
 		     		} // end of while loop over equipment items
-		     		cursor10.close();
+		     		vehicle_cursor.close();
 		     		
 		     		
 		     	} // end of while loop, asking for Floor_ID
-		     	cursor9.close();
+		     	floor_cursor.close();
 		     		
 		     } // end of while loop over buildings
-		     cursor8.close();
+		     building_cursor.close();
 		    
 		    database.execSQL("DROP TABLE IF EXISTS sqltemp1_vehicle");
 		    if (count == 0) // if all listed equipment has been checked
@@ -670,29 +670,29 @@ public class DBVehicleInspection
 		     int tempHours = 0;
 		     int tempDays = 0;
 		     query = "SELECT ID, Name FROM Buildings WHERE Territory_FK='" + territoryID + "'";
-		     Cursor cursor8 = database.rawQuery(query,null);
-		     while (cursor8.moveToNext())
+		     Cursor building_cursor = database.rawQuery(query,null);
+		     while (building_cursor.moveToNext())
 		     {
-		     	Building_ID = cursor8.getInt(cursor8.getColumnIndexOrThrow("ID"));
-			    building_Name = cursor8.getString(cursor8.getColumnIndexOrThrow("Name"));
+		     	Building_ID = building_cursor.getInt(building_cursor.getColumnIndexOrThrow("ID"));
+			    building_Name = building_cursor.getString(building_cursor.getColumnIndexOrThrow("Name"));
 			    int current_floor1 = 0;
 	
 			    query = "SELECT ID, Name FROM Floors WHERE Building_FK='" + Building_ID + "' ORDER BY Sort";
-		     	Cursor cursor9 = database.rawQuery(query,null);
-		     	while (cursor9.moveToNext())
+		     	Cursor floor_cursor = database.rawQuery(query,null);
+		     	while (floor_cursor.moveToNext())
 		     	{
-		     		int Floor_ID = cursor9.getInt(cursor9.getColumnIndexOrThrow("ID"));
-		     		floor_Name = cursor9.getString(cursor9.getColumnIndexOrThrow("Name"));
+		     		int Floor_ID = floor_cursor.getInt(floor_cursor.getColumnIndexOrThrow("ID"));
+		     		floor_Name = floor_cursor.getString(floor_cursor.getColumnIndexOrThrow("Name"));
 		     		
 		     		query = "SELECT * FROM sqltemp1_vehicle WHERE Floor_FK='" + Floor_ID + "'";
-		     		Cursor cursor10 = database.rawQuery(query,null);
-		     		while (cursor10.moveToNext())
+		     		Cursor vehicle_cursor = database.rawQuery(query,null);
+		     		while (vehicle_cursor.moveToNext())
 		     		{
-		     			String description = cursor10.getString(cursor10.getColumnIndexOrThrow("description"));
-		     			equipment_barcode = cursor10.getString(cursor10.getColumnIndexOrThrow("barcode"));
-		     			equipment_id = cursor10.getInt(cursor10.getColumnIndexOrThrow("ID"));
-		     			tempHours = cursor10.getInt(cursor10.getColumnIndexOrThrow("Hours_Between_Check"));
-				        tempDays = cursor10.getInt(cursor10.getColumnIndexOrThrow("Days_Between_Check"));
+		     			String description = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("description"));
+		     			equipment_barcode = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("barcode"));
+		     			equipment_id = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("ID"));
+		     			tempHours = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Hours_Between_Check"));
+				        tempDays = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Days_Between_Check"));
 				        if(previousHours != tempHours || previousDays != tempDays)
 				        {
 				        	sql_interval = get_interval(context, tempDays, tempHours);
@@ -709,9 +709,9 @@ public class DBVehicleInspection
 					    		+ " UNION " 
 					    		+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ? AND " + sql_interval;
 					    String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-					    Cursor cursor7 = database.rawQuery(query,inspection_args);
+					    Cursor inspection_cursor = database.rawQuery(query,inspection_args);
 	
-					    if (!cursor7.moveToFirst()) // if a matching inspection was NOT found
+					    if (!inspection_cursor.moveToFirst()) // if a matching inspection was NOT found
 					    {
 						    if (count < display_limit) // cap the number of listed items
 							{
@@ -721,7 +721,7 @@ public class DBVehicleInspection
 							if(current_floor1 != Floor_ID)
 						    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 							 
-					    	int Model_FK2 = cursor10.getInt(cursor10.getColumnIndexOrThrow("Model_FK"));
+					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
 							Model ItemModel = DBModel.getModel(context, Model_FK2);
 					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
 					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
@@ -730,17 +730,17 @@ public class DBVehicleInspection
 					    current_building1 = Building_ID;
 					    current_floor1 = Floor_ID;
 					}
-				      cursor7.close();
+				      inspection_cursor.close();
 		     		} // end of while loop over equipment items
-		     		cursor10.close();
+		     		vehicle_cursor.close();
 		     		
 		     		
 		     	} // end of while loop, asking for Floor_ID
-		     	cursor9.close();
+		     	floor_cursor.close();
 		     	
 		    
 		     } // end of while loop over buildings
-		     cursor8.close();
+		     building_cursor.close();
 		    
 		    database.execSQL("DROP TABLE IF EXISTS sqltemp1_vehicle");
 		    if (count == 0) // if all equipment of this Make has been checked
@@ -837,29 +837,29 @@ public class DBVehicleInspection
 		     int tempDays = 0;
 		     int count = 0;
 		     query = "SELECT ID, Name FROM Buildings WHERE Territory_FK='" + territoryID + "'";
-		     Cursor cursor8 = database.rawQuery(query,null);
-		     while (cursor8.moveToNext())
+		     Cursor building_cursor = database.rawQuery(query,null);
+		     while (building_cursor.moveToNext())
 		     {
-		     	Building_ID = cursor8.getInt(cursor8.getColumnIndexOrThrow("ID"));
-			    building_Name = cursor8.getString(cursor8.getColumnIndexOrThrow("Name"));
+		     	Building_ID = building_cursor.getInt(building_cursor.getColumnIndexOrThrow("ID"));
+			    building_Name = building_cursor.getString(building_cursor.getColumnIndexOrThrow("Name"));
 			    int current_floor1 = 0;
 	
 			    query = "SELECT ID, Name FROM Floors WHERE Building_FK='" + Building_ID + "' ORDER BY Sort";
-		     	Cursor cursor9 = database.rawQuery(query,null);
-		     	while (cursor9.moveToNext())
+		     	Cursor floor_cursor = database.rawQuery(query,null);
+		     	while (floor_cursor.moveToNext())
 		     	{
-		     		int Floor_ID = cursor9.getInt(cursor9.getColumnIndexOrThrow("ID"));
-		     		floor_Name = cursor9.getString(cursor9.getColumnIndexOrThrow("Name"));
+		     		int Floor_ID = floor_cursor.getInt(floor_cursor.getColumnIndexOrThrow("ID"));
+		     		floor_Name = floor_cursor.getString(floor_cursor.getColumnIndexOrThrow("Name"));
 		     		
 		     		query = "SELECT * FROM sqltemp1_vehicle WHERE Floor_FK='" + Floor_ID + "'";
-		     		Cursor cursor10 = database.rawQuery(query,null);
-		     		while (cursor10.moveToNext())
+		     		Cursor vehicle_cursor = database.rawQuery(query,null);
+		     		while (vehicle_cursor.moveToNext())
 		     		{
-		     			String description = cursor10.getString(cursor10.getColumnIndexOrThrow("description"));
-		     			equipment_barcode = cursor10.getString(cursor10.getColumnIndexOrThrow("barcode"));
-		     			equipment_id = cursor10.getInt(cursor10.getColumnIndexOrThrow("ID"));
-		     			tempHours = cursor10.getInt(cursor10.getColumnIndexOrThrow("Hours_Between_Check"));
-				        tempDays = cursor10.getInt(cursor10.getColumnIndexOrThrow("Days_Between_Check"));
+		     			String description = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("description"));
+		     			equipment_barcode = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("barcode"));
+		     			equipment_id = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("ID"));
+		     			tempHours = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Hours_Between_Check"));
+				        tempDays = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Days_Between_Check"));
 				        if(previousHours != tempHours || previousDays != tempDays)
 				        {
 				        	sql_interval = get_interval(context, tempDays, tempHours);
@@ -876,9 +876,9 @@ public class DBVehicleInspection
 					    		+ " UNION " 
 					    		+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ? AND " + sql_interval;
 					    String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-					    Cursor cursor7 = database.rawQuery(query,inspection_args);
+					    Cursor inspection_cursor = database.rawQuery(query,inspection_args);
 	
-					    if (!cursor7.moveToFirst()) // if a matching report was NOT found
+					    if (!inspection_cursor.moveToFirst()) // if a matching report was NOT found
 					    {
 						    if (count < display_limit) // cap the number of listed items
 						    {
@@ -888,7 +888,7 @@ public class DBVehicleInspection
 						    if(current_floor1 != Floor_ID)
 						    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 					    	
-					    	int Model_FK2 = cursor10.getInt(cursor10.getColumnIndexOrThrow("Model_FK"));
+					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
 					    	String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
 					    	display_text = display_text + " <br><br><big><font color='#00000'>" + description2 + "</font></big>";
 					    }
@@ -896,17 +896,17 @@ public class DBVehicleInspection
 					    current_building1 = Building_ID;
 					    current_floor1 = Floor_ID;
 					}
-				      cursor7.close();
+				      inspection_cursor.close();
 		     		} // end of while loop over equipment items
-		     		cursor10.close();
+		     		vehicle_cursor.close();
 		     		
 		     		
 		     	} // end of while loop, asking for Floor_ID
-		     	cursor9.close();
+		     	floor_cursor.close();
 		     	
 		    
 		     } // end of while loop over buildings
-		     cursor8.close();
+		     building_cursor.close();
 		    
 		    database.execSQL("DROP TABLE IF EXISTS sqltemp1_vehicle");
 		    if (count == 0) // if all equipment of this Model has been checked
@@ -994,29 +994,29 @@ public class DBVehicleInspection
 		     int tempHours = 0;
 		     int tempDays = 0;
 		     query = "SELECT ID, Name FROM Buildings WHERE Territory_FK='" + territoryID + "'";
-		     Cursor cursor8 = database.rawQuery(query,null);
-		     while (cursor8.moveToNext())
+		     Cursor building_cursor = database.rawQuery(query,null);
+		     while (building_cursor.moveToNext())
 		     {
-		     	Building_ID = cursor8.getInt(cursor8.getColumnIndexOrThrow("ID"));
-			    building_Name = cursor8.getString(cursor8.getColumnIndexOrThrow("Name"));
+		     	Building_ID = building_cursor.getInt(building_cursor.getColumnIndexOrThrow("ID"));
+			    building_Name = building_cursor.getString(building_cursor.getColumnIndexOrThrow("Name"));
 			    int current_floor1 = 0;
 	
 			    query = "SELECT ID, Name FROM Floors WHERE Building_FK='" + Building_ID + "' ORDER BY Sort";
-		     	Cursor cursor9 = database.rawQuery(query,null);
-		     	while (cursor9.moveToNext())
+		     	Cursor floor_cursor = database.rawQuery(query,null);
+		     	while (floor_cursor.moveToNext())
 		     	{
-		     		int Floor_ID = cursor9.getInt(cursor9.getColumnIndexOrThrow("ID"));
-		     		floor_Name = cursor9.getString(cursor9.getColumnIndexOrThrow("Name"));
+		     		int Floor_ID = floor_cursor.getInt(floor_cursor.getColumnIndexOrThrow("ID"));
+		     		floor_Name = floor_cursor.getString(floor_cursor.getColumnIndexOrThrow("Name"));
 		     		
 		     		query = "SELECT * FROM sqltemp1_vehicle WHERE Floor_FK='" + Floor_ID + "'";
-		     		Cursor cursor10 = database.rawQuery(query,null);
-		     		while (cursor10.moveToNext())
+		     		Cursor vehicle_cursor = database.rawQuery(query,null);
+		     		while (vehicle_cursor.moveToNext())
 		     		{
-		     			String description = cursor10.getString(cursor10.getColumnIndexOrThrow("description"));
-		     			equipment_barcode = cursor10.getString(cursor10.getColumnIndexOrThrow("barcode"));
-		     			equipment_id = cursor10.getInt(cursor10.getColumnIndexOrThrow("ID"));
-		     			tempHours = cursor10.getInt(cursor10.getColumnIndexOrThrow("Hours_Between_Check"));
-				        tempDays = cursor10.getInt(cursor10.getColumnIndexOrThrow("Days_Between_Check"));
+		     			String description = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("description"));
+		     			equipment_barcode = vehicle_cursor.getString(vehicle_cursor.getColumnIndexOrThrow("barcode"));
+		     			equipment_id = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("ID"));
+		     			tempHours = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Hours_Between_Check"));
+				        tempDays = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Days_Between_Check"));
 				        if(previousHours != tempHours || previousDays != tempDays)
 				        {
 				        	sql_interval = get_interval(context, tempDays, tempHours);
@@ -1033,9 +1033,9 @@ public class DBVehicleInspection
 					    		+ " UNION " 
 					    		+ " SELECT vehicle_barcode FROM temp_vehicle_inspection WHERE vehicle_barcode = ? AND " + sql_interval;
 					    String[] inspection_args = (equipment_id > 0) ? null : new String[] { equipment_barcode, equipment_barcode };
-					    Cursor cursor7 = database.rawQuery(query,inspection_args);
+					    Cursor inspection_cursor = database.rawQuery(query,inspection_args);
 	
-					    if (!cursor7.moveToFirst()) // if a matching report was NOT found
+					    if (!inspection_cursor.moveToFirst()) // if a matching report was NOT found
 					    {
 						    if (count < display_limit) // cap the number of listed items
 						    {
@@ -1045,7 +1045,7 @@ public class DBVehicleInspection
 						 if(current_floor1 != Floor_ID)
 						    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 					    	
-					    	int Model_FK2 = cursor10.getInt(cursor10.getColumnIndexOrThrow("Model_FK"));
+					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
 							Model ItemModel = DBModel.getModel(context, Model_FK2);
 					    	String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
 					    	display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
@@ -1054,14 +1054,14 @@ public class DBVehicleInspection
 					    current_building1 = Building_ID;
 					    current_floor1 = Floor_ID;
 					}
-				      cursor7.close();
+				      inspection_cursor.close();
 		     		} // end of while loop over equipment items
-		     		cursor10.close();
+		     		vehicle_cursor.close();
 		     	} // end of while loop, asking for Floor_ID
-		     	cursor9.close();
+		     	floor_cursor.close();
 		    
 		     } // end of while loop over buildings
-		     cursor8.close();
+		     building_cursor.close();
 		    
 		    database.execSQL("DROP TABLE IF EXISTS sqltemp1_vehicle");
 		    if (count == 0) // if all equipment of this project has been checked
