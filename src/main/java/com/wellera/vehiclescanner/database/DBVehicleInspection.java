@@ -182,9 +182,9 @@ public class DBVehicleInspection
 	    
 	    // Local time, written in the same text layout that SQLite's datetime() returns, so the
 	    // shifted result compares as text against date_modified.
-	    CharSequence mydate = DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date());
-		SharedPreferences settings2 = PreferenceManager.getDefaultSharedPreferences(context);
-		int percentage1 = settings2.getInt("Inspection_Interval_Percent", 0);
+	    CharSequence now = DateFormat.format("yyyy-MM-dd HH:mm:ss",new Date());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		int percentage = settings.getInt("Inspection_Interval_Percent", 0);
 		String sql_interval = "";
 		if(tempDays >= 1)
 		{
@@ -192,18 +192,18 @@ public class DBVehicleInspection
 			// truncates. For example, 7 days at 80 percent gives 7*24*80/100 = 134 hours, with
 			// 134.4 cut down. With the default percentage of 0 the window is zero wide, so only
 			// status 4 rows, or rows dated after now, match.
-			int x = (tempDays * 24 * percentage1)/100; // interval in hours, scaled by the configured percentage
+			int interval_hours = (tempDays * 24 * percentage)/100; // interval in hours, scaled by the configured percentage
 		    // Status 4 rows match whatever their age, so a set-due report always counts as within
 		    // the interval. date_modified is compared with datetime() as text, so it must be
 		    // stored as "yyyy-MM-dd HH:mm:ss" for the window to hold.
-		    sql_interval = "(date_modified > datetime('" + mydate + "', '-" + x + " hours') OR status = 4)";
+		    sql_interval = "(date_modified > datetime('" + now + "', '-" + interval_hours + " hours') OR status = 4)";
 		}
 		else
 		{
 		    // Reached only when tempDays is 0 or less. For example, 8 hours at 90 percent gives
 		    // 8*60*90/100 = 432 minutes.
-		    int x = (tempHours * 60 * percentage1)/100; // interval in minutes, scaled by the configured percentage
-		    sql_interval = "(date_modified > datetime('" + mydate + "', '-" + x + " minutes') OR status = 4)";
+		    int interval_minutes = (tempHours * 60 * percentage)/100; // interval in minutes, scaled by the configured percentage
+		    sql_interval = "(date_modified > datetime('" + now + "', '-" + interval_minutes + " minutes') OR status = 4)";
 		}
 		return sql_interval;
 	}
