@@ -310,10 +310,10 @@ public class DBVehicleInspection
 					    // at most display_limit entries are listed.
 					    if (count < display_limit) // cap the number of listed items
 					    {
-							int Model_FK1 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
-							Model ItemModel = DBModel.getModel(context, Model_FK1);
-					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK1).getFull_Description(context);
-					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
+							int equipment_model_fk = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
+							Model ItemModel = DBModel.getModel(context, equipment_model_fk);
+					    String full_description = DBVehicle.getVehicle(context, equipment_barcode, equipment_model_fk).getFull_Description(context);
+					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + full_description + "</font></big>";
 					    }
 					    count = count + 1;
 					}
@@ -400,7 +400,7 @@ public class DBVehicleInspection
 			int count = 0;
 		    while (model_cursor.moveToNext())
 		    {
-		        int Model_FK1 = model_cursor.getInt(model_cursor.getColumnIndexOrThrow("ID")); // ID from Models table
+		        int Model_ID = model_cursor.getInt(model_cursor.getColumnIndexOrThrow("ID")); // ID from Models table
 		        int Make_FK = model_cursor.getInt(model_cursor.getColumnIndexOrThrow("Make_FK"));
 		        
 		        // current_make changes only when an unchecked item is found. The make name may
@@ -419,7 +419,7 @@ public class DBVehicleInspection
 				}
 		        
 		        query = "SELECT Model_FK, ID, description, barcode, Hours_Between_Check, Days_Between_Check FROM sqltemp1_vehicle WHERE " 
-						+ "(Hours_Between_Check > 0 OR Days_Between_Check > 0) AND Model_FK = '" + Model_FK1 + "' " 
+						+ "(Hours_Between_Check > 0 OR Days_Between_Check > 0) AND Model_FK = '" + Model_ID + "' " 
 						+ "ORDER BY date_modified"; 
 		        
 			    Cursor vehicle_cursor = database.rawQuery(query,null);
@@ -460,10 +460,10 @@ public class DBVehicleInspection
 					    	else
 					    	display_text = display_text + " <br><br><br><big><big><font color='#F58720'>" + Make_Name + "</big></big><font color='#F58720'></font>";
 			
-					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
-							Model ItemModel = DBModel.getModel(context, Model_FK2);
-					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
-					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
+					    	int equipment_model_fk = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
+							Model ItemModel = DBModel.getModel(context, equipment_model_fk);
+					    String full_description = DBVehicle.getVehicle(context, equipment_barcode, equipment_model_fk).getFull_Description(context);
+					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + full_description + "</font></big>";
 					    }
 					    count = count + 1;
 					    current_make = Make_FK;
@@ -561,10 +561,10 @@ public class DBVehicleInspection
 						 if(current_floor1 != Floor_ID)
 					    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 						 
-						 int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
-							Model ItemModel = DBModel.getModel(context, Model_FK2);
-					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
-					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
+						 int equipment_model_fk = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
+							Model ItemModel = DBModel.getModel(context, equipment_model_fk);
+					    String full_description = DBVehicle.getVehicle(context, equipment_barcode, equipment_model_fk).getFull_Description(context);
+					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + full_description + "</font></big>";
 					    }
 					    count = count + 1;
 					    current_building1 = Building_ID;
@@ -721,10 +721,10 @@ public class DBVehicleInspection
 							if(current_floor1 != Floor_ID)
 						    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 							 
-					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
-							Model ItemModel = DBModel.getModel(context, Model_FK2);
-					    String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
-					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
+					    	int equipment_model_fk = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
+							Model ItemModel = DBModel.getModel(context, equipment_model_fk);
+					    String full_description = DBVehicle.getVehicle(context, equipment_barcode, equipment_model_fk).getFull_Description(context);
+					    display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + full_description + "</font></big>";
 					    }
 					    count = count + 1;
 					    current_building1 = Building_ID;
@@ -888,9 +888,9 @@ public class DBVehicleInspection
 						    if(current_floor1 != Floor_ID)
 						    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 					    	
-					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
-					    	String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
-					    	display_text = display_text + " <br><br><big><font color='#00000'>" + description2 + "</font></big>";
+					    	int equipment_model_fk = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
+					    	String full_description = DBVehicle.getVehicle(context, equipment_barcode, equipment_model_fk).getFull_Description(context);
+					    	display_text = display_text + " <br><br><big><font color='#00000'>" + full_description + "</font></big>";
 					    }
 					    count = count + 1;
 					    current_building1 = Building_ID;
@@ -1045,10 +1045,10 @@ public class DBVehicleInspection
 						 if(current_floor1 != Floor_ID)
 						    display_text = display_text + " <br><br><br><big><big><font color='#F58720'>Floor " + floor_Name + "</big></big><font color='#F58720'></font>";
 					    	
-					    	int Model_FK2 = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
-							Model ItemModel = DBModel.getModel(context, Model_FK2);
-					    	String description2 = DBVehicle.getVehicle(context, equipment_barcode, Model_FK2).getFull_Description(context);
-					    	display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + description2 + "</font></big>";
+					    	int equipment_model_fk = vehicle_cursor.getInt(vehicle_cursor.getColumnIndexOrThrow("Model_FK"));
+							Model ItemModel = DBModel.getModel(context, equipment_model_fk);
+					    	String full_description = DBVehicle.getVehicle(context, equipment_barcode, equipment_model_fk).getFull_Description(context);
+					    	display_text = display_text + " <br><br><big><font color='#00000'>" + ItemModel.getName() + " - " + full_description + "</font></big>";
 					    }
 					    count = count + 1;
 					    current_building1 = Building_ID;
