@@ -21,11 +21,11 @@ public class DBVehicle1 {
 
 	/**
 	 * Builds the vehicle list for display. A location, make, model or project FK of 0 or less
-	 * turns that filter off. zero1 == 0 hides vehicles that have a not-in-use inspection. The
+	 * turns that filter off. show_not_in_use == 0 hides vehicles that have a not-in-use inspection. The
 	 * result is a header entry plus up to 100 vehicles, or an empty list when nothing matches.
 	 */
 	public static List<Vehicle1> getAllVehicle1sWithDefault(Context context, String general_filter, int territory_FK,
-			int building_FK, int floor_FK, int make_FK, int model_FK, int project_FK, int zero1, int period_index) {
+			int building_FK, int floor_FK, int make_FK, int model_FK, int project_FK, int show_not_in_use, int period_index) {
 		
 		// Maps the period index to hours: 0→1, 1→2, 2→3, 3→4, 4→8, 5→24 and up to 20→87600. For
 		// example, index 10 gives 168 hours, which is seven days. A negative index or one above 20
@@ -114,7 +114,7 @@ public class DBVehicle1 {
 			}//end if
       	
       	//Check if user wants to see ALL or those not "in use":
-	  	if (zero1 == 0) {
+	  	if (show_not_in_use == 0) {
 	
 			// Any vehicle that has a status 4 inspection is removed, no matter how old that
 			// inspection is. The time window is applied only later, to the check mark.
