@@ -518,16 +518,16 @@ public class DBVehicle {
 		DatabaseConnection oDatabaseConnection = DatabaseConnection.getInstance(i_context);
 		SQLiteDatabase db_vehicle = oDatabaseConnection.getReadableDatabase();
 		String cursor_query = "SELECT * FROM vehicle WHERE barcode = ? AND Model_FK = '" + String.valueOf(i_Model_FK) + "'";
-		Cursor category_cursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
-		if (category_cursor.moveToFirst()) {		
-			help_check_list = category_cursor.getString(category_cursor
+		Cursor vehicle_cursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
+		if (vehicle_cursor.moveToFirst()) {		
+			help_check_list = vehicle_cursor.getString(vehicle_cursor
 					.getColumnIndexOrThrow("help_check_list"));
 		}
 		if (help_check_list == null) {
 			help_check_list = "";
 		}
-		if (category_cursor != null) {
-			category_cursor.close();
+		if (vehicle_cursor != null) {
+			vehicle_cursor.close();
 		}
 		return help_check_list;
 	}
@@ -541,13 +541,13 @@ public class DBVehicle {
 		DatabaseConnection oDatabaseConnection = DatabaseConnection.getInstance(i_context);
 		SQLiteDatabase db_vehicle = oDatabaseConnection.getReadableDatabase();
 		String cursor_query = "SELECT help_launch FROM vehicle WHERE barcode = ? AND Model_FK = '" + String.valueOf(i_Model_FK) + "'";
-		Cursor category_cursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
-		if (category_cursor.moveToFirst()) {		
-			help_launch = category_cursor.getInt(category_cursor
+		Cursor vehicle_cursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
+		if (vehicle_cursor.moveToFirst()) {		
+			help_launch = vehicle_cursor.getInt(vehicle_cursor
 					.getColumnIndexOrThrow("help_launch"));
 		}
-		if (category_cursor != null) {
-			category_cursor.close();
+		if (vehicle_cursor != null) {
+			vehicle_cursor.close();
 		}
 		return help_launch;
 	}
@@ -558,16 +558,16 @@ public class DBVehicle {
 		DatabaseConnection oDatabaseConnection = DatabaseConnection.getInstance(i_context);
 		SQLiteDatabase db_vehicle = oDatabaseConnection.getReadableDatabase();
 		String cursor_query = "SELECT help_notes FROM vehicle WHERE barcode = ? AND Model_FK = '" + String.valueOf(i_Model_FK) + "'";
-		Cursor category_cursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
-		if (category_cursor.moveToFirst()) {		
-			help_notes = category_cursor.getString(category_cursor
+		Cursor vehicle_cursor = db_vehicle.rawQuery(cursor_query, new String[] {String.valueOf(i_Barcode)});
+		if (vehicle_cursor.moveToFirst()) {		
+			help_notes = vehicle_cursor.getString(vehicle_cursor
 					.getColumnIndexOrThrow("help_notes"));
 		}
 		if (help_notes == null) {
 			help_notes = "";
 		}
-		if (category_cursor != null) {
-			category_cursor.close();
+		if (vehicle_cursor != null) {
+			vehicle_cursor.close();
 		}
 		return help_notes;
 	}
