@@ -105,13 +105,13 @@ public class DBUser{
         editor.commit();
     }
 
-    public static void crash_log_event(Context context,Thread paramThread, Throwable paramThrowable){
+    public static void crash_log_event(Context context,Thread thread, Throwable throwable){
 
         SharedPreferences set =  PreferenceManager.getDefaultSharedPreferences(context);
 
         SharedPreferences.Editor editor;
         int user_id=set.getInt("user_id",0);
-        int uses_gps=set.getInt("Disable_GPS",0);
+        int gps_disabled=set.getInt("Disable_GPS",0);
         String last_barcode=set.getString("last_barcode","");
         String cur_activity=set.getString("cur_activity","");
         String crash_log=set.getString("Crash_Log","");
@@ -139,13 +139,13 @@ public class DBUser{
 
             output_string = output_string + "<br>Battery = " + String.valueOf(batLevel);
 
-            output_string = output_string + "<br>GPS disabled = " + String.valueOf(uses_gps) +
+            output_string = output_string + "<br>GPS disabled = " + String.valueOf(gps_disabled) +
                     "<br>Activity = " + cur_activity;
 
             output_string = output_string + "<br>Last known state = " + crash_log;
 
-            if (paramThrowable!=null){
-                output_string = output_string + "<br>Uncaught_Exception = " + paramThrowable.getMessage();
+            if (throwable!=null){
+                output_string = output_string + "<br>Uncaught_Exception = " + throwable.getMessage();
             }
 
             // Store the crash report in the preferences
