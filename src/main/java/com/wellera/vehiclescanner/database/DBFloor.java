@@ -218,9 +218,9 @@ public class DBFloor {
             String date_created = cursor.getString(cursor.getColumnIndexOrThrow("Date_Created"));
             int b_fk = cursor.getInt(cursor.getColumnIndexOrThrow("Building_FK"));
             // This reads the row's ID column, which becomes the returned Floor's ID.
-            int building_b_fk = cursor.getInt(cursor.getColumnIndexOrThrow("ID"));
+            int floor_id = cursor.getInt(cursor.getColumnIndexOrThrow("ID"));
             int sort = cursor.getInt(cursor.getColumnIndexOrThrow("Sort"));
-            floor = new Floor(building_b_fk, date_modified, date_created, name, b_fk, sort);
+            floor = new Floor(floor_id, date_modified, date_created, name, b_fk, sort);
 
         }
 
