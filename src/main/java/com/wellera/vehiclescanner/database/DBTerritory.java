@@ -17,17 +17,17 @@ public class DBTerritory{
 
     private static String TABLE_NAME="Territories";
 
-    public static long createMake(Context context, Territory make){
+    public static long createMake(Context context, Territory territory){
 
         DBUser.crash_log_entry(context,"DBTerritory > createMake()");
 
         DatabaseConnection db_connection = DatabaseConnection.getInstance(context);
         SQLiteDatabase db=db_connection.getWritableDatabase();
         ContentValues newTerritory=new ContentValues();
-        newTerritory.put("ID", make.getID());
-        newTerritory.put("Date_Modified", make.getDate_Modified());
-        newTerritory.put("Date_Created", make.getDate_Created());
-        newTerritory.put("Name", make.getName());
+        newTerritory.put("ID", territory.getID());
+        newTerritory.put("Date_Modified", territory.getDate_Modified());
+        newTerritory.put("Date_Created", territory.getDate_Created());
+        newTerritory.put("Name", territory.getName());
         return db.insert(TABLE_NAME,null,newTerritory);
     }
 
