@@ -38,13 +38,13 @@ public class DBModel {
         Cursor cursor = db.rawQuery("SELECT Floor_FK FROM vehicle WHERE barcode != ? AND Dynamic_Values LIKE ? AND Dynamic_Values LIKE ?", new String[] {String.valueOf(barcode), "%" + field_value_B + "%" , "%" + field_value_A + "%"});
 
         // Only whether a row exists matters; the selected Floor_FK is never read.
-        boolean x =  cursor.moveToFirst();
+        boolean match_found =  cursor.moveToFirst();
 
         if (cursor != null) {
             cursor.close();
         }
 
-        if(!x){
+        if(!match_found){
             return 1;
         }else{
             return 0;
