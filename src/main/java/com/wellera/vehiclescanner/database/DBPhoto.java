@@ -98,13 +98,13 @@ public class DBPhoto {
         String query = "SELECT * FROM " + TABLE_NAME;
 
         Cursor cursor = db.rawQuery(query, null);
-        int x = 0;
+        int photos_left = 0;
         while (cursor.moveToNext()) {
 
             String path = cursor.getString(cursor.getColumnIndexOrThrow("path"));
             File file = new File(path);
             if(file.exists()){
-                x = 1;
+                photos_left = 1;
                 break;
             }else{
                 // Removes every row sharing this path while the cursor is still open on the table.
@@ -115,7 +115,7 @@ public class DBPhoto {
         if (cursor != null) {
             cursor.close();
         }
-        return x;
+        return photos_left;
     }
 
     /**
@@ -130,15 +130,15 @@ public class DBPhoto {
         String query = "SELECT * FROM " + TABLE_NAME + " WHERE vehicle_barcode = ?";
 
         Cursor cursor = db.rawQuery(query, new String[] {String.valueOf(barcode)});
-        int x = 0;
+        int count = 0;
         while (cursor.moveToNext()) {
-            x = x + 1;
+            count = count + 1;
         }
 
         if (cursor != null) {
             cursor.close();
         }
-        return x;
+        return count;
     }
 
 
