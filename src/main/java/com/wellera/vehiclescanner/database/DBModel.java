@@ -171,9 +171,8 @@ public class DBModel {
         if(insert_value == -1) {
             String whereClause = "ID = ?";
             String[] whereArgs = { String.valueOf(model.getID()) };
-            int update_value = db.update(TABLE_NAME, values, whereClause, whereArgs);
 
-            return update_value;
+            return db.update(TABLE_NAME, values, whereClause, whereArgs);
         }
 
         return insert_value;

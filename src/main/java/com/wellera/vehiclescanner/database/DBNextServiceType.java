@@ -93,9 +93,8 @@ public class DBNextServiceType {
         if(insert_value == -1) {
             String whereClause = "ID = ?";
             String[] whereArgs = { String.valueOf(nextServiceType.getID()) };
-            int update_value = db.update(TABLE_NAME, values, whereClause, whereArgs);
 
-            return update_value;
+            return db.update(TABLE_NAME, values, whereClause, whereArgs);
         }
 
         return insert_value;

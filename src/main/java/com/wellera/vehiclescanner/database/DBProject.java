@@ -42,8 +42,7 @@ public class DBProject {
             String whereClause = "ID = ?";
             String[] whereArgs = { String.valueOf(project.getID()) };
 
-            int update_value = db.update(TABLE_NAME, values, whereClause, whereArgs);
-            return update_value;
+            return db.update(TABLE_NAME, values, whereClause, whereArgs);
         }
         return insert_value;
     }
