@@ -51,9 +51,8 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 		
     	// Preference defaults are written here, so they are reset on a fresh install and also on
     	// every wipe in onUpgrade, which calls this method.
-    	Context mContext = this.context;
 		SharedPreferences prefs;
-		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		editor.putLong("last_Equipment_FK", 0);
@@ -78,9 +77,8 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 	// the database version
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-    	Context mContext = this.context; 
 		SharedPreferences prefs;
-		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 			//Upgrading from 28 only adds the photo date column; any other upgrade wipes and recreates the DB
