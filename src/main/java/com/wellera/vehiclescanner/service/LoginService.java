@@ -125,18 +125,18 @@ public class LoginService extends AsyncTask<String, String, Integer[]> {
 				// could be just a string, not int
 			}
 			modified_password = original_password + 27;
-			String str = Integer.toString(modified_password);
+			String modified_text = Integer.toString(modified_password);
 			String updated_password = "";
-			for (int i = 0; i < str.length(); i++){
-				char c = str.charAt(i);
-				int i1 = (int)c * 3;
-				i1 = i1 + 5;
-				int i2 = (int)c * 2;
-				i2 = i2 + 49;
+			for (int i = 0; i < modified_text.length(); i++){
+				char c = modified_text.charAt(i);
+				int first_code = (int)c * 3;
+				first_code = first_code + 5;
+				int second_code = (int)c * 2;
+				second_code = second_code + 49;
 				if (!updated_password.equals("")) {
 					updated_password = updated_password + "-";
 				}
-				updated_password = updated_password + i1 + "-" + i2;
+				updated_password = updated_password + first_code + "-" + second_code;
 			}
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
