@@ -48,7 +48,7 @@ public class SpinAdapter<T> extends ArrayAdapter<T> {
 	  @Override
 	    public View getDropDownView(int position, View convertView, ViewGroup parent) {
 	       View mySpinner = getCustomView(position, convertView, parent);
-	       TextView main_text = (TextView) mySpinner .findViewById(R.id.spinner_textView);
+	       TextView main_text = mySpinner .findViewById(R.id.spinner_textView);
 	        
 	        main_text.setPadding(20, 30, 20, 30);
 	        main_text.setTextSize(24);
@@ -69,7 +69,7 @@ public class SpinAdapter<T> extends ArrayAdapter<T> {
 
 	        View mySpinner = inflater.inflate(R.layout.spinner_item, parent,
 	                false);
-	        TextView main_text = (TextView) mySpinner.findViewById(R.id.spinner_textView);
+	        TextView main_text = mySpinner.findViewById(R.id.spinner_textView);
 	        main_text.setText(values.get(position).toString());
 
 	        return mySpinner;

@@ -129,9 +129,9 @@ public class LoginService extends AsyncTask<String, String, Integer[]> {
 			String updated_password = "";
 			for (int i = 0; i < modified_text.length(); i++){
 				char c = modified_text.charAt(i);
-				int first_code = (int)c * 3;
+				int first_code = c * 3;
 				first_code = first_code + 5;
-				int second_code = (int)c * 2;
+				int second_code = c * 2;
 				second_code = second_code + 49;
 				if (!updated_password.equals("")) {
 					updated_password = updated_password + "-";
