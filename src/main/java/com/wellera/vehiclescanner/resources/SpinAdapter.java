@@ -58,9 +58,7 @@ public class SpinAdapter<T> extends ArrayAdapter<T> {
 
 	    @Override
 	    public View getView(int position, View convertView, ViewGroup parent) {
-	        View mySpinner = getCustomView(position, convertView, parent);
-
-	        return mySpinner;
+	        return getCustomView(position, convertView, parent);
 	    }
 
 	    public View getCustomView(final int position, View convertView, ViewGroup parent)

@@ -73,8 +73,7 @@ public class FlirTimer extends AsyncTask<String, Void, String> {
 		}
 
 		// Notify whether a new photo appeared or the wait timed out
-		Intent intent = new Intent("flir_file_found");
-		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent("flir_file_found"));
 		
 		return null;
 		

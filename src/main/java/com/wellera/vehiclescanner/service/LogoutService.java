@@ -88,8 +88,7 @@ public class LogoutService extends AsyncTask<String, String, Integer[]> {
 			}
 		}
 		// This is reached whether or not the logout request succeeded.
-		Intent intent = new Intent("shutdown");
-		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent("shutdown"));
 	}
 
 }

@@ -285,8 +285,7 @@ public class SyncService extends AsyncTask<String, Void, String> {
                     //create dialog to alert user	                        
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setTitle(context.getString(R.string.no_internet));
-    				String first =  context.getString(R.string.connect_to_internet);
-    				alert.setMessage(first);      				
+    				alert.setMessage(context.getString(R.string.connect_to_internet));      				
                     alert.create();
                     alert.show();
 		    	}
