@@ -39,28 +39,28 @@ public class FlirTimer extends AsyncTask<String, Void, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... temp) {
+	protected String doInBackground(String... params) {
 
 		DBUser.crash_log_entry(this.context, "FlirTimer > doInBackground()");
 
 		int timeout = 0;
-		int iterator = 0;
+		int jpg_count = 0;
 		SystemClock.sleep(3000);
 		while (timeout < 60) {
 
 			timeout++;
 			
 			File[] file_list = storageDir.listFiles();
-			iterator = 0;
+			jpg_count = 0;
 			if (file_list != null) {
 		        for (File file : file_list) {
 		            if (file.getName().endsWith( ".jpg" )) {
-		            	iterator++;
+		            	jpg_count++;
 		            }
 		        }
 			}
 			
-			if (initial_count < iterator) {
+			if (initial_count < jpg_count) {
 
 				timeout = 99999;
 

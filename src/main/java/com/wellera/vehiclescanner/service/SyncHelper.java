@@ -27,9 +27,9 @@ public class SyncHelper{
     /*
      * Execute the SyncService class
      */
-    public void syncDatabase(int launch_browser_after, String database_archive, Double last_lat, Double last_long) {
+    public void syncDatabase(int launch_browser_after, String barcode, Double last_lat, Double last_long) {
         // A new task is built per call because an AsyncTask instance can be executed only once.
-        new SyncService(context, launch_browser_after, database_archive, last_lat, last_long).execute();
+        new SyncService(context, launch_browser_after, barcode, last_lat, last_long).execute();
     }
 
     /*

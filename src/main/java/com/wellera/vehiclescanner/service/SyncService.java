@@ -169,9 +169,9 @@ public class SyncService extends AsyncTask<String, Void, String> {
 				
 				// insert Equipment_MFGs
 				for(int i = 0; i < Equipment_MFGs_json.length(); i++){
-					JSONObject Equipment_MFGs_json2 = Equipment_MFGs_json.getJSONObject(i);
+					JSONObject Equipment_MFG_json = Equipment_MFGs_json.getJSONObject(i);
 					EquipmentMFG Equipment_MFG=  new EquipmentMFG();
-					if (!Equipment_MFG.readJSON(Equipment_MFGs_json2)) continue;
+					if (!Equipment_MFG.readJSON(Equipment_MFG_json)) continue;
 					DBEquipmentMFGs.createEquipment_MFG2(context, Equipment_MFG);
 				}
 
@@ -194,14 +194,14 @@ public class SyncService extends AsyncTask<String, Void, String> {
         // The raw response is always replaced by these four keys, so onPostExecute can read each
         // of them. After a parse failure they hold the defaults: empty strings and success false,
         // unless success was already read.
-        JSONObject jObject2 = new JSONObject();
+        JSONObject jResult = new JSONObject();
 		try {
-			jObject2.put("news", news);
-			jObject2.put("message", message);
-			jObject2.put("success", success); 
-			jObject2.put("Login_Session", Login_Session); 
+			jResult.put("news", news);
+			jResult.put("message", message);
+			jResult.put("success", success); 
+			jResult.put("Login_Session", Login_Session); 
 	
-			results = jObject2.toString();
+			results = jResult.toString();
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -230,12 +230,12 @@ public class SyncService extends AsyncTask<String, Void, String> {
         
         try {
         	// get values from result
-			JSONObject jObject3 = new JSONObject(result);
+			JSONObject jResult = new JSONObject(result);
 				
-			boolean success = jObject3.getBoolean("success");
-			String message = jObject3.getString("message");
-			String news = jObject3.getString("news");
-			String Login_Session = jObject3.getString("Login_Session");
+			boolean success = jResult.getBoolean("success");
+			String message = jResult.getString("message");
+			String news = jResult.getString("news");
+			String Login_Session = jResult.getString("Login_Session");
 
 			// show news from server
 			if (news.length() > 1) {
