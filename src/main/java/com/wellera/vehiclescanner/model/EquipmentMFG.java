@@ -59,25 +59,25 @@ public class EquipmentMFG {
      * leaves that key out.
      */
     public JSONObject writeJSON(){
-        JSONObject jsonMake = new JSONObject();
+        JSONObject jsonMFG = new JSONObject();
         try {
-            jsonMake.put("Name", this.getName());
-            jsonMake.put("Equipment_Group_FK", this.getEquipment_Group_FK());
+            jsonMFG.put("Name", this.getName());
+            jsonMFG.put("Equipment_Group_FK", this.getEquipment_Group_FK());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonMake;
+        return jsonMFG;
     }
 
     /**
      * Each element is written in list order. An empty list gives "[]".
      */
-    static public String writeJSON(List<EquipmentMFG> equipMFGGroups){
-        JSONArray equipMFGGroupsJSON = new JSONArray();
-        for (EquipmentMFG basic: equipMFGGroups) {
-            equipMFGGroupsJSON.put(basic.writeJSON());
+    static public String writeJSON(List<EquipmentMFG> equipMFGs){
+        JSONArray equipMFGsJSON = new JSONArray();
+        for (EquipmentMFG equipMFG: equipMFGs) {
+            equipMFGsJSON.put(equipMFG.writeJSON());
         }
-        return equipMFGGroupsJSON.toString();
+        return equipMFGsJSON.toString();
     }
 
     /**

@@ -110,9 +110,9 @@ public class Photo {
     /**
      * Each photo is decoded, scaled and compressed in turn. An empty list gives "[]".
      */
-    static public String writeJSON(List<Photo> makes){
+    static public String writeJSON(List<Photo> photos){
         JSONArray jsonPhotoArray = new JSONArray();
-        for (Photo photo: makes) {
+        for (Photo photo: photos) {
             jsonPhotoArray.put(photo.writeJSON());
         }
         return jsonPhotoArray.toString();
