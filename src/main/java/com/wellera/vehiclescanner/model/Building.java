@@ -97,10 +97,10 @@ public class Building {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof Building)) return false;
-        Building model = (Building)anObject;
-        if((getID() == model.getID())
-            && (getName().equals(model.getName()))
-            && (getTerritory_FK() == model.getTerritory_FK())){
+        Building other = (Building)anObject;
+        if((getID() == other.getID())
+            && (getName().equals(other.getName()))
+            && (getTerritory_FK() == other.getTerritory_FK())){
             return true;
         }
         return false;

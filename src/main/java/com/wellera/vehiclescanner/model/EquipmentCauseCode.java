@@ -85,11 +85,11 @@ public class EquipmentCauseCode {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof EquipmentCauseCode)) return false;
-        EquipmentCauseCode model = (EquipmentCauseCode)anObject;
-        if((getID() == model.getID())
-           && (getName().equals(model.getName()))
-           && (getEquipment_Group_FK() == model.getEquipment_Group_FK())
-           && (getSort() == model.getSort())){
+        EquipmentCauseCode other = (EquipmentCauseCode)anObject;
+        if((getID() == other.getID())
+           && (getName().equals(other.getName()))
+           && (getEquipment_Group_FK() == other.getEquipment_Group_FK())
+           && (getSort() == other.getSort())){
             return true;
         }
         return false;

@@ -96,11 +96,11 @@ public class Floor {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof Floor)) return false;
-        Floor model = (Floor)anObject;
-        if((getID() == model.getID())
-            && (getName().equals(model.getName()))
-            && (getBuilding_FK() == model.getBuilding_FK())
-            && (getSort() == model.getSort())){
+        Floor other = (Floor)anObject;
+        if((getID() == other.getID())
+            && (getName().equals(other.getName()))
+            && (getBuilding_FK() == other.getBuilding_FK())
+            && (getSort() == other.getSort())){
             return true;
         }
         return false;

@@ -83,9 +83,9 @@ public class Make {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof Make)) return false;
-        Make model = (Make)anObject;
+        Make other = (Make)anObject;
         // Name must be non-null, because getName().equals is called on it.
-        if((getID() == model.getID()) && (getName().equals(model.getName())) && (getSort() == model.getSort())){
+        if((getID() == other.getID()) && (getName().equals(other.getName())) && (getSort() == other.getSort())){
             return true;
         }
         return false;

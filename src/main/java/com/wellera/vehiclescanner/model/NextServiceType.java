@@ -94,10 +94,10 @@ public class NextServiceType {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof NextServiceType)) return false;
-        NextServiceType model = (NextServiceType)anObject;
-        if((getID() == model.getID())
-            && (getName().equals(model.getName()))
-            && (getModel_FK() == model.getModel_FK())){
+        NextServiceType other = (NextServiceType)anObject;
+        if((getID() == other.getID())
+            && (getName().equals(other.getName()))
+            && (getModel_FK() == other.getModel_FK())){
             return true;
         }
         return false;

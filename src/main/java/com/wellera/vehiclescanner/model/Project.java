@@ -81,9 +81,9 @@ public class Project {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof Project)) return false;
-        Project model = (Project)anObject;
+        Project other = (Project)anObject;
         // Name must be non-null, because getName().equals is called on it.
-        if((getID() == model.getID()) && (getName().equals(model.getName())) && (getSort() == model.getSort())){
+        if((getID() == other.getID()) && (getName().equals(other.getName())) && (getSort() == other.getSort())){
             return true;
         }
         return false;

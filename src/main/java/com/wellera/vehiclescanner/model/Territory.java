@@ -81,8 +81,8 @@ public class Territory {
         if(anObject == null)  return false;
         if(anObject == this) return true;
         if(!(anObject instanceof Territory)) return false;
-        Territory model = (Territory)anObject;
-        if((getID() == model.getID()) && (getName().equals(model.getName()))){
+        Territory other = (Territory)anObject;
+        if((getID() == other.getID()) && (getName().equals(other.getName()))){
             return true;
         }
         return false;
