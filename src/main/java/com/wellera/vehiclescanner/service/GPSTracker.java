@@ -56,7 +56,7 @@ public class GPSTracker extends Service implements LocationListener {
 
                 this.canGetLocation = true;
 
-				locationManager.requestSingleUpdate("gps", this, null);
+				locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this, null);
 
                 if (locationManager != null) {
                     location = locationManager
