@@ -17,9 +17,9 @@ public class DBTerritory{
 
     private static String TABLE_NAME="Territories";
 
-    public static long createMake(Context context, Territory territory){
+    public static long createTerritory(Context context, Territory territory){
 
-        DBUser.crash_log_entry(context,"DBTerritory > createMake()");
+        DBUser.crash_log_entry(context,"DBTerritory > createTerritory()");
 
         DatabaseConnection db_connection = DatabaseConnection.getInstance(context);
         SQLiteDatabase db=db_connection.getWritableDatabase();

@@ -48,7 +48,7 @@ public class ScanJobsTest {
         app = TestSupport.freshApp();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        DBTerritory.createMake(app, new Territory(1, null, null, "North"));
+        DBTerritory.createTerritory(app, new Territory(1, null, null, "North"));
         DBBuilding.createBuildings(app, new Building(2, null, null, "Main", 1));
         DBFloor.createFloors(app, new Floor(3, null, null, "Ground", 2, 1));
         DBMake.updateOrInsert(app, new Make(4, null, null, "Pumps", 1));

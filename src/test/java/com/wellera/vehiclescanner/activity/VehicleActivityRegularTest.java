@@ -51,7 +51,7 @@ public class VehicleActivityRegularTest {
     public void logInAndStoreLocations() throws Exception {
         TestSupport.freshApp();
         TestSupport.logIn(app, 7, 2);
-        DBTerritory.createMake(app, new Territory(1, null, null, "North"));
+        DBTerritory.createTerritory(app, new Territory(1, null, null, "North"));
         DBBuilding.createBuildings(app, new Building(2, null, null, "Main", 1));
         DBFloor.createFloors(app, new Floor(3, null, null, "Ground", 2, 1));
         DBMake.updateOrInsert(app, new Make(4, null, null, "Pumps", 1));

@@ -59,7 +59,7 @@ public class VehicleBatchFormTest {
     public void relocateFromTheMenuMovesEveryTappedTagToTheChosenFloor() {
         ScanInputActivity main = Robolectric.buildActivity(ScanInputActivity.class).setup().get();
         // the locations arrive after the main screen opened, so it starts no sync of its own
-        DBTerritory.createMake(app, new Territory(1, "", "", "North site"));
+        DBTerritory.createTerritory(app, new Territory(1, "", "", "North site"));
         DBBuilding.createBuildings(app, new Building(2, "", "", "Main block", 1));
         DBFloor.createFloors(app, new Floor(3, "", "", "Ground", 2, 0));
         addVehicle(11, "4821937");

@@ -74,7 +74,7 @@ public class VehicleReplaceScanTest {
     @Test
     public void newTagTakesOverTheEquipmentAndATagInUseIsRefused() {
         DBModel.updateOrInsert(app, new Model(3, "", "", "Extinguisher", 1, 0, 0, 0, "", "", 0, 0, 0, 0, 0, 0, 0));
-        DBTerritory.createMake(app, new Territory(1, "", "", "North site"));
+        DBTerritory.createTerritory(app, new Territory(1, "", "", "North site"));
         DBBuilding.createBuildings(app, new Building(2, "", "", "Main block", 1));
         DBFloor.createFloors(app, new Floor(3, "", "", "Ground", 2, 0));
         // the floor the tech last worked on, which the form restores
