@@ -187,9 +187,9 @@ private static String TABLE_NAME = "Buildings";
 	/**
 	 * Upserts each entry one by one. Rows missing from entries stay in the table.
 	 */
-	public static void syncTerritory(Context context, List<Building> entries)
+	public static void syncBuildings(Context context, List<Building> entries)
 	{
-		DBUser.crash_log_entry(context,"DBBuilding > syncTerritory()");
+		DBUser.crash_log_entry(context,"DBBuilding > syncBuildings()");
 		
 		for(Building building : entries)
 		{
