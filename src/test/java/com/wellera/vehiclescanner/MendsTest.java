@@ -98,7 +98,7 @@ public class MendsTest {
     @Test
     public void mfgListAfterTwoSyncsHoldsEachMfgOnce() throws Exception {
         startServer();
-        DBEquipmentMFGs.createEquipment_MFG1(app, "Acme", 1);
+        DBEquipmentMFGs.getOrCreateEquipment_MFG(app, "Acme", 1);
         ScanInputActivity main = Robolectric.buildActivity(ScanInputActivity.class).setup().get();
         main.findViewById(R.id.btnSync).performClick();
         idle();

@@ -540,7 +540,7 @@ public class VehicleActivityRegular extends Activity implements View.OnClickList
         EquipmentMFG selected_mfg = (EquipmentMFG) sMFG.getSelectedItem();
         if (selected_mfg.getID() == -1) {
             mfg = etNewMFG.getText().toString().trim();
-            DBEquipmentMFGs.createEquipment_MFG1(this, mfg, make_selected);
+            DBEquipmentMFGs.getOrCreateEquipment_MFG(this, mfg, make_selected);
         } else if (selected_mfg.getID() > 0) {
             mfg = selected_mfg.getName();
         }

@@ -26,12 +26,11 @@ public class DBEquipmentMFGs {
      *
      * @param context       The Application Context. Needed to initialize the SQLiteOpenHelper or called by:
                                 context = getApplicationContext();
-     * @param n_Name        This is the name of the manufacturer
+     * @param name          This is the name of the manufacturer
      * @param equipment_group_fk        This is the equipment group fk of the manufacturer
      */
 
-    public static long createEquipment_MFG1(Context context, String n_Name, int equipment_group_fk) {
-        String name = n_Name;
+    public static long getOrCreateEquipment_MFG(Context context, String name, int equipment_group_fk) {
         long result_id = 0;
         // An empty name skips both the lookup and the insert, so the method returns 0.
         if (!name.equals(null) && !name.equals("") && !name.isEmpty() ) {
@@ -68,7 +67,7 @@ public class DBEquipmentMFGs {
      * @param equipment_mfg     This is an object of the EquipmentMFG Model
      */
 
-    public static long createEquipment_MFG2(Context context, EquipmentMFG equipment_mfg) {
+    public static long createEquipment_MFG(Context context, EquipmentMFG equipment_mfg) {
         SQLiteDatabase db = DatabaseConnection.getInstance(context).getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("Equipment_Group_FK", equipment_mfg.getEquipment_Group_FK());
@@ -130,7 +129,7 @@ public class DBEquipmentMFGs {
     public static List<EquipmentMFG> getPushableEquipmentMFGs(Context context){
         DBUser.crash_log_entry(context, "DBEquipmentMFG > getPushableEquipmentMFGs()");
         SQLiteDatabase db = DatabaseConnection.getInstance(context).getReadableDatabase();
-        // Only rows inserted through createEquipment_MFG1 have this flag set.
+        // Only rows inserted through getOrCreateEquipment_MFG have this flag set.
         String QUERY = "SELECT * FROM " + TABLE_NAME + " WHERE Not_Synced = 1";
 
         List<EquipmentMFG> equipment_mfgs = new ArrayList<>();

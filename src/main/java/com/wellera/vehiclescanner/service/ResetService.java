@@ -230,7 +230,7 @@ public class ResetService extends AsyncTask<String, Void, String> {
 				EquipmentMFG mEquipmentMFG = new EquipmentMFG();
 				if ( !mEquipmentMFG.readJSON( object ) ) continue;
 
-				DBEquipmentMFGs.createEquipment_MFG2( context, mEquipmentMFG );
+				DBEquipmentMFGs.createEquipment_MFG( context, mEquipmentMFG );
 			}
 
 				// equipment cause codes

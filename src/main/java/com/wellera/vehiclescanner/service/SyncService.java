@@ -172,7 +172,7 @@ public class SyncService extends AsyncTask<String, Void, String> {
 					JSONObject Equipment_MFG_json = Equipment_MFGs_json.getJSONObject(i);
 					EquipmentMFG Equipment_MFG=  new EquipmentMFG();
 					if (!Equipment_MFG.readJSON(Equipment_MFG_json)) continue;
-					DBEquipmentMFGs.createEquipment_MFG2(context, Equipment_MFG);
+					DBEquipmentMFGs.createEquipment_MFG(context, Equipment_MFG);
 				}
 
 				// update shared preferences
