@@ -61,6 +61,7 @@ import com.wellera.vehiclescanner.database.DBVehicleInspection;
 import com.wellera.vehiclescanner.database.DatabaseConnection;
 import com.wellera.vehiclescanner.model.Vehicle;
 import com.wellera.vehiclescanner.model.Vehicle1;
+import com.wellera.vehiclescanner.resources.Contents;
 import com.wellera.vehiclescanner.service.GPSTracker;
 import com.wellera.vehiclescanner.service.LogoutService;
 import com.wellera.vehiclescanner.service.SyncHelper;
@@ -870,7 +871,7 @@ public class ScanInputActivity extends Activity implements PopupMenu.OnMenuItemC
 
             try{
                 String localPath = context.getExternalFilesDir(null).toString();
-                File file = new File(localPath, "temp123.apk");
+                File file = new File(localPath, Contents.update_file);
                 if (file.exists()) {
                     FileProvider.getUriForFile(ScanInputActivity.this, "com.rapidevac.nfc.fileprovider", file);
                 }

@@ -82,7 +82,7 @@ public class DatabaseConnection extends SQLiteOpenHelper {
 		SharedPreferences.Editor editor = prefs.edit();
 		
 			//Upgrading from 28 only adds the photo date column; any other upgrade wipes and recreates the DB
-if ( oldVersion == 28 && newVersion > oldVersion )
+if ( oldVersion == LAST_PUBLIC_VERSION && newVersion > oldVersion )
 {
 			// Only a version 28 database keeps its data. The added column must match Date_Taken in
 			// Photos_TABLE_CREATE so upgraded and freshly created Photos tables have the same
