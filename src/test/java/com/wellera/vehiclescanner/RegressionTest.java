@@ -56,8 +56,9 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+/** Faults once seen in the jobs, each checked where the user meets it. */
 @RunWith(RobolectricTestRunner.class)
-public class MendsTest {
+public class RegressionTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SQLiteDatabase db;
